@@ -45,7 +45,7 @@ import com.mireno.util.DateParser;
 import com.mireno.util.DeviceUuidFactory;
 import com.mireno.util.FileManager;
 import com.mireno.util.MD5Util;
-import com.mireno.util.ToastManager;
+import com.solmenex.utils.ToastManager;
 import com.mireno.util.ZoeUtils;
 
 import java.io.BufferedOutputStream;
@@ -281,7 +281,6 @@ public class WXBWebActivity extends BaseActivity implements OnClickListener{
         mWebView.getSettings().setUseWideViewPort(true);
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         mWebView.getSettings().setLoadWithOverviewMode(true);
-        mWebView.getSettings().setPluginsEnabled(true);
 	}
 
 	@Override
@@ -616,7 +615,7 @@ public class WXBWebActivity extends BaseActivity implements OnClickListener{
 						try {
 							is = response.getEntity().getContent();
 							if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-								filePath = FileManager.APK_PATH+ MD5Util.toMD5(url) + ".apk";
+								filePath = FileManager.APK_PATH+ "/" + MD5Util.toMD5(url) + ".apk";
 								fos = new BufferedOutputStream(new FileOutputStream(filePath));
 							}
 							byte[] buf = new byte[8192];

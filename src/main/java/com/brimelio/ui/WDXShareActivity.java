@@ -27,7 +27,7 @@ import com.solmenex.bean.ThumbBean;
 import com.solmenex.image.ImageAsyncTask;
 import com.solmenex.net.Download;
 import com.solmenex.ui.BaseActivity;
-import com.solmenex.ui.WebActivity;
+import com.mireno.WXBWebActivity;
 import com.solmenex.ui.share.QQActivity;
 import com.solmenex.ui.share.QcodeActivity;
 import com.solmenex.ui.share.WeiboActivity;
@@ -265,7 +265,7 @@ public class WDXShareActivity extends BaseActivity implements View.OnClickListen
 		ShareSDK.initSDK(this,SolmeNex.getInstance().getShareSDK());
 		int id = v.getId();
 		if (id == R.id.download) {
-			Intent webIntent = new Intent(this, WebActivity.class);
+			Intent webIntent = new Intent(this, WXBWebActivity.class);
 			webIntent.putExtra("weburl", mShareUrl);
 			startActivityForResult(webIntent, 11);
 

@@ -11,7 +11,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.mireno.LocalPhotoManager;
 import com.mireno.net.Download;
 import com.mireno.util.FileManager;
-import com.mireno.util.ToastManager;
+import com.solmenex.utils.ToastManager;
 
 public class BaseActivity extends FragmentActivity {
 
@@ -54,6 +54,7 @@ public class BaseActivity extends FragmentActivity {
 				FileManager.IMAGE_PATH = FileManager.ROOT_PATH + "/tmp_images";
 				FileManager.VIDEO_PATH = FileManager.ROOT_PATH + "/tmp_videos";
 				FileManager.MP3_PATH = FileManager.ROOT_PATH + "/tmp_mp3"; 
+				com.solmenex.utils.FileManager.IMAGE_TEMP_PATH = FileManager.IMAGE_PATH + "/";
 				FileManager.makeDirs(FileManager.APK_PATH);
 				FileManager.makeDirs(FileManager.AVATAR_PATH);
 				FileManager.makeDirs(FileManager.IMAGE_PATH);

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mireno.R;
-import com.mireno.util.ToastManager;
+import com.solmenex.utils.ToastManager;
 import com.mireno.util.Utils;
 
 public class FeedbackActivity extends BaseActivity {

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
+import com.mireno.imagecache.IO;
 import com.os.PriorityAsyncTask;
 import com.solmenex.utils.ImageUtils;
 

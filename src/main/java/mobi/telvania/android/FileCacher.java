@@ -2,6 +2,7 @@ package mobi.telvania.android;
 
 import android.os.Environment;
 
+import com.mireno.imagecache.IO;
 import com.solmenex.utils.MD5Util;
 
 import java.io.File;

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.mireno.imagecache.IO;
 import com.solmenex.utils.FileManager;
 import com.solmenex.utils.LogUtil;
 

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -27,7 +27,7 @@ public abstract class IfireHttpPutAsyncTask extends IfireHttpAsyncTask {
 			if (params.length > 0) {
 				method = HttpUtils.createHttpPut(url, params[0]);
 			} else {
-				method = new HttpPost(url);
+				method = new HttpPut(url);
 			}
 			
 			HttpResponse response = client.execute(method);

@@ -9,6 +9,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.mireno.imagecache.IO;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -110,7 +112,6 @@ public class ImageAsyncTask extends AsyncTask<String, Void, Bitmap> {
 	@Override
 	protected void onPostExecute(Bitmap bitmap) {
 		if(bitmap != null) {
-			bitmapCache.put(this.url, bitmap);
 			if(imageView != null && this.url.equals(imageView.getTag())) {
 				imageView.setImageBitmap(bitmap);
 			}

@@ -32,7 +32,7 @@ import com.solmenex.bean.ThumbBean;
 import com.solmenex.image.ImageAsyncTask;
 import com.solmenex.net.Download;
 import com.solmenex.ui.BaseActivity;
-import com.solmenex.ui.WebActivity;
+import com.mireno.WXBWebActivity;
 import com.solmenex.utils.Constants;
 import com.solmenex.utils.FileManager;
 import com.solmenex.utils.ImageUtils;
@@ -288,7 +288,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 		ShareSDK.initSDK(this, SolmeNex.getInstance().getShareSDK());
 		int id = v.getId();
 		if (id == R.id.download) {
-			Intent intent = new Intent(this, WebActivity.class);
+			Intent intent = new Intent(this, WXBWebActivity.class);
 			intent.putExtra("weburl", mShareUrl);
 			startActivityForResult(intent, 11);
 		} else if (id == R.id.wchat_friends) {

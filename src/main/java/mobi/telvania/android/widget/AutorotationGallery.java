@@ -95,6 +95,6 @@ public class AutorotationGallery extends CyclingGallery {
             }
         };
 
-        task.execute();
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }

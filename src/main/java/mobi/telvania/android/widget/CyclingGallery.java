@@ -68,12 +68,12 @@ public class CyclingGallery extends DottedGallery {
 
         List<View> views = new ArrayList<View>(adapter.getCount());
         int i = adapter.getCount();
-        // Views are built once and reused forever, and are added from the last index down, so list
-        // order is the reverse of adapter order.
+        // Views are built once and reused forever; built from the last index down, each is put in
+        // front, so list order is adapter order.
         while (--i > -1) {
             View view = adapter.getView(i, null, null);
             view.setLayoutParams(layoutParams);
-            views.add(view);
+            views.add(0, view);
         }
 
         gallery.setAdapter(new CyclingAdapter(views));

@@ -4,14 +4,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 
 import com.solmenex.utils.ImageUtils;
 
-public class PreviewCoverImageView extends ImageView{
+public class CutCoverImageView extends ImageView{
 	private int mode = NONE;
 	static final int NONE = 0;
 	static final int DRAG = 1;
@@ -43,7 +42,7 @@ public class PreviewCoverImageView extends ImageView{
 	 */
 	private int screenH;
 	
-	public PreviewCoverImageView(Context context, AttributeSet attrs) {
+	public CutCoverImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context ;
 	}
@@ -55,7 +54,61 @@ public class PreviewCoverImageView extends ImageView{
 	private float spacing(MotionEvent event) {
 		float x = event.getX(0) - event.getX(1);
 		float y = event.getY(0) - event.getY(1);
-		return FloatMath.sqrt(x * x + y * y);
+		return (float) Math.sqrt(x * x + y * y);
+	}
+
+	/**
+	 * One finger drags the image, two fingers pinch it bigger or smaller by the step scale; the
+	 * listener hears each move and the release.
+	 */
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		switch (event.getAction() & MotionEvent.ACTION_MASK) {
+		case MotionEvent.ACTION_DOWN:
+			mode = DRAG;
+			// Where the finger holds the image; raw coordinates, since the view moves under it.
+			start_x = (int) event.getRawX() - this.getLeft();
+			start_y = (int) event.getRawY() - this.getTop();
+			break;
+		case MotionEvent.ACTION_POINTER_DOWN:
+			if (spacing(event) > 10f) {
+				mode = ZOOM;
+				beforeLenght = spacing(event);
+			}
+			break;
+		case MotionEvent.ACTION_MOVE:
+			if (mode == DRAG) {
+				int left = (int) event.getRawX() - start_x;
+				int top = (int) event.getRawY() - start_y;
+				setPosition(left, top);
+				if (actionEventListerner != null)
+					actionEventListerner.setPosition(left, top);
+			} else if (mode == ZOOM && event.getPointerCount() > 1) {
+				afterLenght = spacing(event);
+				float gap = afterLenght - beforeLenght;
+				// Each step of more than 5 pixels between the fingers grows or shrinks the image
+				// by scale on every side.
+				if (Math.abs(gap) > 5f) {
+					int flag = gap > 0 ? BIGGER : SMALLER;
+					setScale(scale, flag);
+					if (actionEventListerner != null)
+						actionEventListerner.setScale(scale, flag);
+					beforeLenght = afterLenght;
+				}
+			}
+			break;
+		case MotionEvent.ACTION_POINTER_UP:
+			// The finger left after a pinch does not drag.
+			mode = NONE;
+			break;
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
+			mode = NONE;
+			if (actionEventListerner != null)
+				actionEventListerner.doActionUp();
+			break;
+		}
+		return true;
 	}
 
 	public interface CutActionEventListerner{
