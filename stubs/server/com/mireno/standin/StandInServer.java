@@ -64,6 +64,8 @@ public class StandInServer {
 	private final Object twin;
 	private final Random random = new Random();
 	private long counter;
+	/** While set, a stored file's answer stops after its first 64 KB (see holdFiles). */
+	private volatile boolean holdingFiles;
 	private final Map<String, byte[]> files = new HashMap<>();
 	private final Map<String, Map<String, Object>> devices = new HashMap<>();
 	private final List<Map<String, Object>> photos = new ArrayList<>();
@@ -149,6 +151,15 @@ public class StandInServer {
 		}
 	}
 
+	/** Holds stored files' answers after their first 64 KB until called with false, as a slow network would. */
+	public void holdFiles(boolean hold) {
+		if (twin != null) {
+			forward("holdFiles", new Class<?>[] { boolean.class }, hold);
+			return;
+		}
+		holdingFiles = hold;
+	}
+
 	private Object forward(String name, Class<?>[] types, Object... args) {
 		try {
 			return twin.getClass().getMethod(name, types).invoke(twin, args);
@@ -209,12 +220,16 @@ public class StandInServer {
 
 	private void exchange(HttpExchange ex) throws IOException {
 		Reply reply;
+		boolean stored = false;
 		try {
 			Request r = new Request(ex);
 			synchronized (this) {
 				reply = route(r);
 			}
-			if (reply == null) reply = file(r);
+			if (reply == null) {
+				reply = file(r);
+				stored = reply.status < 300;
+			}
 		} catch (IllegalArgumentException e) { // e.g. a query that is not JSON
 			reply = fail(String.valueOf(e.getMessage()));
 			reply = new Reply(400, reply.type, reply.body);
@@ -226,7 +241,19 @@ public class StandInServer {
 		ex.getResponseHeaders().putAll(reply.headers);
 		boolean body = reply.body.length > 0 && !ex.getRequestMethod().equals("HEAD");
 		ex.sendResponseHeaders(reply.status, body ? reply.body.length : -1);
-		if (body) ex.getResponseBody().write(reply.body);
+		if (body) {
+			int part = stored && holdingFiles ? Math.min(65536, reply.body.length) : reply.body.length;
+			ex.getResponseBody().write(reply.body, 0, part);
+			ex.getResponseBody().flush();
+			while (part < reply.body.length && holdingFiles) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
+			ex.getResponseBody().write(reply.body, part, reply.body.length - part);
+		}
 		ex.close();
 	}
 
