@@ -646,6 +646,7 @@ public class SolmeNex {
 				mTempObject.put("mobile", mWXBUploadInfo.getMobile());
 				mTempObject.put("title", mWXBUploadInfo.getTitle());
 				mTempObject.put("avatar", mWXBUploadInfo.getAvatar());
+				mTempObject.put("musicid", mWXBUploadInfo.getMusicId());
 				if (mWXBUploadInfo.getVideoModel() != null) {
 					mTempObject.put("modelid", mWXBUploadInfo.getVideoModel().getId());
 					mTempObject.put("modelname", mWXBUploadInfo.getVideoModel().getName());

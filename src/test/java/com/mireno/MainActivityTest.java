@@ -2,14 +2,12 @@ package com.mireno;
 
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.RadioButton;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.mireno.util.Constants;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +37,8 @@ public class MainActivityTest {
 		assertEquals(Constants.STORE_HOST, store.getIntent().getStringExtra("weburl"));
 		assertEquals("微相本定制", ((TextView) store.findViewById(R.id.top_title)).getText().toString());
 		assertEquals(View.GONE, store.findViewById(R.id.goback).getVisibility());
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
-		assertEquals(Constants.STORE_HOST, shadowOf((WebView) store.findViewById(R.id.shop_webview)).getLastLoadedUrl());
+		StoreJobs.waitFor("the page", () -> StoreJobs.lastLoaded(store) != null); // loaded from a thread after 200 ms
+		assertEquals(Constants.STORE_HOST, StoreJobs.lastLoaded(store));
 
 		((RadioButton) main.findViewById(R.id.tab_item_my)).setChecked(true);
 		shadowOf(getMainLooper()).idle();

@@ -160,6 +160,17 @@ public class StandInServer {
 		holdingFiles = hold;
 	}
 
+	/** The feedback received so far, oldest first (copies of the records). */
+	@SuppressWarnings("unchecked")
+	public List<Map<String, Object>> feedbackReceived() {
+		if (twin != null) return (List<Map<String, Object>>) forward("feedbackReceived", new Class<?>[0]);
+		synchronized (this) {
+			List<Map<String, Object>> copy = new ArrayList<>();
+			for (Map<String, Object> item : feedback) copy.add(new LinkedHashMap<>(item));
+			return copy;
+		}
+	}
+
 	private Object forward(String name, Class<?>[] types, Object... args) {
 		try {
 			return twin.getClass().getMethod(name, types).invoke(twin, args);

@@ -279,7 +279,8 @@ public class BuildWDXActivity extends BaseActivity
 					Intent intent = new Intent(BuildWDXActivity.this, WDXShareActivity.class);
 					startActivityForResult(intent, 5);
 					// finish right after startActivityForResult means this activity will not
-					// receive that result.
+					// receive that result; RESULT_OK closes the steps below it.
+					setResult(RESULT_OK);
 					finish();
 				}
 			}

@@ -169,6 +169,22 @@ public class WDXSelectPhotoActivity extends BaseActivity {
             mPhotoListView.setAdapter(mPhotoListAdapter);
             // The adapter is given the limit of 7 selectable photos.
             mPhotoListAdapter.setMaxCount(maxCount);
+            mPhotoListAdapter.setSelectPhotoListerner(new SelectPhotoListAdapter.SelectPhotoListerner() {
+
+                @Override
+                public void onSelectPhoto(boolean isSelect, int position) {
+                    if (isSelect) {
+                        mSelectedPhotoList.add(photoList.get(position));
+                    } else {
+                        mSelectedPhotoList.remove(photoList.get(position));
+                    }
+                    ((TextView) findViewById(R.id.tomake)).setText(String.format("(%d)确定", mSelectedPhotoList.size()));
+                }
+
+                @Override
+                public void onItemClick(int position) {
+                }
+            });
         } else {
             mPhotoListAdapter.notifyDataSetChanged();
         }
@@ -288,7 +304,7 @@ public class WDXSelectPhotoActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                if (mSelectedPhotoList.size() != 7) {
+                if (mSelectedPhotoList.size() >= 7) {
                     ToastManager.makeToast(WDXSelectPhotoActivity.this, "只能添加7张照片！");
                 } else {
                     startCature();
@@ -296,6 +312,16 @@ public class WDXSelectPhotoActivity extends BaseActivity {
             }
         });
         goback.setVisibility(View.VISIBLE);
+        findViewById(R.id.tomake).setOnClickListener(new OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                mThumbList.clear();
+                mThumbList.addAll(mSelectedPhotoList);
+                setResult(RESULT_OK);
+                finish();
+            }
+        });
         ImageView rightButton = (ImageView) findViewById(R.id.top_right_button);
         rightButton.setOnClickListener(new OnClickListener() {
 

@@ -264,6 +264,7 @@ public class WXBUploadInfo {
             mobile = object.optString("mobile");
             title = object.optString("title");
             avatar = object.optString("avatar");
+            musicId = object.optString("musicid", null);
             customerId = object.optString("customerid");
             albumId = object.optString("albumid");
             shareUrl = object.optString("shorturl");

@@ -87,7 +87,8 @@ public class VideoPlayCtr {
 				}
 				break;
 			case CACHE_VIDEO_END:
-				if(iserror){
+				// A video shorter than READY_BUFF never sent CACHE_VIDEO_READY: it plays once complete.
+				if(iserror || !isready){
 					videoView.setVideoPath(localUrl);
 					videoView.start();
 					iserror = false;

@@ -41,9 +41,9 @@ public final class QcodeActivity extends BaseActivity{
 
 		mCustomName = (TextView) findViewById(R.id.custom_name);
 
-		// The title, shop name and avatar fallback all come from SolmeNex's upload info, which
-		// must already be set when this page opens.
-		mCustomName.setText(SolmeNex.getInstance().getUploadInfo().getTitle());
+		// The title is the shared album's; the shop name and avatar fallback come from SolmeNex's
+		// upload info, which must already be set when this page opens.
+		mCustomName.setText(getIntent().getStringExtra("share_album_name"));
 
 		mPhotoStudio = (TextView) findViewById(R.id.photostudio);
 

@@ -337,6 +337,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 			if(!TextUtils.isEmpty(imagePath)) {
 				intent.putExtra("share_image_path", imagePath);
 			}
+			intent.putExtra("share_album_name", mTitle);
 			intent.putExtra("share_message", mShareMessage);
 			intent.putExtra("share_url", mShareUrl);
 			if(!TextUtils.isEmpty(mAvatarPath))

@@ -1,0 +1,262 @@
+package com.brimelio.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.solmenex.MakerJobs;
+import com.solmenex.R;
+import com.solmenex.SolmeNex;
+import com.solmenex.bean.VideoModel;
+import com.solmenex.net.Download;
+import com.solmenex.utils.FileManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+
+import static com.mireno.StoreJobs.waitFor;
+import static com.solmenex.MakerJobs.next;
+import static com.solmenex.MakerJobs.returnResult;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The video maker (微动像) from its launcher entry, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class VideoAlbumMakerTest {
+
+	private static final String MAKER = "com.brimelio.ui.VideoAlbumMaker";
+	private static final int[] TICK = { R.id.selected1, R.id.selected2, R.id.selected3, R.id.selected4 };
+
+	@Before
+	public void setUp() {
+		MakerJobs.newProcess();
+	}
+
+	@Test
+	public void aTemplateAndSevenPhotosMakeAVideoAlbumThatIsSharedAndListed() throws Exception {
+		MakerJobs.givePhotos(6);
+		Activity start = MakerJobs.openMaker(MAKER);
+		start.findViewById(R.id.bottom_layout).performClick();
+		VideoModelActivity models = next(start);
+		AdapterView<?> grid = (AdapterView<?>) models.findViewById(R.id.model_gridview);
+		waitFor("the templates and their covers", () -> grid.getChildCount() == 3
+				&& ((ImageView) grid.getChildAt(2).findViewById(R.id.cover)).getDrawable() instanceof BitmapDrawable);
+		VideoModel model = (VideoModel) grid.getItemAtPosition(1);
+		assertEquals("青春纪念", ((TextView) grid.getChildAt(1).findViewById(R.id.name)).getText().toString());
+		Bitmap cover = ((BitmapDrawable) ((ImageView) grid.getChildAt(1).findViewById(R.id.cover)).getDrawable()).getBitmap();
+		assertEquals(0xFF64B5F6, cover.getPixel(cover.getWidth() / 2, cover.getHeight() / 2));
+
+		// Play: the demo is downloaded into MP4_TEMP_PATH and played from there.
+		grid.getChildAt(1).findViewById(R.id.play).performClick();
+		ViewGroup cell = (ViewGroup) grid.getChildAt(1).findViewById(R.id.video_model_item_layout);
+		VideoView video = (VideoView) cell.getChildAt(0);
+		waitFor("the demo to play", () -> shadowOf(video).getVideoPath() != null && video.isPlaying());
+		File cached = new File(shadowOf(video).getVideoPath());
+		assertEquals(FileManager.MP4_TEMP_PATH, cached.getParent() + "/");
+		assertArrayEquals(bytes(model.getDemoPath()), Files.readAllBytes(cached.toPath()));
+		prepared(video);
+		assertEquals(View.GONE, cell.findViewById(R.id.progressbar).getVisibility());
+
+		models.findViewById(R.id.next_layout).performClick();
+		assertEquals("请选择模板！", ShadowToast.getTextOfLatestToast());
+		grid.getChildAt(1).findViewById(R.id.select).performClick();
+		models.findViewById(R.id.next_layout).performClick();
+		assertEquals(model.getId(), SolmeNex.getInstance().getUploadInfo().getVideoModel().getId());
+
+		// Photos: six ticked in the gallery and a seventh from the camera, then a cover.
+		WDXSortActivity sort = next(models);
+		WDXSelectPhotoActivity picker = openPicker(sort);
+		for (int i = 0; i < 6; i++) tick(picker, i);
+		picker.findViewById(R.id.goback).performClick();
+		Intent camera = shadowOf(picker).getNextStartedActivityForResult().intent;
+		MakerJobs.writePhoto(new File(path(picker, (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))), 0xFFFFEB3B);
+		shadowOf(picker).receiveResult(camera, Activity.RESULT_OK, null);
+		waitFor("the camera's photo", picker::isFinishing);
+		returnResult(picker, sort);
+		assertEquals(7, SolmeNex.getInstance().getUploadInfo().getPhotosPath().size());
+		AdapterView<?> photos = (AdapterView<?>) sort.findViewById(R.id.gridview);
+		idle();
+		photos.performItemClick(photos.getChildAt(2), 2, 2);
+		sort.findViewById(R.id.next_layout).performClick();
+
+		// Crop, name, mobile.
+		WDXCutAvatarActivity cut = next(sort);
+		ImageView preview = (ImageView) cut.findViewById(R.id.preview_imageview);
+		waitFor("the cover to crop", () -> preview.getDrawable() != null);
+		cut.findViewById(R.id.next_layout).performClick();
+		Bitmap crop = SolmeNex.getInstance().getAvatarBitmap();
+		assertTrue(new File(SolmeNex.getInstance().getUploadInfo().getAvatar()).length() > 0);
+		assertEquals(crop.getWidth(), crop.getHeight());
+		int colour = 3 * 0x3D5B79 + 0x204080, got = crop.getPixel(crop.getWidth() / 2, crop.getHeight() / 2);
+		for (int shift = 0; shift < 24; shift += 8) assertEquals(colour >> shift & 0xFF, got >> shift & 0xFF, 8);
+		SetWDXNameActivity name = next(cut);
+		((EditText) name.findViewById(R.id.name_edit)).setText("我们的夏天");
+		name.findViewById(R.id.next_layout).performClick();
+		WDXSetMobileActivity mobile = next(name);
+		((EditText) mobile.findViewById(R.id.phone_edit)).setText("13912345678");
+		mobile.findViewById(R.id.next_layout).performClick();
+
+		// Build on the stand-in.
+		BuildWDXActivity build = next(mobile);
+		waitFor("the build", () -> SolmeNex.getInstance().getState() == SolmeNex.STATE_SUCCESS);
+		assertEquals("下载我的微动像", ((TextView) build.findViewById(R.id.uploading_textview)).getText().toString());
+		JSONObject album = listed(SolmeNex.getInstance().getUploadInfo().getDeviceId()).getJSONObject(0);
+		assertEquals("我们的夏天", album.getString("name"));
+		assertTrue(album.getBoolean("video"));
+		assertEquals(model.getId(), album.getJSONObject("template").getString("_id"));
+		assertEquals("青春纪念", album.getJSONObject("template").getString("name"));
+		assertEquals(7, album.getJSONArray("photos").length());
+		assertFalse(album.getString("avatar").isEmpty());
+		assertEquals("13912345678", album.getJSONArray("mobile").getString(0));
+
+		// The share screen opens and every step below it closes.
+		build.findViewById(R.id.uploading_layout).performClick();
+		WDXShareActivity share = next(build);
+		assertEquals("我们的夏天", ((TextView) share.findViewById(R.id.name)).getText().toString());
+		Activity[] chain = { build, mobile, name, cut, sort, models, start };
+		for (int i = 1; i < chain.length; i++) returnResult(chain[i - 1], chain[i]);
+		assertTrue(start.isFinishing());
+		share.findViewById(R.id.bottom_layout).performClick();
+
+		// Opened again, the maker lists the album.
+		Activity again = MakerJobs.openMaker(MAKER);
+		AdapterView<?> albums = (AdapterView<?>) again.findViewById(R.id.valbum_gridview);
+		waitFor("the album list", () -> albums.getChildCount() == 1);
+		assertEquals("我们的夏天", ((TextView) albums.getChildAt(0).findViewById(R.id.name)).getText().toString());
+	}
+
+	@Test
+	public void onlySevenPhotosWithACoverGoOn() {
+		MakerJobs.givePhotos(8);
+		Activity start = MakerJobs.openMaker(MAKER);
+		start.findViewById(R.id.bottom_layout).performClick();
+		VideoModelActivity models = next(start);
+		AdapterView<?> grid = (AdapterView<?>) models.findViewById(R.id.model_gridview);
+		waitFor("the templates", () -> grid.getChildCount() == 3);
+		grid.getChildAt(0).findViewById(R.id.select).performClick();
+		models.findViewById(R.id.next_layout).performClick();
+		WDXSortActivity sort = next(models);
+
+		WDXSelectPhotoActivity picker = openPicker(sort);
+		for (int i = 0; i < 8; i++) tick(picker, i);
+		assertEquals("最多添加7张照片", ShadowToast.getTextOfLatestToast());
+		picker.findViewById(R.id.goback).performClick();
+		assertEquals("只能添加7张照片！", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(picker).getNextStartedActivity());
+		tick(picker, 0);
+		picker.findViewById(R.id.tomake).performClick();
+		returnResult(picker, sort);
+		sort.findViewById(R.id.next_layout).performClick();
+		assertEquals("请选择7找照片！", ShadowToast.getTextOfLatestToast());
+
+		sort.findViewById(R.id.select_photo_button).performClick();
+		picker = openPicker(sort);
+		tick(picker, 7);
+		picker.findViewById(R.id.tomake).performClick();
+		returnResult(picker, sort);
+		assertEquals(7, SolmeNex.getInstance().getUploadInfo().getPhotosPath().size());
+		sort.findViewById(R.id.select_photo_button).performClick();
+		assertEquals("只能添加7张照片", ShadowToast.getTextOfLatestToast());
+		sort.findViewById(R.id.next_layout).performClick();
+		assertEquals("您必须选择一张照片，这张照片将作为相册封面",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(shadowOf(sort).getNextStartedActivity());
+	}
+
+	@Test
+	public void anEmptyNameOrOneWithASensitiveWordIsRefused() {
+		SetWDXNameActivity name = Robolectric.buildActivity(SetWDXNameActivity.class).setup().get();
+		EditText edit = (EditText) name.findViewById(R.id.name_edit);
+		edit.setText("  ");
+		name.findViewById(R.id.next_layout).performClick();
+		assertEquals("请输入微相本名称", ShadowToast.getTextOfLatestToast());
+		edit.setText("周末赌博之夜");
+		name.findViewById(R.id.next_layout).performClick();
+		assertEquals("微相本名称不得包含敏感词\"赌博\"", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(name).getNextStartedActivity());
+	}
+
+	/** The sort screen opens the picker; the gallery is loaded. */
+	private static WDXSelectPhotoActivity openPicker(WDXSortActivity sort) {
+		WDXSelectPhotoActivity picker = next(sort);
+		TextView footer = (TextView) picker.findViewById(R.id.photo_count_textview);
+		waitFor("the gallery", () -> footer.getText().toString().startsWith("共"));
+		idle();
+		return picker;
+	}
+
+	private static void tick(WDXSelectPhotoActivity picker, int index) {
+		ViewGroup list = (ViewGroup) picker.findViewById(R.id.select_photo_listview);
+		list.getChildAt(index / 4).findViewById(TICK[index % 4]).performClick();
+	}
+
+	/** The VideoView's player has the file ready (the host's part). */
+	private static void prepared(VideoView video) throws Exception {
+		String path = shadowOf(video).getVideoPath();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		MediaPlayer player = new MediaPlayer();
+		player.setDataSource(path);
+		player.prepare();
+		shadowOf(video).getOnPreparedListener().onPrepared(player);
+		idle();
+		assertTrue(player.isPlaying());
+	}
+
+	private static String path(Activity activity, Uri uri) {
+		try (Cursor c = activity.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null)) {
+			c.moveToFirst();
+			return c.getString(0);
+		}
+	}
+
+	private static byte[] bytes(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** The stand-in's built video albums of this phone. */
+	private static JSONArray listed(String device) throws Exception {
+		HashMap<String, String> query = new HashMap<String, String>();
+		query.put("query", "{\"device\":\"" + device + "\",\"video\":true}");
+		return new JSONObject(Download.getResponseForGet("http://app.service.example/album", query)).getJSONArray("data");
+	}
+
+	private static void idle() {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+}

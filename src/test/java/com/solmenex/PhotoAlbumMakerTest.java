@@ -1,0 +1,219 @@
+package com.solmenex;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brimelio.ui.WDXSetMobileActivity;
+import com.solmenex.net.Download;
+import com.solmenex.ui.BuildVAlbumActivity;
+import com.solmenex.ui.SetMusicActivity;
+import com.solmenex.ui.share.ShareActivity;
+import com.solmenex.view.CutCoverImageView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+
+import static android.os.Looper.getMainLooper;
+import static com.mireno.StoreJobs.waitFor;
+import static com.solmenex.MakerJobs.next;
+import static com.solmenex.MakerJobs.returnResult;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The photo-album maker (微相本) from its launcher entry, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PhotoAlbumMakerTest {
+
+	private static final String MAKER = "com.solmenex.PhotoAlbumMaker";
+
+	@Before
+	public void setUp() {
+		MakerJobs.newProcess();
+	}
+
+	@Test
+	public void photosCoverNameMusicAndMobileMakeAnAlbumThatIsSharedAndListed() throws Exception {
+		MakerJobs.givePhotos(3);
+		Activity start = MakerJobs.openMaker(MAKER);
+		SortActivity sort = openSort(start);
+		SelectPhotosActivity select = next(sort);
+		ListView gallery = (ListView) select.findViewById(R.id.select_photo_listview);
+		waitFor("the gallery", () -> gallery.getChildCount() > 0);
+		gallery.getChildAt(0).findViewById(R.id.selected3).performClick();
+		gallery.getChildAt(0).findViewById(R.id.selected2).performClick();
+		select.findViewById(R.id.tomake).performClick();
+		returnResult(select, sort);
+		GridView grid = (GridView) sort.findViewById(R.id.gridview);
+		idle();
+		assertEquals(2, grid.getCount());
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		sort.findViewById(R.id.next_layout).performClick();
+
+		// The cover: dragged, the preview follows; next stores the crop as the avatar.
+		CutCoverActivity cut = next(sort);
+		ImageView preview = (ImageView) cut.findViewById(R.id.preview_imageview);
+		waitFor("the cover", () -> preview.getDrawable() != null);
+		Bitmap before = ((android.graphics.drawable.BitmapDrawable) preview.getDrawable()).getBitmap();
+		CutCoverImageView cover = (CutCoverImageView) cut.findViewById(R.id.cut_cover_imageview);
+		touch(cover, MotionEvent.ACTION_DOWN, 300, 500);
+		touch(cover, MotionEvent.ACTION_MOVE, 400, 500);
+		touch(cover, MotionEvent.ACTION_UP, 400, 500);
+		assertFalse(before == ((android.graphics.drawable.BitmapDrawable) preview.getDrawable()).getBitmap());
+		cut.findViewById(R.id.next_layout).performClick();
+		assertTrue(new java.io.File(SolmeNex.getInstance().getUploadInfo().getAvatar()).length() > 0);
+
+		SetWXBNameActivity name = next(cut);
+		((EditText) name.findViewById(R.id.name_edit)).setText("我的相册");
+		name.findViewById(R.id.next_layout).performClick();
+		SetMusicActivity music = next(name);
+		ListView tracks = (ListView) music.findViewById(R.id.music_list);
+		waitFor("the music", () -> tracks.getChildCount() == 3);
+		tracks.performItemClick(tracks.getChildAt(1), 1, 1);
+		music.findViewById(R.id.next_layout).performClick();
+		String track = SolmeNex.getInstance().getUploadInfo().getMusicId();
+		WDXSetMobileActivity mobile = next(music);
+		((EditText) mobile.findViewById(R.id.phone_edit)).setText("13912345678");
+		mobile.findViewById(R.id.next_layout).performClick();
+
+		BuildVAlbumActivity build = next(mobile);
+		waitFor("the build", build::isFinishing);
+		ShareActivity share = next(build);
+		assertEquals("我的相册", ((TextView) share.findViewById(R.id.name)).getText().toString());
+		JSONObject album = listed().getJSONObject(0);
+		assertEquals("我的相册", album.getString("name"));
+		assertEquals(2, album.getJSONArray("photos").length());
+		assertEquals(track, album.getString("music"));
+		assertEquals("13912345678", album.getJSONArray("mobile").getString(0));
+		assertFalse(album.getString("avatar").isEmpty());
+
+		Activity[] chain = { build, mobile, music, name, cut, sort, start };
+		for (int i = 1; i < chain.length; i++) returnResult(chain[i - 1], chain[i]);
+		assertTrue(start.isFinishing());
+		share.findViewById(R.id.bottom_layout).performClick();
+		Activity again = MakerJobs.openMaker(MAKER);
+		GridView albums = (GridView) again.findViewById(R.id.valbum_gridview);
+		waitFor("the album list", () -> albums.getChildCount() == 1);
+		assertEquals("我的相册", ((TextView) albums.getChildAt(0).findViewById(R.id.name)).getText().toString());
+	}
+
+	@Test
+	public void aBuildLeftHalfWayIsOfferedAgainAndCompletes() throws Exception {
+		MakerJobs.givePhotos(2);
+		SolmeNex maker = SolmeNex.getInstance();
+		Activity start = MakerJobs.openMaker(MAKER);
+		java.util.ArrayList<com.solmenex.bean.ThumbBean> photos = new java.util.ArrayList<com.solmenex.bean.ThumbBean>();
+		for (java.io.File file : new java.io.File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera").listFiles())
+			photos.add(new com.solmenex.bean.ThumbBean(0, file.getPath(), file.getPath()));
+		maker.setPhotosPath(photos);
+		maker.setAvatar(photos.get(0).getLarge_image_path());
+		maker.setTitle("旅行");
+		maker.setMobile("13700000000");
+		String track = new JSONObject(Download.getResponseForGet("http://app.photobook.example/v2/music", null))
+				.getJSONArray("data").getJSONObject(0).getString("_id");
+		maker.setMusicId(track);
+		BuildVAlbumActivity build = Robolectric.buildActivity(BuildVAlbumActivity.class).setup().get();
+		build.onBackPressed(); // at once: the build stops after its first call to the server
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the build to stop", () -> maker.getUploadInfo().getTitle() == null);
+		start.finish();
+
+		Activity again = MakerJobs.openMaker(MAKER);
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(again.getString(R.string.solmenex_valbum_continue_build_tips), shadowOf(offer).getMessage().toString());
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		BuildVAlbumActivity resumed = next(again);
+		waitFor("the build", resumed::isFinishing);
+		JSONArray albums = listed();
+		assertEquals(1, albums.length());
+		assertEquals("旅行", albums.getJSONObject(0).getString("name"));
+		assertEquals(2, albums.getJSONObject(0).getJSONArray("photos").length());
+		assertEquals(track, albums.getJSONObject(0).getString("music"));
+	}
+
+	@Test
+	public void noCoverABadNameAndABadMobileAreRefused() {
+		MakerJobs.givePhotos(2);
+		SortActivity sort = openSort(MakerJobs.openMaker(MAKER));
+		SelectPhotosActivity select = next(sort);
+		ListView gallery = (ListView) select.findViewById(R.id.select_photo_listview);
+		waitFor("the gallery", () -> gallery.getChildCount() > 0);
+		gallery.getChildAt(0).findViewById(R.id.selected1).performClick();
+		gallery.getChildAt(0).findViewById(R.id.selected2).performClick();
+		select.findViewById(R.id.tomake).performClick();
+		returnResult(select, sort);
+		GridView grid = (GridView) sort.findViewById(R.id.gridview);
+		sort.findViewById(R.id.next_layout).performClick();
+		assertEquals(sort.getString(R.string.solmenex_select_photo_for_avatar_tips),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(shadowOf(sort).getNextStartedActivity());
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		sort.findViewById(R.id.delete_photo_button).performClick();
+		idle();
+		assertEquals(1, grid.getCount());
+
+		SetWXBNameActivity name = Robolectric.buildActivity(SetWXBNameActivity.class).setup().get();
+		EditText edit = (EditText) name.findViewById(R.id.name_edit);
+		name.findViewById(R.id.next_layout).performClick();
+		assertEquals(name.getString(R.string.solmenex_input_valbum_name), ShadowToast.getTextOfLatestToast());
+		edit.setText("my album!");
+		name.findViewById(R.id.next_layout).performClick();
+		assertEquals(name.getString(R.string.solmenex_valbum_name_tips), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(name).getNextStartedActivity());
+
+		WDXSetMobileActivity mobile = Robolectric.buildActivity(WDXSetMobileActivity.class).setup().get();
+		((EditText) mobile.findViewById(R.id.phone_edit)).setText("1391234567");
+		mobile.findViewById(R.id.next_layout).performClick();
+		assertEquals(mobile.getString(R.string.solmenex_mobile_error), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(mobile).getNextStartedActivity());
+	}
+
+	/** "make" on the start screen: the sort step, which opens the picker at once. */
+	private static SortActivity openSort(Activity start) {
+		start.findViewById(R.id.bottom_layout).performClick();
+		return next(start);
+	}
+
+	/** The stand-in's photo albums of this phone that are built. */
+	private static JSONArray listed() throws Exception {
+		HashMap<String, String> query = new HashMap<String, String>();
+		query.put("query", "{\"device\":\"" + SolmeNex.getInstance().getUploadInfo().getDeviceId() + "\",\"video\":{\"$ne\":true}}");
+		return new JSONObject(Download.getResponseForGet("http://app.albumservice.example/album", query)).getJSONArray("data");
+	}
+
+	private static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		idle();
+	}
+
+	private static void idle() {
+		shadowOf(getMainLooper()).idle();
+	}
+}
