@@ -328,6 +328,7 @@ public class WDXShareActivity extends BaseActivity implements View.OnClickListen
 				qrcodeIntent.putExtra("share_image_path", qrcodeImagePath);
 			}
 
+			qrcodeIntent.putExtra("share_album_name", mTitle);
 			qrcodeIntent.putExtra("share_message", mShareMessage);
 			qrcodeIntent.putExtra("share_url", mShareUrl);
 

@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.brimelio.ui.WDXShareActivity;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
@@ -170,6 +171,20 @@ public class ShareActivityTest {
 		assertEquals(576, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
 		ImageView custom = (ImageView) qcode.findViewById(R.id.custom_avatar);
 		waitFor("the avatar", () -> custom.getDrawable() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void aListedVideoAlbumsScreenGivesItsQrCodeUnderItsNameAndSendsItsLink() throws Exception {
+		JSONObject album = MakerJobs.builtAlbum("宝宝周岁", true);
+		WDXShareActivity share = open(WDXShareActivity.class, listed(WDXShareActivity.class, album,
+				"http://app.albumservice.example/" + album.getString("avatar") + "/100"));
+		Intent intent = click(share, R.id.qrcode);
+		assertEquals(url(share), decode(intent.getStringExtra("share_image_path"), 0, 0, 0));
+		QcodeActivity qcode = Robolectric.buildActivity(QcodeActivity.class, intent).setup().get();
+		assertEquals("宝宝周岁", ((TextView) qcode.findViewById(R.id.custom_name)).getText().toString());
+		assertEquals(message + url(share), click(share, R.id.sms).getStringExtra("sms_body"));
+		Intent send = click(share, R.id.others).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(message + url(share), send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
