@@ -74,6 +74,7 @@ public class VideoAlbumMakerTest {
 		VideoModelActivity models = next(start);
 		AdapterView<?> grid = (AdapterView<?>) models.findViewById(R.id.model_gridview);
 		waitFor("the templates and their covers", () -> grid.getChildCount() == 3
+				&& ((ImageView) grid.getChildAt(1).findViewById(R.id.cover)).getDrawable() instanceof BitmapDrawable
 				&& ((ImageView) grid.getChildAt(2).findViewById(R.id.cover)).getDrawable() instanceof BitmapDrawable);
 		VideoModel model = (VideoModel) grid.getItemAtPosition(1);
 		assertEquals("青春纪念", ((TextView) grid.getChildAt(1).findViewById(R.id.name)).getText().toString());
