@@ -101,6 +101,19 @@ public final class MakerJobs {
 		}
 	}
 
+	/** The camera's part: a photo of one colour taken from picker's camera button (goback) into the row it inserted. */
+	public static void shoot(Activity picker, int color) {
+		picker.findViewById(com.solmenex.R.id.goback).performClick();
+		Intent camera = shadowOf(picker).getNextStartedActivityForResult().intent;
+		Uri row = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		try (Cursor c = picker.getContentResolver().query(row, new String[] { Media.DATA }, null, null, null)) {
+			c.moveToFirst();
+			writePhoto(new File(c.getString(0)), color);
+		}
+		shadowOf(picker).receiveResult(camera, Activity.RESULT_OK, null);
+		StoreJobs.waitFor("the camera's photo", picker::isFinishing);
+	}
+
 	/** The activity that from started last, built with its intent and set up. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T next(Activity from) {

@@ -67,11 +67,11 @@ public class PhotoAlbumMakerTest {
 		waitFor("the gallery", () -> gallery.getChildCount() > 0);
 		gallery.getChildAt(0).findViewById(R.id.selected3).performClick();
 		gallery.getChildAt(0).findViewById(R.id.selected2).performClick();
-		select.findViewById(R.id.tomake).performClick();
+		MakerJobs.shoot(select, 0xFFFFEB3B); // the camera adds its shot to the two ticked
 		returnResult(select, sort);
 		GridView grid = (GridView) sort.findViewById(R.id.gridview);
 		idle();
-		assertEquals(2, grid.getCount());
+		assertEquals(3, grid.getCount());
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		sort.findViewById(R.id.next_layout).performClick();
 
@@ -84,7 +84,12 @@ public class PhotoAlbumMakerTest {
 		touch(cover, MotionEvent.ACTION_DOWN, 300, 500);
 		touch(cover, MotionEvent.ACTION_MOVE, 400, 500);
 		touch(cover, MotionEvent.ACTION_UP, 400, 500);
-		assertFalse(before == ((android.graphics.drawable.BitmapDrawable) preview.getDrawable()).getBitmap());
+		Bitmap dragged = ((android.graphics.drawable.BitmapDrawable) preview.getDrawable()).getBitmap();
+		assertFalse(before == dragged);
+		int width = cover.getWidth();
+		pinch(cover, 100, 200); // two fingers spread: the image grows
+		assertTrue(cover.getWidth() > width);
+		assertFalse(dragged == ((android.graphics.drawable.BitmapDrawable) preview.getDrawable()).getBitmap());
 		cut.findViewById(R.id.next_layout).performClick();
 		assertTrue(new java.io.File(SolmeNex.getInstance().getUploadInfo().getAvatar()).length() > 0);
 
@@ -107,7 +112,7 @@ public class PhotoAlbumMakerTest {
 		assertEquals("我的相册", ((TextView) share.findViewById(R.id.name)).getText().toString());
 		JSONObject album = listed().getJSONObject(0);
 		assertEquals("我的相册", album.getString("name"));
-		assertEquals(2, album.getJSONArray("photos").length());
+		assertEquals(3, album.getJSONArray("photos").length());
 		assertEquals(track, album.getString("music"));
 		assertEquals("13912345678", album.getJSONArray("mobile").getString(0));
 		assertFalse(album.getString("avatar").isEmpty());
@@ -210,6 +215,25 @@ public class PhotoAlbumMakerTest {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
 		view.dispatchTouchEvent(event);
+		idle();
+	}
+
+	/** Two fingers put down span pixels apart, then moved to spread pixels apart, then lifted. */
+	private static void pinch(View view, float span, float spread) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] fingers = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		fingers[1].id = 1;
+		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		at[0].x = 100;
+		at[0].y = at[1].y = 300;
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | second, MotionEvent.ACTION_MOVE,
+				MotionEvent.ACTION_POINTER_UP | second, MotionEvent.ACTION_UP };
+		for (int action : actions) {
+			at[1].x = 100 + (action == MotionEvent.ACTION_MOVE ? spread : span);
+			int count = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP ? 1 : 2;
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, count, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
 		idle();
 	}
 

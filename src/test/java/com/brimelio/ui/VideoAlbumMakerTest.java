@@ -1,13 +1,9 @@
 package com.brimelio.ui;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -102,11 +98,7 @@ public class VideoAlbumMakerTest {
 		WDXSortActivity sort = next(models);
 		WDXSelectPhotoActivity picker = openPicker(sort);
 		for (int i = 0; i < 6; i++) tick(picker, i);
-		picker.findViewById(R.id.goback).performClick();
-		Intent camera = shadowOf(picker).getNextStartedActivityForResult().intent;
-		MakerJobs.writePhoto(new File(path(picker, (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))), 0xFFFFEB3B);
-		shadowOf(picker).receiveResult(camera, Activity.RESULT_OK, null);
-		waitFor("the camera's photo", picker::isFinishing);
+		MakerJobs.shoot(picker, 0xFFFFEB3B);
 		returnResult(picker, sort);
 		assertEquals(7, SolmeNex.getInstance().getUploadInfo().getPhotosPath().size());
 		AdapterView<?> photos = (AdapterView<?>) sort.findViewById(R.id.gridview);
@@ -235,13 +227,6 @@ public class VideoAlbumMakerTest {
 		shadowOf(video).getOnPreparedListener().onPrepared(player);
 		idle();
 		assertTrue(player.isPlaying());
-	}
-
-	private static String path(Activity activity, Uri uri) {
-		try (Cursor c = activity.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null)) {
-			c.moveToFirst();
-			return c.getString(0);
-		}
 	}
 
 	private static byte[] bytes(String url) throws Exception {
