@@ -27,9 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -159,6 +161,34 @@ public class PhotoAlbumMakerTest {
 		assertEquals("旅行", albums.getJSONObject(0).getString("name"));
 		assertEquals(2, albums.getJSONObject(0).getJSONArray("photos").length());
 		assertEquals(track, albums.getJSONObject(0).getString("music"));
+	}
+
+	@Test
+	public void onAMobileNetworkTheBuildAsksFirstAndAFailedBuildOffersARetry() {
+		MakerJobs.givePhotos(1);
+		MakerJobs.openMaker(MAKER);
+		android.net.ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+		shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+				android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
+		SolmeNex maker = SolmeNex.getInstance();
+		java.util.ArrayList<com.solmenex.bean.ThumbBean> photos = new java.util.ArrayList<com.solmenex.bean.ThumbBean>();
+		photos.add(new com.solmenex.bean.ThumbBean(0, "/nowhere.jpg", "/nowhere.jpg"));
+		maker.setPhotosPath(photos);
+		maker.setTitle("旅行");
+		maker.setAvatar("/nowhere.jpg");
+		maker.setMobile(""); // the server refuses a customer without one
+		BuildVAlbumActivity build = Robolectric.buildActivity(BuildVAlbumActivity.class).setup().get();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(build.getString(R.string.solmenex_dialog_3gtips), shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the failure", () -> ShadowAlertDialog.getLatestAlertDialog() != ask);
+		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(build.getString(R.string.solmenex_build_error_tips), shadowOf(failed).getMessage().toString());
+		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // retry: asks again on this network
+		idle();
+		assertEquals(build.getString(R.string.solmenex_dialog_3gtips),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(build.isFinishing());
 	}
 
 	@Test
