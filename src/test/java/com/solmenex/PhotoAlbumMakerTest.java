@@ -211,6 +211,11 @@ public class PhotoAlbumMakerTest {
 		sort.findViewById(R.id.delete_photo_button).performClick();
 		idle();
 		assertEquals(1, grid.getCount());
+		java.util.ArrayList<com.solmenex.bean.ThumbBean> chosen = SolmeNex.getInstance().getUploadInfo().getPhotosPath();
+		while (chosen.size() < 40) chosen.add(new com.solmenex.bean.ThumbBean(0, "/p" + chosen.size(), "/p" + chosen.size()));
+		sort.findViewById(R.id.select_photo_button).performClick();
+		assertEquals(sort.getString(R.string.solmenex_max_40_photos), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(sort).getNextStartedActivity());
 
 		SetWXBNameActivity name = Robolectric.buildActivity(SetWXBNameActivity.class).setup().get();
 		EditText edit = (EditText) name.findViewById(R.id.name_edit);
