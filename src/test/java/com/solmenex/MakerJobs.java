@@ -168,7 +168,8 @@ public final class MakerJobs {
 				Media.DATA, Media.DATE_ADDED, Media.ORIENTATION, Media.MIME_TYPE, Media.WIDTH, Media.HEIGHT };
 		private final List<Map<String, Object>> images = new ArrayList<Map<String, Object>>();
 
-		File row(String prefix) {
+		/** A row for a new image in DCIM/Camera, the newest; the caller writes its file. */
+		public File row(String prefix) {
 			int id = images.size() + 1;
 			File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
 			File file = new File(dir, prefix + id + ".jpg");

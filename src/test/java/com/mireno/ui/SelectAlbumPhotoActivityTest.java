@@ -1,14 +1,6 @@
 package com.mireno.ui;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore.Images.Media;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -21,6 +13,8 @@ import com.mireno.WXBWebActivity;
 import com.mireno.net.Download;
 import com.mireno.util.Constants;
 import com.mireno.util.MD5Util;
+import com.solmenex.MakerJobs;
+import com.solmenex.MakerJobs.MediaStoreStandIn;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,12 +27,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -58,6 +48,7 @@ public class SelectAlbumPhotoActivityTest {
 	private static final int[] TICK = { R.id.selected1, R.id.selected2, R.id.selected3, R.id.selected4 };
 
 	private MediaStoreStandIn media;
+	private final Random random = new Random();
 	private IntentForResult request;
 
 	@Before
@@ -68,7 +59,7 @@ public class SelectAlbumPhotoActivityTest {
 
 	@Test
 	public void aTappedPhotoTheServerDoesNotKnowIsUploadedAndItsPathGoesToThePage() throws Exception {
-		File photo = media.add("Camera", "IMG_0001.jpg");
+		File photo = photo();
 		assertEquals(0, serverPhotos(photo).length());
 		WXBWebActivity page = openPage(Constants.STORE_HOST).get();
 		SelectAlbumPhotoActivity picker = openPicker(page, "valbum://photo", SelectAlbumPhotoActivity.SAPTypeSingle);
@@ -82,7 +73,7 @@ public class SelectAlbumPhotoActivityTest {
 
 	@Test
 	public void aPhotoTheServerKnowsIsNotUploadedAgain() throws Exception {
-		File photo = media.add("Camera", "IMG_0002.jpg");
+		File photo = photo();
 		Map<String, String> fields = new HashMap<String, String>();
 		fields.put("length", Long.toString(photo.length()));
 		fields.put("md5", MD5Util.toFileMD5(photo.getPath()));
@@ -97,8 +88,8 @@ public class SelectAlbumPhotoActivityTest {
 
 	@Test
 	public void theTicksAndThePreviewsTickDecideWhichPhotosGoToThePage() throws Exception {
-		File older = media.add("Camera", "IMG_0003.jpg");
-		File newer = media.add("Camera", "IMG_0004.jpg");
+		File older = photo();
+		File newer = photo();
 		WXBWebActivity page = openPage(Constants.STORE_HOST).get();
 		SelectAlbumPhotoActivity picker = openPicker(page, "valbum://photos", SelectAlbumPhotoActivity.SAPTypeMultiple);
 		cell(picker, 0, TICK).performClick();
@@ -161,71 +152,10 @@ public class SelectAlbumPhotoActivityTest {
 		shadowOf(getMainLooper()).idle();
 	}
 
-	/**
-	 * The host's MediaStore (Robolectric has none): image rows, newest first, over JPEG files that the
-	 * test writes to external storage, each of its own colour.
-	 */
-	public static class MediaStoreStandIn extends ContentProvider {
-		private final List<Map<String, Object>> images = new ArrayList<Map<String, Object>>();
-		private final Random random = new Random();
-
-		File add(String bucket, String name) throws IOException {
-			File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/" + bucket);
-			dir.mkdirs();
-			File file = new File(dir, name);
-			Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-			bitmap.eraseColor(0xFF000000 | random.nextInt(0x1000000));
-			try (FileOutputStream out = new FileOutputStream(file)) {
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			}
-			Map<String, Object> image = new HashMap<String, Object>();
-			image.put(Media._ID, images.size() + 1);
-			image.put(Media.BUCKET_ID, dir.getPath().hashCode());
-			image.put(Media.BUCKET_DISPLAY_NAME, bucket);
-			image.put(Media.DISPLAY_NAME, name);
-			image.put(Media.DATA, file.getPath());
-			image.put(Media.DATE_ADDED, 1700000000 + images.size());
-			image.put(Media.ORIENTATION, 0);
-			images.add(0, image);
-			return file;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			for (Map<String, Object> image : images) {
-				Object[] row = new Object[projection.length];
-				for (int i = 0; i < row.length; i++) {
-					row[i] = image.get(projection[i]);
-				}
-				cursor.addRow(row);
-			}
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			throw new UnsupportedOperationException();
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			throw new UnsupportedOperationException();
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			throw new UnsupportedOperationException();
-		}
+	/** A JPEG of a colour of its own (so of an md5 that the stand-in has not seen) in the MediaStore, the newest. */
+	private File photo() {
+		File file = media.row("IMG_");
+		MakerJobs.writePhoto(file, 0xFF000000 | random.nextInt(0x1000000));
+		return file;
 	}
 }

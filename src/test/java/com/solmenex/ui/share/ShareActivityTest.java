@@ -79,6 +79,12 @@ public class ShareActivityTest {
 		return share;
 	}
 
+	/** An album built on the stand-in for this phone, shared from its cell in the maker's list. */
+	public static <T extends Activity> T openListed(Class<T> type, String name, boolean video) throws Exception {
+		JSONObject album = MakerJobs.builtAlbum(name, video);
+		return open(type, listed(type, album, "http://app.albumservice.example/" + album.getString("avatar") + "/100"));
+	}
+
 	public static String url(Activity share) {
 		return String.valueOf((Object) getField(share, "mShareUrl"));
 	}
@@ -175,9 +181,7 @@ public class ShareActivityTest {
 
 	@Test
 	public void aListedVideoAlbumsScreenGivesItsQrCodeUnderItsNameAndSendsItsLink() throws Exception {
-		JSONObject album = MakerJobs.builtAlbum("宝宝周岁", true);
-		WDXShareActivity share = open(WDXShareActivity.class, listed(WDXShareActivity.class, album,
-				"http://app.albumservice.example/" + album.getString("avatar") + "/100"));
+		WDXShareActivity share = openListed(WDXShareActivity.class, "宝宝周岁", true);
 		Intent intent = click(share, R.id.qrcode);
 		assertEquals(url(share), decode(intent.getStringExtra("share_image_path"), 0, 0, 0));
 		QcodeActivity qcode = Robolectric.buildActivity(QcodeActivity.class, intent).setup().get();
@@ -219,9 +223,7 @@ public class ShareActivityTest {
 
 	@Test
 	public void facebookPostsAListedAlbumsQrCode() throws Exception {
-		JSONObject album = MakerJobs.builtAlbum(TITLE, false);
-		ShareActivity share = open(ShareActivity.class, listed(ShareActivity.class, album,
-				"http://app.albumservice.example/" + album.getString("avatar") + "/100"));
+		ShareActivity share = openListed(ShareActivity.class, TITLE, false);
 		Intent intent = click(share, R.id.facebook);
 		assertEquals(url(share), decode(intent.getStringExtra("share_image_path"), 0, 0, 0));
 
@@ -250,9 +252,7 @@ public class ShareActivityTest {
 
 	@Test
 	public void smsOpensTheComposerWithMessageAndLink() throws Exception {
-		JSONObject album = MakerJobs.builtAlbum(TITLE, false);
-		ShareActivity share = open(ShareActivity.class, listed(ShareActivity.class, album,
-				"http://app.albumservice.example/" + album.getString("avatar") + "/100"));
+		ShareActivity share = openListed(ShareActivity.class, TITLE, false);
 		Intent sms = click(share, R.id.sms);
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:", sms.getDataString());
@@ -261,9 +261,7 @@ public class ShareActivityTest {
 
 	@Test
 	public void wechatAsksForThePluginThenHandsItMessageLinkAndThumb() throws Exception {
-		JSONObject album = MakerJobs.builtAlbum(TITLE, false);
-		ShareActivity share = open(ShareActivity.class, listed(ShareActivity.class, album,
-				"http://app.albumservice.example/" + album.getString("avatar") + "/100"));
+		ShareActivity share = openListed(ShareActivity.class, TITLE, false);
 		assertNull(click(share, R.id.weixin));
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("插件"));
 
@@ -293,9 +291,7 @@ public class ShareActivityTest {
 
 	@Test
 	public void othersOffersTheAppsThatSendText() throws Exception {
-		JSONObject album = MakerJobs.builtAlbum(TITLE, false);
-		ShareActivity share = open(ShareActivity.class, listed(ShareActivity.class, album,
-				"http://app.albumservice.example/" + album.getString("avatar") + "/100"));
+		ShareActivity share = openListed(ShareActivity.class, TITLE, false);
 		Intent chooser = click(share, R.id.others);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -306,9 +302,7 @@ public class ShareActivityTest {
 
 	@Test
 	public void downloadOpensTheAlbumsPage() throws Exception {
-		JSONObject album = MakerJobs.builtAlbum(TITLE, false);
-		ShareActivity share = open(ShareActivity.class, listed(ShareActivity.class, album,
-				"http://app.albumservice.example/" + album.getString("avatar") + "/100"));
+		ShareActivity share = openListed(ShareActivity.class, TITLE, false);
 		Intent page = click(share, R.id.download);
 		assertEquals(WXBWebActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals(url(share), page.getStringExtra("weburl"));
