@@ -5,17 +5,12 @@ import android.content.Context;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.SSLParameters;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -29,11 +24,10 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.client.utils.URLEncodedUtils;
-import org.apache.http.conn.HttpInetSocketAddress;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.scheme.SchemeLayeredSocketFactory;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -75,53 +69,13 @@ public class Download {
 			HttpConnectionParams.setSoTimeout(params, SO_TIMEOUT);
 			SchemeRegistry schemes = new SchemeRegistry();
 			schemes.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
-			schemes.register(new Scheme("https", 443, new TlsSocketFactory()));
+			schemes.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 			PoolingClientConnectionManager cm = new PoolingClientConnectionManager(schemes);
 			cm.setMaxTotal(20);
 			cm.setDefaultMaxPerRoute(10);
 			sClient = new DefaultHttpClient(cm, params);
 		}
 		return sClient;
-	}
-
-	/**
-	 * TLS from the JVM's default SSL context, checking the server's name. httpclient's own
-	 * org.apache.http.conn.ssl.SSLSocketFactory can't be used: the platform has an older class of that
-	 * name, which is the one loaded.
-	 */
-	private static final class TlsSocketFactory implements SchemeLayeredSocketFactory {
-
-		public Socket createSocket(HttpParams params) {
-			return new Socket();
-		}
-
-		public Socket connectSocket(Socket socket, InetSocketAddress remote, InetSocketAddress local,
-				HttpParams params) throws IOException {
-			Socket plain = socket != null ? socket : new Socket();
-			if (local != null) {
-				plain.bind(local);
-			}
-			plain.connect(remote, HttpConnectionParams.getConnectionTimeout(params));
-			plain.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
-			String host = remote instanceof HttpInetSocketAddress
-					? ((HttpInetSocketAddress) remote).getHttpHost().getHostName() : remote.getHostName();
-			return createLayeredSocket(plain, host, remote.getPort(), params);
-		}
-
-		public Socket createLayeredSocket(Socket socket, String host, int port, HttpParams params)
-				throws IOException {
-			SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
-					.createSocket(socket, host, port, true);
-			SSLParameters check = ssl.getSSLParameters();
-			check.setEndpointIdentificationAlgorithm("HTTPS");
-			ssl.setSSLParameters(check);
-			ssl.startHandshake();
-			return ssl;
-		}
-
-		public boolean isSecure(Socket socket) {
-			return true;
-		}
 	}
 
 	private static synchronized CookieStore getCookieStore() {
