@@ -285,6 +285,7 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 		mToolbarlayout.setVisibility(View.GONE);
 		mViewPagerTopLayout.setVisibility(View.VISIBLE);
 		mPhotoPositionTextView.setText("选择照片");
+		mSelectedImage.setTag(photo);
 		if (mSelectedPhotoList.contains(photo)) {
 			mSelectedImage.setImageResource(R.drawable.icon_right_red);
 		} else {

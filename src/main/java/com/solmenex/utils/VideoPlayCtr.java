@@ -119,6 +119,7 @@ public class VideoPlayCtr {
 			remoteUrl = url;
 			localUrl = FileManager.MP4_TEMP_PATH + MD5Util.toMD5(remoteUrl) + ".mp4";
 			cacheFile = new File(localUrl);
+			isready = false;
 		}
 	}
 	

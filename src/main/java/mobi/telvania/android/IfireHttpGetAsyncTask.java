@@ -36,6 +36,7 @@ public abstract class IfireHttpGetAsyncTask extends IfireHttpAsyncTask {
 			// A non-200 status becomes a JSON object with success false and the status code, so
 			// callers never see null for it.
 			default:
+				EntityUtils.consume(response.getEntity()); // gives the connection back to the pool
 				JSONObject json = new JSONObject();
 				json.put("success", false);
 				json.put("code", response.getStatusLine().getStatusCode());

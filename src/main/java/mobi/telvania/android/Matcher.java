@@ -12,9 +12,9 @@ public final class Matcher {
 	private static final Pattern MOBILE = Pattern.compile("^1\\d{10}$");
 
 	/**
-	 * The class also admits '|', and the '*' accepts the empty string.
+	 * Digits and '-' only; the '*' accepts the empty string.
 	 */
-	private static final Pattern PHONE = Pattern.compile("^[\\d|-]*$");
+	private static final Pattern PHONE = Pattern.compile("^[\\d-]*$");
 
 	/**
 	 * Exactly six digits, such as 100000.

@@ -12,12 +12,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.mireno.standin.StandInServer;
 import com.solmenex.MakerJobs;
 import com.solmenex.R;
 import com.solmenex.SolmeNex;
 import com.solmenex.bean.VideoModel;
 import com.solmenex.net.Download;
 import com.solmenex.utils.FileManager;
+import com.solmenex.utils.MD5Util;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -150,6 +152,23 @@ public class VideoAlbumMakerTest {
 		AdapterView<?> albums = (AdapterView<?>) again.findViewById(R.id.valbum_gridview);
 		waitFor("the album list", () -> albums.getChildCount() == 1);
 		assertEquals("我们的夏天", ((TextView) albums.getChildAt(0).findViewById(R.id.name)).getText().toString());
+	}
+
+	@Test
+	public void demosLongerThanTheReadyMarkPlayOneAfterAnother() throws Exception {
+		Activity start = MakerJobs.openMaker(MAKER);
+		start.findViewById(R.id.bottom_layout).performClick();
+		VideoModelActivity models = next(start);
+		AdapterView<?> grid = (AdapterView<?>) models.findViewById(R.id.model_gridview);
+		waitFor("the templates", () -> grid.getChildCount() == 3);
+		for (int i : new int[] { 0, 2 }) {
+			String demo = ((VideoModel) grid.getItemAtPosition(i)).getDemoPath();
+			StandInServer.start().putFile(new URL(demo).getPath(), new byte[2100 * 1000]);
+			grid.getChildAt(i).findViewById(R.id.play).performClick();
+			VideoView video = (VideoView) ((ViewGroup) grid.getChildAt(i).findViewById(R.id.video_model_item_layout)).getChildAt(0);
+			String cached = FileManager.MP4_TEMP_PATH + MD5Util.toMD5(demo) + ".mp4";
+			waitFor("demo " + i + " to play", () -> cached.equals(shadowOf(video).getVideoPath()) && video.isPlaying());
+		}
 	}
 
 	@Test

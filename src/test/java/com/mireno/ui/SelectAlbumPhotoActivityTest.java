@@ -110,6 +110,20 @@ public class SelectAlbumPhotoActivityTest {
 		assertEquals("javascript:getAppPhotos('[{\"path\":\"" + stored.getString("path") + "\",\"width\":640,\"height\":480}]')", js);
 	}
 
+	@Test
+	public void aPhotoTickedInTheLargeViewGoesToThePage() throws Exception {
+		File photo = photo();
+		WXBWebActivity page = openPage(Constants.STORE_HOST).get();
+		SelectAlbumPhotoActivity picker = openPicker(page, "valbum://photos", SelectAlbumPhotoActivity.SAPTypeMultiple);
+		cell(picker, 0, IMG).performClick(); // the large view opens at the pager's current item
+		picker.findViewById(R.id.selected).performClick();
+		picker.onBackPressed();
+		picker.findViewById(R.id.tomake).performClick();
+		String js = backToPage(page, picker);
+		assertEquals("javascript:getAppPhotos('[{\"path\":\"" + serverPhotos(photo).getJSONObject(0).getString("path")
+				+ "\",\"width\":640,\"height\":480}]')", js);
+	}
+
 	/** The page asks for photos; the picker opens on the folders, and the test opens the first. */
 	private SelectAlbumPhotoActivity openPicker(WXBWebActivity page, String link, int type) {
 		waitFor("the MediaStore scan", () -> !LocalPhotoManager.getInstance().getFolders().isEmpty());

@@ -31,6 +31,7 @@ public class MatcherXmlTest {
 		assertFalse(Matcher.isMobile("1380000000"));
 		assertTrue(Matcher.isPhone("010-12345678"));
 		assertFalse(Matcher.isPhone("010 12345678"));
+		assertFalse(Matcher.isPhone("0755|8888"));
 		assertTrue(Matcher.isPostCode("100000"));
 		assertFalse(Matcher.isPostCode("10000a"));
 		assertTrue(Matcher.isPostCode(" ", true));

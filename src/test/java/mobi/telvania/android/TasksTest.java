@@ -24,6 +24,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -64,12 +65,17 @@ public class TasksTest {
 	}
 
 	@Test
-	public void getAnswersANon200AsFailureWithItsCode() throws Exception {
-		IfireHttpGetAsyncTask task = new IfireHttpGetAsyncTask(app, server.url("/missing")) {};
-		task.execute();
-		JSONObject json = finish(task);
-		assertEquals(false, json.getBoolean("success"));
-		assertEquals(404, json.getInt("code"));
+	public void getAnswersANon200AsFailureWithItsCodeAndFreesTheConnection() throws Exception {
+		for (int i = 0; i < 2; i++) { // the pool holds two connections a host
+			IfireHttpGetAsyncTask task = new IfireHttpGetAsyncTask(app, server.url("/missing")) {};
+			task.execute();
+			JSONObject json = finish(task);
+			assertEquals(false, json.getBoolean("success"));
+			assertEquals(404, json.getInt("code"));
+		}
+		IfireHttpGetAsyncTask next = new IfireHttpGetAsyncTask(app, server.url("/echo")) {};
+		next.execute();
+		assertTrue(next.get(10, TimeUnit.SECONDS).getBoolean("success")); // not after the pool's 60 s
 	}
 
 	@Test

@@ -88,8 +88,8 @@ public class DottedGallery extends FrameLayout implements Adaptable {
     public void setAdapter(BaseAdapter adapter) {
         gallery.setAdapter(adapter);
 
-        // One dot is added per item, but existing dots are never removed, so setting a new adapter
-        // appends to the old ones.
+        // One dot per item of this adapter; the old adapter's dots go.
+        radioGroup.removeAllViews();
         int i = adapter.getCount();
         while (--i > -1) {
             RadioButton radioButton = new RadioButton(getContext());

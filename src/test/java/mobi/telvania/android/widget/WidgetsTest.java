@@ -67,6 +67,9 @@ public class WidgetsTest {
 		waitFor(1000, () -> dotChecked(gallery, 2) && gallery.gallery.getSelectedView() != null);
 		assertEquals(3, gallery.radioGroup.getChildCount());
 		assertEquals("秋", text(gallery.gallery.getSelectedView()));
+		gallery.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new String[] {"冬", "春"}));
+		waitFor(1000, () -> dotChecked(gallery, 0));
+		assertEquals(2, gallery.radioGroup.getChildCount());
 	}
 
 	@Test
