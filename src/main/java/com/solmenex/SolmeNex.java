@@ -367,7 +367,7 @@ public class SolmeNex {
 		private String createCustomer() throws JSONException {
 			// 尝试通过手机号查找Customer
 			String result = Download.getResponseForGet(
-					String.format("http://app.photobook.example/v1/mobile/%s", mWXBUploadInfo.getMobile()), null);
+					String.format("https://app.photobook.example/v1/mobile/%s", mWXBUploadInfo.getMobile()), null);
 			if (!TextUtils.isEmpty(result)) {
 				try {
 					JSONObject object = new JSONObject(result);
@@ -393,9 +393,9 @@ public class SolmeNex {
 					String.format("{\"_id\":\"%s\",\"name\":\"%s\"}", mWXBUploadInfo.getShopId(), mWXBUploadInfo.getShopName()));
 			File file = new File(mWXBUploadInfo.getAvatar());
 			if (file.exists()) {
-				result = Download.getResponseForPostFile("http://app.photobook.example/customer", datas, file);
+				result = Download.getResponseForPostFile("https://app.photobook.example/customer", datas, file);
 			} else {
-				result = Download.getResponseForPost("http://app.photobook.example/customer", datas);
+				result = Download.getResponseForPost("https://app.photobook.example/customer", datas);
 			}
 			if (!TextUtils.isEmpty(result)) {
 				JSONObject object = new JSONObject(result);
@@ -417,7 +417,7 @@ public class SolmeNex {
 			}
 			
 			if (photosPath != null && !photosPath.isEmpty()) {
-				String url = String.format("%scustomer/%s/album/%s/photo", "http://app.photobook.example/", customerId, albumId);
+				String url = String.format("%scustomer/%s/album/%s/photo", "https://app.photobook.example/", customerId, albumId);
 				for (int i = count; i < photosPath.size(); i++) {
 					String path = photosPath.get(i).getLarge_image_path();
 					File file = new File(path);
@@ -459,7 +459,7 @@ public class SolmeNex {
 		}
 		
 		private String createAlbum(String customerId) throws JSONException {
-			String url = String.format("%scustomer/%s/album", "http://app.photobook.example/", customerId);
+			String url = String.format("%scustomer/%s/album", "https://app.photobook.example/", customerId);
 			HashMap<String, String> datas = new HashMap<String, String>();
 			datas.put("name", mWXBUploadInfo.getTitle());
 			datas.put("shop",

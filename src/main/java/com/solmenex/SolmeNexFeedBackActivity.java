@@ -102,7 +102,7 @@ public class SolmeNexFeedBackActivity extends BaseActivity implements View.OnCli
 	 * @param mail
 	 */
 	public void submitFeedBack(String content, String phone, String mail) {
-		String url = "http://app.albumservice.example/feedback/";
+		String url = "https://app.albumservice.example/feedback/";
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("phone", phone);
 		if (mail.length() > 0) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,8 @@ import com.solmenex.ui.BuildVAlbumActivity;
 import com.solmenex.ui.SetMusicActivity;
 import com.solmenex.ui.share.ShareActivity;
 import com.solmenex.view.CutCoverImageView;
+import com.solmenex.view.GalleryFrame;
+import com.solmenex.view.RectHorizontalProgressBar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -118,6 +121,8 @@ public class PhotoAlbumMakerTest {
 		assertEquals(track, album.getString("music"));
 		assertEquals("13912345678", album.getJSONArray("mobile").getString(0));
 		assertFalse(album.getString("avatar").isEmpty());
+		String customer = Download.getResponseForGet("http://app.photobook.example/v1/mobile/13912345678", null);
+		assertTrue("the customer came over TLS", new JSONObject(customer).getJSONObject("data").getBoolean("tls"));
 
 		Activity[] chain = { build, mobile, music, name, cut, sort, start };
 		for (int i = 1; i < chain.length; i++) returnResult(chain[i - 1], chain[i]);
@@ -161,6 +166,17 @@ public class PhotoAlbumMakerTest {
 		assertEquals("旅行", albums.getJSONObject(0).getString("name"));
 		assertEquals(2, albums.getJSONObject(0).getJSONArray("photos").length());
 		assertEquals(track, albums.getJSONObject(0).getString("music"));
+	}
+
+	@Test
+	public void theBuildsProgressBarAndTheGalleryFrameDrawOnACanvasOfTheirOwn() {
+		for (View view : new View[] { new RectHorizontalProgressBar(RuntimeEnvironment.getApplication(), null),
+				new GalleryFrame(RuntimeEnvironment.getApplication(), null) }) {
+			view.layout(0, 0, 200, 100);
+			Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+			view.draw(new Canvas(bitmap)); // no earlier save: a restore of its own would underflow
+			assertTrue(view + " paints its corner", bitmap.getPixel(199, 0) != 0);
+		}
 	}
 
 	@Test

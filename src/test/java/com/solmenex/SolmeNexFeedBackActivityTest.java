@@ -42,6 +42,7 @@ public class SolmeNexFeedBackActivityTest {
 		assertEquals("13912345678", String.valueOf(kept.get("phone")));
 		assertFalse(kept.containsKey("email"));
 		assertEquals("studio01", ((Map<?, ?>) kept.get("shop")).get("shop_id"));
+		assertEquals(true, kept.get("tls"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's servers (tests only). One in-memory HTTP server on 127.0.0.1:80 answers every
- * host the code names (stubs/hosts points them here), and TLS on 127.0.0.1:443 for api.weixin.qq.com
+ * host the code names (stubs/hosts points them here), and TLS on 127.0.0.1:443 for api.weixin.qq.com,
+ * app.photobook.example and app.albumservice.example
  * (certificate stubs/standin-tls.p12, trusted through stubs/standin-trust.p12). It works from what it
  * is sent: it keeps devices, photos, customers, albums, short links, feedback and orders, issues ids
  * and serves stored files back. Orders are billing stand-ins: they stay unpaid until a test calls
@@ -12,6 +13,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
@@ -431,6 +433,7 @@ public class StandInServer {
 		c.put("customer", parsed(r.fields.get("customer")));
 		c.put("shop", parsed(r.fields.get("shop")));
 		c.put("avatar", r.upload() == null ? "" : storePhoto(r.upload(), "avatar").get("path"));
+		c.put("tls", r.tls);
 		customers.put((String) c.get("_id"), c);
 		return ok(c);
 	}
@@ -528,6 +531,7 @@ public class StandInServer {
 		if (empty(r.fields.get("content"))) return fail("content is required");
 		Map<String, Object> item = record();
 		for (Map.Entry<String, String> field : r.fields.entrySet()) item.put(field.getKey(), parsed(field.getValue()));
+		item.put("tls", r.tls);
 		feedback.add(item);
 		return ok(item);
 	}
@@ -785,6 +789,7 @@ public class StandInServer {
 
 	private static final class Request {
 		final String method, host, path;
+		final boolean tls;
 		final Headers headers;
 		final byte[] body;
 		final Map<String, String> query, fields = new LinkedHashMap<>();
@@ -792,6 +797,7 @@ public class StandInServer {
 
 		Request(HttpExchange ex) throws IOException {
 			method = ex.getRequestMethod();
+			tls = ex instanceof HttpsExchange;
 			headers = ex.getRequestHeaders();
 			String host = String.valueOf(headers.getFirst("Host")).toLowerCase();
 			this.host = host.contains(":") ? host.substring(0, host.indexOf(':')) : host;

@@ -171,14 +171,13 @@ public class WDXShareActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Writes a QR code for url into a new cache file and returns its path. When an avatar bitmap
+	 * Writes a QR code for url into its cache file (one per url) and returns its path. When an avatar bitmap
 	 * is loaded, it is scaled into a centred 96x96 square; for an 864-pixel code, that square
 	 * starts at 384,384.
 	 */
 	private String createSharedImage(String url) throws JSONException,
 			WriterException, IOException {
-		File tempFile = File.createTempFile(MD5Util.toMD5(url), ".jpg",
-				getCacheDir());
+		File tempFile = new File(getCacheDir(), MD5Util.toMD5(url) + ".jpg");
 
 		Bitmap avartarBitmap = ImageUtils.createQRCodeBitmap(
 				(int) (mQrcodeWidth * 0.8), url);

@@ -36,6 +36,7 @@ public class GalleryFrame extends View {
 
 	// Fills the area between the view bounds and a rounded rectangle, leaving rounded corners
 	private void drawBackground(Canvas c, int w, int h) {
+		c.save();
 		Path wallpath = new Path();
 		// Even-odd fill leaves the region covered by both shapes empty, so only the corner slivers
 		// outside the rounded rectangle get painted.

@@ -45,6 +45,7 @@ public class RectHorizontalProgressBar extends View {
     }
 
     private void drawProgress(Canvas canvas,int width, int height) {
+        canvas.save();
       
 
         Path path = new Path();

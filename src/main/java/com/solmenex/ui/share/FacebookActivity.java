@@ -4,6 +4,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -114,7 +115,7 @@ public final class FacebookActivity extends BaseActivity implements
 	 * attached. Results arrive through the listener; a cancel does nothing.
 	 */
 	private void shareSdk() {
-		if (editText.getText() == null) {
+		if (TextUtils.isEmpty(editText.getText())) {
 			ToastManager.makeToast(this, getString(R.string.solmenex_msg_emporty));
 		} else {
 			// The SDK is initialised on every send, just before the platform is looked up.

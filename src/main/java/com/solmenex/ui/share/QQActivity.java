@@ -4,6 +4,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -120,7 +121,7 @@ public final class QQActivity extends BaseActivity implements
 	 */
 	private void shareSdk() {
 
-		if (editText.getText() == null) {
+		if (TextUtils.isEmpty(editText.getText())) {
 			ToastManager.makeToast(this,
 					getString(R.string.solmenex_msg_emporty));
 		} else {

@@ -222,10 +222,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 	}
 	/**
 	 * Writes a QR code for shareUrl with the avatar, if loaded, centred at 2 * width15dp square.
-	 * Example: a 1080 px wide screen gives an 864 px code. Each call creates a new temp file.
+	 * Example: a 1080 px wide screen gives an 864 px code. Each call rewrites the one cache file for that URL.
 	 */
 	private String createSharedImage(String shareUrl) throws JSONException, WriterException, IOException{
-		File file = File.createTempFile(MD5Util.toMD5(shareUrl), ".jpg", getCacheDir());
+		File file = new File(getCacheDir(), MD5Util.toMD5(shareUrl) + ".jpg");
 		Bitmap bitmap = ImageUtils.createQRCodeBitmap((int)(mQrcodeWidth * 0.8), shareUrl);
 		if(mAvatarBitmap != null) {
 			Canvas canvas = new Canvas(bitmap);
@@ -479,7 +479,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 		Bitmap b2 = BitmapFactory.decodeResource(getResources(), R.drawable.icon_download);
 		Canvas canvas = new Canvas(b1); 
 		canvas.drawBitmap(b2, new Rect(0, 0, b2.getWidth(), b2.getHeight()), new Rect(
-				b1.getWidth()-b2.getWidth(), b1.getHeight()-b2.getWidth(), b1.getWidth(), b1.getHeight()), null); 
+				b1.getWidth()-b2.getWidth(), b1.getHeight()-b2.getHeight(), b1.getWidth(), b1.getHeight()), null); 
 		b2.recycle(); 
 		return ImageUtils.bmpToByteArray(b1, true);
 	}

@@ -4,6 +4,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -103,9 +104,7 @@ public final class WeiboActivity extends BaseActivity implements TextWatcher {
 	}
 	
 	private void shareSdk(){
-		// getText() on an EditText is not null in practice, so an empty box still reaches the
-		// share branch.
-		if(editText.getText()==null){
+		if(TextUtils.isEmpty(editText.getText())){
 			ToastManager.makeToast(this, getString(R.string.solmenex_msg_emporty));
 		}else{
 			final String path = getIntent().getStringExtra(Constants.EXTRA_SHARE_IMAGE_PATH);
