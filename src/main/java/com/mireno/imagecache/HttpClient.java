@@ -20,6 +20,7 @@ import java.util.Map;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -37,6 +38,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Wraps one Apache client on a thread-safe pool and caches downloads through a FileCacher, which
@@ -164,15 +166,23 @@ public final class HttpClient
         LogUtil.i(TAG, file.getAbsolutePath());
         if (!file.getParentFile().exists()) FileManager.makeDirs(file.getParent());
         file.createNewFile();
+        boolean done = false;
         try
         {
-            IO.copy(execute(request).getEntity().getContent(), file);
+            HttpResponse response = execute(request);
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+            {
+                EntityUtils.consume(response.getEntity()); // gives the connection back to the pool
+                throw new IOException(response.getStatusLine() + ": " + url);
+            }
+            IO.copy(response.getEntity().getContent(), file);
+            done = true;
         }
         finally
         {
-            // Runs on failure too, so an empty or aborted download never stays as a cache hit; a
-            // partial non-empty file does stay.
-            if (file.length() == 0)
+            // Runs on failure too, so an empty, refused or cut-off download never stays as a cache
+            // hit.
+            if (!done || file.length() == 0)
             {
                 file.delete();
             }
@@ -204,16 +214,25 @@ public final class HttpClient
             FileManager.makeDirs(file.getParent());
         // Unlike getFile, a response body is not written into a file made earlier by
         // createNewFile.
-        InputStream is = execute(request).getEntity().getContent();
+        HttpResponse response = execute(request);
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+        {
+            EntityUtils.consume(response.getEntity()); // gives the connection back to the pool
+            throw new IOException(response.getStatusLine() + ": " + url);
+        }
+        InputStream is = response.getEntity().getContent();
         // Opening this stream truncates the file before IO.copy also writes to it by path.
         FileOutputStream fos = new FileOutputStream(file);
+        boolean done = false;
         try
         {
             IO.copy(is, file);
+            done = true;
         }
         finally
         {
-            if (file.length() == 0)
+            // An empty or cut-off download is deleted, so it never stays as a cache hit.
+            if (!done || file.length() == 0)
             {
                 file.delete();
             }
@@ -251,24 +270,26 @@ public final class HttpClient
             FileManager.makeDirs(file.getParent());
         // A content length of -1 (unknown) reaches initProgress unchanged; a value over 2 GB wraps
         // when cast to int.
-        int size =(int) execute(request).getEntity().getContentLength();
+        HttpResponse response = execute(request);
+        int size =(int) response.getEntity().getContentLength();
         pb.initProgress(size);
-        // A second request is sent, so the body is downloaded twice.
-        InputStream is = execute(request).getEntity().getContent();
+        // The body of that same response is read, so it is downloaded once.
+        InputStream is = response.getEntity().getContent();
         FileOutputStream fos = new FileOutputStream(file);
         try
         {
             int hasRead = 0;
 
             int len;
+            byte[] buffer = new byte[8192];
             ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
-            // read() returns a byte value from 0 to 255, not a count, so hasRead and showProgress
-            // get byte values.
-            while((len=is.read()) != -1)
+            // read(buffer) returns how many bytes it read, so hasRead counts the bytes so far and
+            // showProgress gets that count.
+            while((len=is.read(buffer)) != -1)
             {
                 hasRead+=len;
-                bytestream.write(len);
-                pb.showProgress(len);
+                bytestream.write(buffer, 0, len);
+                pb.showProgress(hasRead);
 
             }
             byte[] bytes = bytestream.toByteArray();
@@ -277,9 +298,11 @@ public final class HttpClient
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             if(bitmap != null){
                 // Saved again as JPEG at quality 85, whatever the original format was; bytes that
-                // do not decode leave an empty file, which is then deleted.
+                // do not decode leave an empty file, which is then deleted, and fail the call.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
                 bitmap.recycle();
+            }else {
+                throw new IOException("Not an image: " + url);
             }
             return file;
         }

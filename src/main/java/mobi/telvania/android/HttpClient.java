@@ -22,6 +22,7 @@ import java.util.Map;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -39,6 +40,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Wraps a thread-safe Apache client with a shared connection pool, optional file cache and a
@@ -144,12 +146,19 @@ public final class HttpClient {
 				file.getParentFile().mkdirs();
 			}
 			file.createNewFile();
+			boolean done = false;
 			try {
-				IO.copy(execute(request).getEntity().getContent(), file);
+				HttpResponse response = execute(request);
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+					EntityUtils.consume(response.getEntity()); // gives the connection back to the pool
+					throw new IOException(response.getStatusLine() + ": " + url);
+				}
+				IO.copy(response.getEntity().getContent(), file);
+				done = true;
 			} finally {
-				// An empty file is deleted even when the copy throws, so a failed download is not
-				// later taken as a cached hit.
-				if (file.length() == 0L) {
+				// A failed download (an error status, a cut-off body) or an empty one is deleted, even
+				// when the copy throws, so it is not later taken as a cached hit.
+				if (!done || file.length() == 0L) {
 					file.delete();
 				}
 			}
@@ -194,10 +203,12 @@ public final class HttpClient {
 
 			Bitmap bitmap = BitmapFactory.decodeByteArray(imagedata, 0,
 					imagedata.length);
-			// Undecodable data writes nothing, and the empty file is then deleted in finally.
+			// Undecodable data writes nothing and fails the call; the empty file is deleted in finally.
 			if (bitmap != null) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 85, fos);
 				bitmap.recycle();
+			} else {
+				throw new IOException("Not an image: " + url);
 			}
 		} finally {
 			if (file.length() == 0L) {

@@ -1,7 +1,7 @@
 package mobi.telvania.android;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -9,7 +9,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 
 public final class HttpSessionCallback implements HttpCallback {
 	
-	private Set<String> cookies = new HashSet<String>();
+	private Map<String, String> cookies = new HashMap<String, String>();
 
 	@Override
 	public void before(HttpUriRequest method) {
@@ -25,14 +25,15 @@ public final class HttpSessionCallback implements HttpCallback {
 	private void getCookie(HttpResponse response) {
 		for(Header h : response.getHeaders("Set-Cookie")) {
 			// Only the name=value pair before the first ';' is kept, so "sid=42; Path=/" is stored
-			// as "sid=42". The set holds whole pairs, so the same pair seen twice is stored once.
-			cookies.add(h.getValue().split(";", 2)[0]);
+			// as "sid=42". Pairs are held by name, so a new value for a name replaces the old one.
+			String pair = h.getValue().split(";", 2)[0];
+			cookies.put(pair.split("=", 2)[0].trim(), pair);
 		}
 	}
 	
 	private void setCookie(HttpUriRequest request) {
-		for(String v : cookies) {
-			// Each stored pair goes out as its own Cookie header. An empty set adds no headers.
+		for(String v : cookies.values()) {
+			// Each stored pair goes out as its own Cookie header. With none stored, no headers are added.
 			request.addHeader("Cookie", v);
 		}
 	}

@@ -7,6 +7,10 @@ import android.widget.ImageView;
 
 import com.solmenex.R;
 
+import org.apache.http.Header;
+import org.apache.http.HttpVersion;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.message.BasicHttpResponse;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,9 +24,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -30,7 +40,9 @@ import javax.imageio.ImageIO;
 
 import static mobi.telvania.android.TestServer.finish;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -155,6 +167,70 @@ public class TasksTest {
 		ImageView plain = new ImageView(activity);
 		finish(new ImageAsyncTask(activity, plain).execute(url));
 		assertSize(40, 20, plain);
+	}
+
+	@Test
+	public void sessionCallbackSendsOnlyTheLatestValueOfEachCookie() {
+		HttpSessionCallback session = new HttpSessionCallback();
+		for (String cookie : new String[] {"sid=1; Path=/", "lang=zh", "sid=2; Path=/"}) {
+			BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+			response.addHeader("Set-Cookie", cookie);
+			session.after(response);
+		}
+		HttpGet next = new HttpGet(server.url("/echo"));
+		session.before(next);
+		List<String> sent = new ArrayList<String>();
+		for (Header h : next.getHeaders("Cookie")) {
+			sent.add(h.getValue());
+		}
+		Collections.sort(sent);
+		assertEquals(Arrays.asList("lang=zh", "sid=2"), sent);
+	}
+
+	@Test
+	public void fileTaskCachesNeitherACutOffBodyNorAnErrorAnswer() throws Exception {
+		assertNull(finish(new FileAsyncTask(activity()).execute(cutOff("/cut/file.txt"))));
+		assertFalse(app.getHttpClient().getCacher().getFile("/cut/file.txt").exists());
+		assertNull(finish(new FileAsyncTask(activity()).execute(server.url("/gone/file.txt"))));
+		assertFalse(app.getHttpClient().getCacher().getFile("/gone/file.txt").exists());
+	}
+
+	@Test
+	public void storeClientCountsTheBytesOfOneDownloadAndCachesNoCutOffBody() throws Exception {
+		com.mireno.imagecache.FileCacher cacher = new com.mireno.imagecache.FileCacher(new File(app.getCacheDir(), "store"));
+		com.mireno.imagecache.HttpClient client = new com.mireno.imagecache.HttpClient(cacher);
+		byte[] png = png(40, 20);
+		int[] progress = new int[2];
+		com.mireno.imagecache.HttpClient.ProgressCallBack callback = new com.mireno.imagecache.HttpClient.ProgressCallBack() {
+			public void initProgress(int size) {
+				progress[0] = size;
+			}
+
+			public void showProgress(int size) {
+				progress[1] = size;
+			}
+		};
+		for (int i = 0; i < 3; i++) { // the pool holds two connections a host
+			server.files.put("/files/progress" + i + ".png", png);
+			assertTrue(client.getImageFile(new HttpGet(server.url("/files/progress" + i + ".png")), "photos", callback).isFile());
+			assertEquals(png.length + " of " + png.length, progress[1] + " of " + progress[0]);
+		}
+		assertThrows(IOException.class, () -> client.getFile(new HttpGet(cutOff("/cut/store.txt")), "files"));
+		assertFalse(cacher.getFile("/cut/store.txt", "files").exists());
+	}
+
+	/** A one-time server that answers a body of 10 bytes, sends 3 of them and closes. */
+	private static String cutOff(String path) throws IOException {
+		ServerSocket socket = new ServerSocket(0);
+		new Thread(() -> {
+			try (ServerSocket s = socket; Socket c = s.accept()) {
+				c.getInputStream().read(new byte[8192]);
+				c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\nabc".getBytes("UTF-8"));
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}).start();
+		return "http://127.0.0.1:" + socket.getLocalPort() + path;
 	}
 
 	private static Activity activity() {

@@ -23,6 +23,11 @@ public class AutorotationGallery extends CyclingGallery {
      */
     private AtomicBoolean auto = new AtomicBoolean(true);
 
+    /**
+     * The adapter last set, and the rotation task started for it.
+     */
+    private BaseAdapter adapter;
+    private AsyncTask<Void, Void, Void> task;
 
     /**
      * Constructs a AutorotationGallery.
@@ -39,14 +44,15 @@ public class AutorotationGallery extends CyclingGallery {
      */
     public void setAdapter(BaseAdapter adapter) {
         super.setAdapter(adapter);
+        this.adapter = adapter;
 
         gallery.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                // Touching pauses autorotation until the finger lifts; a cancelled gesture leaves
-                // it paused.
+                // Touching pauses autorotation until the finger lifts or the gesture is cancelled.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     auto.set(false);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     auto.set(true);
                 }
 
@@ -56,17 +62,19 @@ public class AutorotationGallery extends CyclingGallery {
             }
         });
 
-        // The rotation task starts each time an adapter is set, so repeated calls run several
-        // loops at once.
-        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+        // The rotation task starts each time an adapter is set; the one of the previous adapter is
+        // cancelled, so one loop runs at a time.
+        if (task != null) {
+            task.cancel(true);
+        }
+        task = new AsyncTask<Void, Void, Void>() {
             /**
              * {@inheritDoc}
              */
             protected Void doInBackground(Void... voids) {
-                boolean b = true;
-                // The loop never ends, so the task keeps its background thread for the life of the
-                // process.
-                while (b) {
+                // The loop runs until the task is cancelled, by a new adapter or by the gallery
+                // leaving its window; the cancel's interrupt ends the sleep.
+                while (!isCancelled()) {
                     try {
                         Thread.sleep(5000);
                         if (auto.get()) {
@@ -96,5 +104,30 @@ public class AutorotationGallery extends CyclingGallery {
         };
 
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Back in a window after leaving one, the rotation starts again.
+        if (task != null && task.isCancelled()) {
+            setAdapter(adapter);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        // Out of its window (as when its activity is destroyed), the gallery stops rotating and
+        // frees the thread.
+        if (task != null) {
+            task.cancel(true);
+        }
+        super.onDetachedFromWindow();
     }
 }

@@ -43,9 +43,9 @@ public class CyclingGallery extends DottedGallery {
              * {@inheritDoc}
              */
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Gallery positions run up to Integer.MAX_VALUE; modulo the real item count maps
-                // each to its dot, e.g. position 13 with 5 items selects dot 3.
-                int index = position % ((CyclingAdapter) parent.getAdapter()).getLength();
+                // Gallery positions run up to Integer.MAX_VALUE; modulo the real item count (one dot
+                // each) maps each to its dot, e.g. position 13 with 5 items selects dot 3.
+                int index = position % radioGroup.getChildCount();
                 ((RadioButton) radioGroup.getChildAt(index)).setChecked(true);
             }
 
@@ -67,16 +67,22 @@ public class CyclingGallery extends DottedGallery {
         super.setAdapter(adapter);
 
         List<View> views = new ArrayList<View>(adapter.getCount());
-        int i = adapter.getCount();
+        // One or two items are built three times over, so neighbouring positions never need the
+        // same view at once.
+        int i = adapter.getCount() < 3 ? adapter.getCount() * 3 : adapter.getCount();
         // Views are built once and reused forever; built from the last index down, each is put in
         // front, so list order is adapter order.
         while (--i > -1) {
-            View view = adapter.getView(i, null, null);
+            View view = adapter.getView(i % adapter.getCount(), null, null);
             view.setLayoutParams(layoutParams);
             views.add(0, view);
         }
 
         gallery.setAdapter(new CyclingAdapter(views));
+        // Starts from a copy of the first item in the middle, so it can be scrolled both ways.
+        if (!views.isEmpty()) {
+            gallery.setSelection(Integer.MAX_VALUE / 2 - Integer.MAX_VALUE / 2 % views.size());
+        }
     }
 
     /**
@@ -112,8 +118,8 @@ public class CyclingGallery extends DottedGallery {
          */
         public final int getCount() {
             // A huge count makes the gallery appear endless in both directions without building
-            // more views.
-            return Integer.MAX_VALUE;
+            // more views; with no views there is nothing to show.
+            return views.isEmpty() ? 0 : Integer.MAX_VALUE;
         }
 
         /**

@@ -2,6 +2,7 @@ package mobi.telvania.android.widget;
 
 import android.widget.SimpleAdapter;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +52,11 @@ public abstract class IfireListAdapter extends SimpleAdapter {
      * The loader listener.
      */
     private LoaderListener loaderListener;
+
+    /**
+     * The page request last started.
+     */
+    private IfireHttpGetAsyncTask task;
 
     /**
      * Constructor.
@@ -106,7 +112,11 @@ public abstract class IfireListAdapter extends SimpleAdapter {
      * @param data The data
      */
     public void setData(List<Map<String, Object>> data) {
-        this.data = data;
+        // SimpleAdapter keeps the list given to the constructor, so the rows are copied into it.
+        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>(data);
+        this.data.clear();
+        this.data.addAll(rows);
+        notifyDataSetChanged();
     }
 
     /**
@@ -181,8 +191,13 @@ public abstract class IfireListAdapter extends SimpleAdapter {
      * To reload the all data.
      */
     public void reload() {
+        // A page still loading belongs to the old rows, so its answer is dropped.
+        if (this.task != null) {
+            this.task.cancel(false);
+        }
         // Clears in place so SimpleAdapter, which holds the same list, sees the empty data too.
         this.data.clear();
+        notifyDataSetChanged();
         this.finished = false;
         this.busy = false;
 
@@ -234,7 +249,9 @@ public abstract class IfireListAdapter extends SimpleAdapter {
             this.params.put("offset", String.valueOf(this.getCount()));
             this.params.put("limit", "10");
 
-            ifireHttpGetAsyncTask.execute(params);
+            // The task gets its own copy, which later loads cannot change while it runs.
+            this.task = ifireHttpGetAsyncTask;
+            ifireHttpGetAsyncTask.execute(new HashMap<String, String>(params));
         }
     }
 

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -87,18 +89,64 @@ public class WidgetsTest {
 	}
 
 	@Test
+	public void cyclingGalleryStartsMidwaySoItScrollsBackToo() throws Exception {
+		CyclingGallery gallery = new CyclingGallery(activity, null);
+		activity.setContentView(gallery);
+		gallery.setAdapter(items());
+		int start = gallery.gallery.getSelectedItemPosition();
+		assertEquals("春", text(gallery.getAdapter().getView(start, null, gallery.gallery)));
+		gallery.gallery.setSelection(start - 1);
+		waitFor(1000, () -> dotChecked(gallery, 2));
+	}
+
+	@Test
+	public void cyclingGalleryTakesOneItemOrNone() throws Exception {
+		CyclingGallery gallery = new CyclingGallery(activity, null);
+		activity.setContentView(gallery);
+		gallery.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new String[] {"春"}));
+		waitFor(1000, () -> gallery.gallery.getSelectedView() != null);
+		gallery.gallery.onScroll(null, null, 100, 0); // drags the next copy in beside it
+		assertEquals(2, gallery.gallery.getChildCount());
+		gallery.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new String[0]));
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(0, gallery.gallery.getChildCount());
+	}
+
+	@Test
 	public void autorotationGalleryAdvancesByItselfAndLeavesOtherTasksRunning() throws Exception {
 		AutorotationGallery gallery = new AutorotationGallery(activity, null);
 		activity.setContentView(gallery);
 		gallery.setAdapter(items());
+		int start = gallery.gallery.getSelectedItemPosition();
 		AsyncTask<Void, Void, Void> other = new AsyncTask<Void, Void, Void>() {
 			protected Void doInBackground(Void... voids) {
 				return null;
 			}
 		}.execute();
 		waitFor(3000, () -> other.getStatus() == AsyncTask.Status.FINISHED);
-		waitFor(8000, () -> gallery.gallery.getSelectedItemPosition() == 1);
+		waitFor(8000, () -> gallery.gallery.getSelectedItemPosition() == start + 1);
 		waitFor(1000, () -> dotChecked(gallery, 1));
+		activity.setContentView(new View(activity)); // ends the rotation
+	}
+
+	@Test
+	public void autorotationGalleryRunsOneLoopAndOnlyInAWindow() throws Exception {
+		AutorotationGallery gallery = new AutorotationGallery(activity, null);
+		activity.setContentView(gallery);
+		gallery.setAdapter(items());
+		gallery.setAdapter(items());
+		activity.setContentView(new View(activity));
+		waitFor(3000, () -> rotationLoops() == 0);
+		activity.setContentView(gallery);
+		waitFor(3000, () -> rotationLoops() == 1);
+		activity.setContentView(new View(activity));
+		waitFor(3000, () -> rotationLoops() == 0);
+	}
+
+	/** How many threads run an AutorotationGallery's loop. */
+	private static long rotationLoops() {
+		return Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.stream(trace)
+				.anyMatch(frame -> frame.getClassName().startsWith(AutorotationGallery.class.getName()))).count();
 	}
 
 	@Test
@@ -116,6 +164,34 @@ public class WidgetsTest {
 			assertEquals(25, rows.getCount());
 			assertEquals("item 24", rows.getData().get(24).get("name"));
 			assertEquals(View.GONE, grid.findViewById(R.id.progressBar).getVisibility());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void listAdapterReloadDropsThePageStillLoadingAndSetDataShowsTheNewRows() throws Exception {
+		TestServer server = new TestServer();
+		try {
+			Rows rows = new Rows(server.url("/list"), (IfireApplication) activity.getApplication());
+			ListView list = new ListView(activity);
+			list.setAdapter(rows);
+			rows.load();
+			waitFor(10000, () -> rows.getCount() == 10 && !rows.isBusy());
+			rows.load(); // the second page is still loading when the list starts over
+			rows.reload();
+			assertEquals(0, list.getCount());
+			TestServer.finish(new AsyncTask<Void, Void, Void>() { // runs after both page requests
+				protected Void doInBackground(Void... voids) {
+					return null;
+				}
+			}.execute());
+			assertEquals(10, rows.getCount());
+			assertEquals("item 0", rows.getData().get(0).get("name"));
+
+			rows.setData(Collections.singletonList(Collections.<String, Object>singletonMap("name", "新")));
+			assertEquals(1, list.getCount());
+			assertEquals("新", text(rows.getView(0, null, list)));
 		} finally {
 			server.stop();
 		}
