@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,7 @@ public class WidgetsTest {
 		waitFor(1000, () -> gallery.gallery.getSelectedView() != null);
 		gallery.gallery.onScroll(null, null, 100, 0); // drags the next copy in beside it
 		assertEquals(2, gallery.gallery.getChildCount());
+		assertNotSame(gallery.gallery.getChildAt(0), gallery.gallery.getChildAt(1));
 		gallery.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new String[0]));
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(0, gallery.gallery.getChildCount());
