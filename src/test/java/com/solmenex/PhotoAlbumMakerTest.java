@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brimelio.ui.WDXSetMobileActivity;
+import com.solmenex.image.ImageManager;
 import com.solmenex.net.Download;
 import com.solmenex.ui.BuildVAlbumActivity;
 import com.solmenex.ui.SetMusicActivity;
@@ -247,6 +249,21 @@ public class PhotoAlbumMakerTest {
 		mobile.findViewById(R.id.next_layout).performClick();
 		assertEquals(mobile.getString(R.string.solmenex_mobile_error), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(mobile).getNextStartedActivity());
+	}
+
+	@Test
+	public void backOnTheStartScreenRecyclesTheCachedCovers() throws Exception {
+		String url = "http://app.albumservice.example/" + MakerJobs.builtAlbum("旅行", false).getString("avatar") + "/100";
+		Activity start = MakerJobs.openMaker(MAKER);
+		GridView albums = (GridView) start.findViewById(R.id.valbum_gridview);
+		waitFor("the album list", () -> albums.getChildCount() == 1);
+		ImageView cover = (ImageView) albums.getChildAt(0).findViewById(R.id.avatar);
+		waitFor("the cover", () -> cover.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) cover.getDrawable()).getBitmap() == ImageManager.getInstance().getCacheBitmap(url));
+		Bitmap cached = ImageManager.getInstance().getCacheBitmap(url);
+		start.onBackPressed();
+		idle();
+		assertTrue(cached.isRecycled());
 	}
 
 	/** "make" on the start screen: the sort step, which opens the picker at once. */

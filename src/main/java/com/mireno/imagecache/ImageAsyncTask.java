@@ -54,14 +54,12 @@ public class ImageAsyncTask extends BigPoolAsyncTask<String, Integer, Bitmap>
         this.position = position;
     }
 
-    /**
-     * The position argument is ignored, so getPosition stays -1.
-     */
     public ImageAsyncTask(Context context,ImageView imageView,String folder,int position, BitmapFactory.Options opts){
         this.imageView = imageView;
         this.folder = folder;
         mImageManager = ImageManager.getInstance();
         mHttpClient = MireNoManager.getInstance().getHttpClient(context);
+        this.position = position;
         this.opts = opts;
     }
 
@@ -122,12 +120,18 @@ public class ImageAsyncTask extends BigPoolAsyncTask<String, Integer, Bitmap>
         if(bitmap != null && !bitmap.isRecycled()){
             return bitmap;
         }else{
-            ImageAsyncTask task = mImageManager.getCacheTask(key);
+            ImageAsyncTask task;
             // Becomes the owner of the key when no other task runs for it; otherwise it waits on
-            // that task further down.
-            if(task == null || task.getStatus() == Status.FINISHED){
-
-                mImageManager.saveCacheTask(key, this);
+            // that task further down. Looking and taking the key are one step under the manager's
+            // lock, so two tasks for one key cannot both become its owner.
+            synchronized (mImageManager) {
+                task = mImageManager.getCacheTask(key);
+                if(task == null || task.getStatus() == Status.FINISHED){
+                    mImageManager.saveCacheTask(key, this);
+                    task = null;
+                }
+            }
+            if(task == null){
 
                 try
                 {

@@ -47,21 +47,21 @@ public class ImageManager {
 	private ImageManager() {}
 
 	/**
-	 * Normal entries all share this id; each priority entry takes one below the last, so later
+	 * Normal entries all take PRIORITYID; each priority entry takes one below the last, so later
 	 * priority entries sort ahead of earlier ones and all sort ahead of normal ones.
 	 */
 	private int mMinPriorityId = PRIORITYID;
 
 	/*添加一条缓存地址*/
 	public synchronized void addNormalImageUrl(String url, String folder) {
-		mImageUrlQueue.offer(new ImageUrl(mMinPriorityId, url, folder));
+		mImageUrlQueue.offer(new ImageUrl(PRIORITYID, url, folder));
 	}
 	
 	/**
 	 * 添加一条优先缓存图片地址*/
 	public synchronized void addPriorityImageUrl(String url, String folder) {
-		// Pre-decrement, so the first priority entry gets PRIORITYID - 1 and the normal id moves
-		// down with it.
+		// Pre-decrement, so the first priority entry gets PRIORITYID - 1, ahead of every normal
+		// entry.
 		mImageUrlQueue.offer(new ImageUrl(--mMinPriorityId, url, folder));
 	}
 
@@ -135,7 +135,13 @@ public class ImageManager {
 	
 	public void recyleAll() {
 		recycle(null);
-		mBitmapLruCache.evictAll();
+		// Posted behind recycle's messages, so they still find the entries they recycle.
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				mBitmapLruCache.evictAll();
+			}
+		});
 	}
 	
 	/**

@@ -107,7 +107,10 @@ public class AlbumFragment extends Fragment {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				// arg2 is the row position; the one-pixel footer is added after the list, so
-				// folder rows map directly to indexes.
+				// folder rows map directly to indexes, and the footer's position opens nothing.
+				if (arg2 >= mFolderList.size()) {
+					return;
+				}
 				Folder folder = mFolderList.get(arg2);
 				switch (mFromActivity) {
 				case FROM_SELECT_VIDEO_PHOTO:
@@ -124,8 +127,7 @@ public class AlbumFragment extends Fragment {
 		View footerView = new View(getActivity());
 		// Full width, 1 px high footer acting as a bottom divider.
 		footerView.setLayoutParams(new AbsListView.LayoutParams(-1, 1));
-		// The colour value has a zero alpha byte, so this line draws transparent.
-		footerView.setBackgroundColor(0xCECDCD);
+		footerView.setBackgroundColor(0xFFCECDCD);
 		mListView.addFooterView(footerView);
 		return view;
 	}
@@ -170,23 +172,26 @@ public class AlbumFragment extends Fragment {
 			Folder folder = mFolderList.get(position);
 			holder.name.setText(folder.getName());
 			ArrayList<Photo> paths = folder.getPhotos();
-			// Folders with no photos leave the recycled view's previous cover as it was.
+			// Folders with no photos clear the recycled view's previous cover.
 			if (paths != null && !paths.isEmpty()) {
 				String path = paths.get(0).getPath();
 				
 				Bitmap bm = ImageManager.getInstance().getCacheBitmap(path);
 				
+				// Tagging with the path lets a task match its result to a view that may since
+				// have been recycled for another row, so a pending load of the row's previous
+				// folder does not replace this cover.
+				holder.cover.setTag(path);
 				// A cached bitmap may have been recycled by ImageManager, so it is checked before
 				// reuse.
 				if (bm != null && !bm.isRecycled()) {
 					holder.cover.setImageBitmap(bm);
 				} else {
-					// Tagging with the path lets the task match its result to a view that may
-					// since have been recycled for another row.
-					holder.cover.setTag(path);
 					ImageAsyncTask task = new ImageAsyncTask(getActivity(), holder.cover, true);
 					task.execute(path);
 				}
+			} else {
+				holder.cover.setImageBitmap(null);
 			}
 			return convertView;
 		}

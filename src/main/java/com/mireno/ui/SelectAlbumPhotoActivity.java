@@ -388,13 +388,13 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 		}
 
 		/**
-		 * The flag is set after super returns. Pages rebuilt during that same super call therefore
-		 * see the previous flag value.
+		 * The flag is set before super runs, so the pages present during that call all report
+		 * POSITION_NONE and are rebuilt.
 		 */
 		@Override
 		public void notifyDataSetChanged() {
-			super.notifyDataSetChanged();
 			notify = true;
+			super.notifyDataSetChanged();
 		}
 
 		@Override
@@ -434,13 +434,17 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 
 	/**
 	 * Sets the shared stop flag that the upload loop checks between steps. The running task is
-	 * also cancelled with interrupt.
+	 * also cancelled with interrupt, so its onPostExecute never runs and its progress dialog is
+	 * dismissed here.
 	 */
 	public void stop(Context context) {
 		stopBuild = true;
 		if (mTask != null) {
 			mTask.cancel(true);
 			mTask = null;
+		}
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
 		}
 		Utils.removeCookieStore(context);
 	}
@@ -501,13 +505,16 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 				dialog.dismiss();
 			}
 			// The result is only set and the activity finished when at least one photo came back.
-			// If nothing came back, the user stays on the screen with the selection intact.
+			// If nothing came back, the user stays on the screen with the selection intact, except
+			// in single-select mode, where the photo is dropped so the next pick goes alone.
 			if (mWebPhotos.size() != 0) {
 				Intent intent = getIntent();
 				intent.putExtra("photos", mWebPhotos);
 				intent.putExtra(SAPTYPE_KEY, mSAPType);
 				SelectAlbumPhotoActivity.this.setResult(RESULT_OK, intent);
 				finish();
+			} else if (mSAPType == SAPTypeSingle) {
+				mSelectedPhotoList.clear();
 			}
 		}
 

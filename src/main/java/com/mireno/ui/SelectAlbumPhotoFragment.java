@@ -55,8 +55,8 @@ public class SelectAlbumPhotoFragment extends Fragment{
 		if (mPhotoList == null) {
 			mPhotoList = new ArrayList<Photo>();
 		}
-		updateCountTextView();
 		updateListView();
+		updateCountTextView();
 	}
 	private void updateCountTextView() {
 		if (mAdapter != null) {
@@ -368,6 +368,12 @@ public class SelectAlbumPhotoFragment extends Fragment{
 		@Override
 		public boolean isViewFromObject(View arg0, Object arg1) {
 			return arg0 == arg1;
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			// Every page is rebuilt on notifyDataSetChanged, so pages follow a replaced photo list.
+			return POSITION_NONE;
 		}
 
 		@Override

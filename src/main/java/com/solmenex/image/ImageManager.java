@@ -102,9 +102,9 @@ public class ImageManager {
      * @param url
      */
     public synchronized void addNormalImageUrl(String url, String folder) {
-        // Normal URLs all share the current minimum id, so their order among themselves is not
-        // defined by the queue.
-        mImageUrlQueue.offer(new ImageUrl(mMinPriorityId, url, folder));
+        // Normal URLs all share PRIORITYID, behind every priority URL, so their order among
+        // themselves is not defined by the queue.
+        mImageUrlQueue.offer(new ImageUrl(PRIORITYID, url, folder));
     }
 
     /**
@@ -234,7 +234,13 @@ public class ImageManager {
      */
     public void recyleAll() {
         recycle(null);
-        mBitmapLruCache.evictAll();
+        // Posted behind recycle's messages, so they still find the entries they recycle.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                mBitmapLruCache.evictAll();
+            }
+        });
     }
 
     /**

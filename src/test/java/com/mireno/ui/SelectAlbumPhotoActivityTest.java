@@ -2,6 +2,7 @@ package com.mireno.ui;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,12 +26,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 import static android.os.Looper.getMainLooper;
 import static com.mireno.StoreJobs.follow;
@@ -38,6 +43,8 @@ import static com.mireno.StoreJobs.lastLoaded;
 import static com.mireno.StoreJobs.openPage;
 import static com.mireno.StoreJobs.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +129,47 @@ public class SelectAlbumPhotoActivityTest {
 		String js = backToPage(page, picker);
 		assertEquals("javascript:getAppPhotos('[{\"path\":\"" + serverPhotos(photo).getJSONObject(0).getString("path")
 				+ "\",\"width\":640,\"height\":480}]')", js);
+	}
+
+	@Test
+	public void aSinglePickThatCameBackEmptyIsNotSentWithTheNextPick() throws Exception {
+		File other = photo();
+		File copying = photo(); // the newest, first in the grid: still empty, as while it is copied in
+		new FileOutputStream(copying).close();
+		WXBWebActivity page = openPage(Constants.STORE_HOST).get();
+		SelectAlbumPhotoActivity picker = openPicker(page, "valbum://photo", SelectAlbumPhotoActivity.SAPTypeSingle);
+		cell(picker, 0, IMG).performClick();
+		waitFor("the empty upload", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(picker.isFinishing());
+		MakerJobs.writePhoto(copying, 0xFF336699); // the copy has ended
+		cell(picker, 1, IMG).performClick();
+		String js = backToPage(page, picker);
+		assertEquals("javascript:getAppPhotos('[\"" + serverPhotos(other).getJSONObject(0).getString("path") + "\"]')", js);
+	}
+
+	@Test
+	public void theFoldersFooterOpensNothingAndTheLargeViewShowsTheFolderAsItIsNow() throws Exception {
+		photo();
+		photo();
+		WXBWebActivity page = openPage(Constants.STORE_HOST).get();
+		SelectAlbumPhotoActivity picker = openPicker(page, "valbum://photos", SelectAlbumPhotoActivity.SAPTypeMultiple);
+		cell(picker, 0, IMG).performClick(); // the large view, on the newest
+		idle();
+		picker.onBackPressed();
+		picker.onBackPressed(); // back to the folders
+		ListView folders = (ListView) picker.findViewById(R.id.folder_listview);
+		folders.performItemClick(folders.getChildAt(1), 1, 1); // the footer under the last folder
+		File shot = photo(); // taken meanwhile; the phone's photos are read again
+		LocalPhotoManager.getInstance().refresh();
+		waitFor("the new scan", () -> LocalPhotoManager.getInstance().getFolders().get(0).getPhotos().size() == 3);
+		folders.performItemClick(folders.getChildAt(0), 0, 0);
+		idle();
+		cell(picker, 0, IMG).performClick();
+		idle();
+		ViewGroup pager = (ViewGroup) picker.findViewById(R.id.image_viewpager);
+		Set<Object> shown = new HashSet<Object>();
+		for (int i = 0; i < pager.getChildCount(); i++) shown.add(pager.getChildAt(i).getTag());
+		assertTrue(shown.toString(), shown.contains(shot.getPath()));
 	}
 
 	/** The page asks for photos; the picker opens on the folders, and the test opens the first. */
