@@ -95,7 +95,15 @@ public class ImageAsyncTask extends PriorityAsyncTask<String, Integer, Bitmap> {
      */
     private Bitmap downloadImage() {
         Bitmap bitmap = null;
-        ImageAsyncTask imageAsyncTask = mImageManager.getCacheTask(url);
+        ImageAsyncTask imageAsyncTask;
+        // Looking and registering are one step under the manager's lock, so two tasks for one URL
+        // cannot both download it.
+        synchronized (mImageManager) {
+            imageAsyncTask = mImageManager.getCacheTask(url);
+            if (imageAsyncTask == null || imageAsyncTask.getStatus() == Status.FINISHED) {
+                mImageManager.saveCacheTask(url, this);
+            }
+        }
         if (imageAsyncTask != null && imageAsyncTask.getStatus() != Status.FINISHED) {
             try {
                 bitmap = imageAsyncTask.get();
