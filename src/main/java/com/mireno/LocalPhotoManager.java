@@ -84,7 +84,7 @@ public class LocalPhotoManager {
 	public void refresh() {
 		if (mContext != null) {
 			// The photo list is emptied at once, but the folder list keeps its old contents until
-			// the background task finishes.
+			// the background task finishes and hands over what it found.
 			mLocalPhotos.clear();
 			new GetLocalFolderTask().execute();
 		}
@@ -125,7 +125,7 @@ public class LocalPhotoManager {
 			// Clamps count to what remains after index. For example, size 10, index 8 and count 5
 			// give 2 items.
 			if ((mLocalAlbums.size() - index) < count) {
-				count = mLocalAlbums.size() - index;
+				count = Math.max(0, mLocalAlbums.size() - index);
 			}
 			ArrayList<Folder> folders = new ArrayList<Folder>(count);
 			for (int i = 0; i < count; i++) {
@@ -150,7 +150,7 @@ public class LocalPhotoManager {
 		// folders exist.
 		if (!mLocalAlbums.isEmpty()) {
 			if ((mLocalPhotos.size() - index) < count) {
-				count = mLocalPhotos.size() - index;
+				count = Math.max(0, mLocalPhotos.size() - index);
 			}
 			ArrayList<Photo> photos = new ArrayList<Photo>(count);
 			for (int i = 0; i < count; i++) {
@@ -190,11 +190,15 @@ public class LocalPhotoManager {
 	// 获取手机中所有文件夹例表任务
 	private class GetLocalFolderTask extends
 			AsyncTask<Void, Void, ArrayList<Folder>> {
+		// Photos found by this scan, handed to mLocalPhotos on the UI thread in onPostExecute.
+		private ArrayList<Photo> _mLocalPhotos = new ArrayList<Photo>();
 
 		@Override
 		protected ArrayList<Folder> doInBackground(Void... params) {
 			Cursor cursor = null;
 			try {
+				// Each scan builds its folders afresh, so every bucket goes to the new album list.
+				mFolderMap.clear();
                 // From JELLY_BEAN on, the query also drops images 200px wide or narrower.
                 if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.JELLY_BEAN) {
 				    cursor = mContext.getContentResolver().query(
@@ -218,14 +222,11 @@ public class LocalPhotoManager {
 						String bucketId = Integer.toString(cursor.getInt(1));
 						String filePath = cursor.getString(4);
 						// Images in the tmp_images bucket are skipped.
-						if(!cursor.getString(2).equals("tmp_images")
+						if(!"tmp_images".equals(cursor.getString(2))
 								){
                             File file=new File(filePath);
 						// 只处理实际存在的图片文件
 							if (file!=null&&file.exists()) {
-								// mFolderMap is not cleared on refresh, so buckets seen in an
-								// earlier scan are only appended to and never added to the new
-								// album list again.
 								if (mFolderMap.containsKey(bucketId)) {
 									Photo photo = new Photo();
 									photo.setId(Integer
@@ -235,8 +236,8 @@ public class LocalPhotoManager {
 									// Removing before adding moves a repeated photo to the end
 									// instead of listing it twice, as far as Photo equality
 									// allows.
-									mLocalPhotos.remove(photo);
-									mLocalPhotos.add(photo);
+									_mLocalPhotos.remove(photo);
+									_mLocalPhotos.add(photo);
 									Folder folder = mFolderMap.get(bucketId);
 									ArrayList<Photo> photos = folder.getPhotos();
 									photos.remove(photo);
@@ -248,8 +249,8 @@ public class LocalPhotoManager {
 											.toString(cursor.getInt(0)));
 									photo.setPath(filePath);
 									photo.setOrientation(cursor.getInt(6));
-									mLocalPhotos.remove(photo);
-									mLocalPhotos.add(photo);
+									_mLocalPhotos.remove(photo);
+									_mLocalPhotos.add(photo);
 									Folder folder = new Folder();// 创建文件夹
 									folder.setPath(file.getParentFile().getAbsolutePath());
 									folder.setId(bucketId);
@@ -266,8 +267,8 @@ public class LocalPhotoManager {
 
 					}while (cursor.moveToNext());
 					
-					// This runs on a worker thread, while mLocalPhotos and the folder map are also
-					// read from the UI thread.
+					// This runs on a worker thread, so it fills only this task's lists and folders;
+					// the UI thread reads mLocalPhotos and mLocalAlbums.
 					return _mLocalAlbums;
 				}
 
@@ -281,6 +282,8 @@ public class LocalPhotoManager {
 		@Override
 		protected void onPostExecute(ArrayList<Folder> result) {
 			super.onPostExecute(result);
+			mLocalPhotos.clear();
+			mLocalPhotos.addAll(_mLocalPhotos);
 			if (result != null && result.size() > 0) {
 				// The album list is replaced only when the scan found something, so an empty
 				// result keeps the previous folders.

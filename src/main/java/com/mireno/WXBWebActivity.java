@@ -215,7 +215,7 @@ public class WXBWebActivity extends BaseActivity implements OnClickListener{
             		Intent intent = new Intent(WXBWebActivity.this, WXBWebActivity.class);
         			intent.putExtra("weburl", url);
         			startActivity(intent);
-            	} else if (url.contains("http") || url.contains("file:///")) {
+            	} else if ((url.contains("http") || url.contains("file:///")) && !url.contains(".apk")) {
             		view.loadUrl(url);
             	} else if (url.contains(".apk")) {// for upgrade
             		new UpgradeTask(url).execute();
@@ -377,7 +377,7 @@ public class WXBWebActivity extends BaseActivity implements OnClickListener{
 		}
 	}
 
-	private void stop() {
+	private synchronized void stop() {
 		stop = true;
 		if (mTimer != null) {
 			mTimer.cancel();
@@ -620,13 +620,18 @@ public class WXBWebActivity extends BaseActivity implements OnClickListener{
 							}
 							byte[] buf = new byte[8192];
 							int len = 0;
-							mTimer.schedule(new TimerTask() {
+							// stop() on the UI thread may have cancelled and dropped the timer already.
+							synchronized (WXBWebActivity.this) {
+								if (mTimer != null) {
+									mTimer.schedule(new TimerTask() {
 
-								@Override
-								public void run() {
-									publishProgress(hasRead);
+										@Override
+										public void run() {
+											publishProgress(hasRead);
+										}
+									}, 0, 1000);
 								}
-							}, 0, 1000);
+							}
 							while (!Thread.interrupted() && !stop) {
 								len = is.read(buf);
 								if (len == -1) {
@@ -635,7 +640,8 @@ public class WXBWebActivity extends BaseActivity implements OnClickListener{
 								fos.write(buf, 0, len);
 								hasRead += len;
 							}
-							return hasRead == total;
+							// Without a length (-1) the download is whole once the stream has ended.
+							return hasRead == total || (total < 0 && len == -1);
 						} finally {
 							if (is != null) {// 关闭流
 								is.close();
@@ -643,9 +649,11 @@ public class WXBWebActivity extends BaseActivity implements OnClickListener{
 							if (fos != null) {// 关闭流
 								fos.close();
 							}
-							if (mTimer != null) {
-								mTimer.cancel();
-								mTimer = null;
+							synchronized (WXBWebActivity.this) {
+								if (mTimer != null) {
+									mTimer.cancel();
+									mTimer = null;
+								}
 							}
 						}
 					}
@@ -716,7 +724,7 @@ public class WXBWebActivity extends BaseActivity implements OnClickListener{
 								String accessToken = getAccessToken();
 								if (!TextUtils.isEmpty(accessToken)) {
 									url = String.format("https://api.weixin.qq.com/pay/genprepay?access_token=%s", accessToken);
-									String payidParams = PayUtils.genProductArgs(timeStamp, productName, mOrderId, Integer.toString((int) Math.floor(price * 100)), nonceStr);
+									String payidParams = PayUtils.genProductArgs(timeStamp, productName, mOrderId, Integer.toString(Math.round(price * 100)), nonceStr);
 									jsonString = Download.getResponseForPostJSON(url, payidParams).getResult();
 									if (!TextUtils.isEmpty(jsonString)) {
 										JSONObject payObj = new JSONObject(jsonString);
@@ -820,6 +828,10 @@ public class WXBWebActivity extends BaseActivity implements OnClickListener{
 				while (true) {
 					if (checkOrder()) {
 						return true;
+					}
+					// An order still unpaid after five checks (about ten seconds) counts as failed.
+					if (delay > 4) {
+						return false;
 					}
 					Thread.currentThread().sleep(delay * 1000);
 					delay++;

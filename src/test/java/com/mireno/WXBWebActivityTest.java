@@ -17,6 +17,7 @@ import com.mireno.util.Constants;
 import com.mireno.util.DeviceUuidFactory;
 import com.mireno.util.FileManager;
 import com.mireno.util.MD5Util;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -26,10 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,9 +41,11 @@ import java.security.Signature;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import static android.os.Looper.getMainLooper;
@@ -144,6 +149,75 @@ public class WXBWebActivityTest {
 		assertTrue(check.isShowing());
 		controller.pause().stop().destroy();
 		waitFor("the failure", () -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void anOrderLeftUnpaidIsCheckedAWhileAndThenFails() {
+		installPlugin("com.weixiangben.plugin.ALIPAY");
+		ActivityController<WXBWebActivity> controller = openPage(Constants.STORE_HOST);
+		WXBWebActivity page = controller.get();
+		choosePayment(page, server.createOrder("纪念相册", 19.99), R.id.alipay_layout);
+		waitFor("the Alipay plugin", () -> shadowOf(page).peekNextStartedActivity() != null);
+		controller.pause().resume(); // back from the plugin without paying
+		Dialog check = ShadowDialog.getLatestDialog();
+		assertTrue(check.isShowing());
+		waitFor("the failure", () -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(check.isShowing());
+	}
+
+	@Test
+	public void weChatIsAskedForTheOrdersWholeCents() {
+		installPlugin("com.weixiangben.plugin.PAY_WECHAT");
+		WXBWebActivity page = openPage(Constants.STORE_HOST).get();
+		choosePayment(page, server.createOrder("纪念相册", 2.10), R.id.weixinpay_layout);
+		waitFor("the WeChat plugin", () -> shadowOf(page).peekNextStartedActivity() != null);
+		List<String> prepays = server.prepaysReceived();
+		String last = prepays.get(prepays.size() - 1);
+		assertTrue(last, last.endsWith("&total_fee=210"));
+	}
+
+	@Test
+	public void anApkLinkOnThePageIsDownloadedAndOfferedAlsoWithoutALength() throws Exception {
+		byte[] apk = bytes(200 * 1000);
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		site.createContext("/", ex -> { // a length of 0 sends the answer chunked, without Content-Length
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(apk);
+			ex.close();
+		});
+		site.start();
+		try {
+			WXBWebActivity page = openPage(Constants.STORE_HOST).get();
+			follow(page, "http://127.0.0.1:" + site.getAddress().getPort() + "/mireno-2.1.apk");
+			waitFor("the install", () -> shadowOf(page).peekNextStartedActivity() != null);
+			Intent install = shadowOf(page).getNextStartedActivity();
+			assertEquals("application/vnd.android.package-archive", install.getType());
+			assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+		} finally {
+			site.stop(0);
+		}
+	}
+
+	@Test
+	public void stopPressedBeforeTheAnswerEndsTheDownloadQuietly() {
+		String url = Constants.APP_HOST + "apk/mireno-2.0-small.apk";
+		server.putFile("v2/apk/mireno-2.0-small.apk", bytes(1 << 16));
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add); // the page's tasks wait until stop is pressed
+		WXBWebActivity page;
+		try {
+			page = openPage(url).get();
+			waitFor("the progress", () -> ShadowDialog.getLatestDialog() instanceof com.mireno.view.ProgressDialog);
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+		progress.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		for (Runnable task : held) task.run();
+		shadowOf(getMainLooper()).idle();
+		assertFalse(progress.isShowing());
+		assertNull(shadowOf(page).getNextStartedActivity());
 	}
 
 	@Test

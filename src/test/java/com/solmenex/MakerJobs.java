@@ -170,10 +170,15 @@ public final class MakerJobs {
 
 		/** A row for a new image in DCIM/Camera, the newest; the caller writes its file. */
 		public File row(String prefix) {
+			return row(prefix, "DCIM/Camera", "Camera");
+		}
+
+		/** A row for a new image in folder (on external storage) of bucket name bucket, the newest. */
+		public File row(String prefix, String folder, String bucket) {
 			int id = images.size() + 1;
-			File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+			File dir = new File(Environment.getExternalStorageDirectory(), folder);
 			File file = new File(dir, prefix + id + ".jpg");
-			Object[] values = { id, dir.getPath().hashCode(), "Camera", file.getName(), file.getPath(), 1700000000 + id, 0, "image/jpeg", 640, 480 };
+			Object[] values = { id, dir.getPath().hashCode(), bucket, file.getName(), file.getPath(), 1700000000 + id, 0, "image/jpeg", 640, 480 };
 			Map<String, Object> image = new HashMap<String, Object>();
 			for (int i = 0; i < values.length; i++) image.put(COLUMNS[i], values[i]);
 			images.add(0, image);

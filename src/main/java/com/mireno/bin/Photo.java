@@ -238,8 +238,7 @@ public class Photo implements Comparator<Photo>, Serializable
     @Override
     public boolean equals(Object o)
     {
-        // Throws NullPointerException when the other photo has a null id; hashCode is not
-        // overridden to match.
-        return o != null && (o instanceof Photo) && ((Photo)o).getId().equals(id);
+        // Two photos without an id are equal; hashCode is not overridden to match.
+        return o != null && (o instanceof Photo) && TextUtils.equals(((Photo)o).getId(), id);
     }
 }

@@ -123,10 +123,17 @@ public class VideoPlayCtr {
 
 	/**
 	 * A zero-length local file is deleted and treated as missing, so the download starts over
-	 * instead of playing an empty file.
+	 * instead of playing an empty file. A non-empty one plays at once while the download resumes
+	 * whatever is still missing, on Wi-Fi or once mobile data is agreed.
 	 */
 	public void playvideo() {
 
+		// 以原来url的md5值名称创建文件
+		boolean useMd5 = (localUrl == null);
+		if (useMd5) {
+			//设置缓存目录
+			localUrl = FileManager.VIDEO_PATH + "/" + MD5Util.toMD5(remoteUrl);
+		}
 		File file = new File(localUrl);
 		if (file.exists()) {
 			if (file.length() == 0) {
@@ -137,6 +144,10 @@ public class VideoPlayCtr {
 					videoView.setVideoPath(localUrl);
 					videoView.start();
 				}
+				// The rest is fetched without asking, so only on Wi-Fi or once mobile data is agreed.
+				if (is3gPlay || ZoeUtils.CheckNetworkState(context) == null) {
+					playGoOn();
+				}
 			}
 		} else {
 			playGoOn();
@@ -144,6 +155,7 @@ public class VideoPlayCtr {
 	}
 
 	public void stopVideo() {
+		mHandler.removeMessages(VIDEO_STATE_UPDATE);
 		if (videoView != null && videoView.isPlaying()) {
 			videoView.pause();
 			videoView.setVisibility(View.GONE);
@@ -227,13 +239,6 @@ public class VideoPlayCtr {
 					url = new URL(remoteUrl);
 					httpConnection = (HttpURLConnection) url.openConnection();
 
-					// 以原来url的md5值名称创建文件
-					boolean useMd5 = (localUrl == null);
-					if (useMd5) {
-						//设置缓存目录
-						localUrl = FileManager.VIDEO_PATH + "/" + MD5Util.toMD5(remoteUrl);
-					}
-
 					File file = new File(localUrl);
 
 					if (!file.exists()) {
@@ -280,6 +285,7 @@ public class VideoPlayCtr {
 							readSize += size;
 						} catch (Exception x) {
 							x.printStackTrace();
+							throw x;// 写入失败则结束下载，不留空洞
 						}
 						// lastReadSize is where the last message was sent, so each message needs
 						// the full threshold of new bytes after the previous one.
@@ -302,6 +308,7 @@ public class VideoPlayCtr {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					dismissProgressDialog();
 				} finally {
 					if (out != null) {
 						try {
@@ -351,8 +358,7 @@ public class VideoPlayCtr {
 					stats += String.format(" 播放: %02d:%02d:%02d [%.2f%%]", hour,
 							minute, sec, playpercent);
 				}
-				// Reschedules itself every second, so this poll runs for as long as the handler
-				// lives.
+				// Reschedules itself every second, so this poll runs until stopVideo removes it.
 				mHandler.sendEmptyMessageDelayed(VIDEO_STATE_UPDATE, 1000);
 
 				break;
@@ -370,7 +376,8 @@ public class VideoPlayCtr {
 				}
 				break;
 			case CACHE_VIDEO_END:
-				if (iserror) {
+				// A video shorter than READY_BUFF never sent CACHE_VIDEO_READY: it plays once complete.
+				if (iserror || !isready) {
 					videoView.setVideoPath(localUrl);
 					videoView.start();
 					iserror = false;

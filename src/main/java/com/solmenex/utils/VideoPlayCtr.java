@@ -58,7 +58,8 @@ public class VideoPlayCtr {
 	
 	private boolean isEnd, iserror;
 	
-	private boolean  reset;
+	// 丢弃缓存的次数：此前开始的下载线程见其变化即结束
+	private int  resets;
 	
 	private ProgressBar progressBar;
 	
@@ -150,8 +151,8 @@ public class VideoPlayCtr {
 				showProgressDialog();
 				// 视频文件格式错误时，丢弃缓存并重新下载
 				if (what == 1 && extra == -1007) {
-					reset = true;
-					cacheFile.deleteOnExit();
+					resets++;
+					cacheFile.delete();
 					startDownload();
 				}
 				// Returning true marks the error handled, so VideoView shows no dialog and does
@@ -264,7 +265,9 @@ public class VideoPlayCtr {
 					// Asks for the bytes after what is cached; a positive length means there is
 					// more to download.
 					httpConnection.setRequestProperty("RANGE", "bytes=" + readSize + "-");
-					if(httpConnection.getContentLength() >0 )
+					boolean more = httpConnection.getContentLength() > 0;
+					httpConnection.disconnect();
+					if(more)
 						return true;
 				}
 			} catch (Exception e) {
@@ -309,12 +312,12 @@ public class VideoPlayCtr {
 	}
 
 	private void startDownload() {
+		final int reset = resets;
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				InputStream is = null;
 				FileOutputStream out = null;
 				
-				reset= false;
 				isEnd = false;
 				try {
 					URL url = new URL(remoteUrl);
@@ -346,9 +349,9 @@ public class VideoPlayCtr {
 					// get the total, e.g. 3,000,000 remaining plus 1,000,000 cached is 4,000,000.
 					mediaLength += readSize;
 					while ((size = is.read(buf)) != -1) {
-						// Set by the error listener to stop this loop before a fresh download
-						// starts.
-						if(reset){
+						// A reset counted by the error listener since this download began stops
+						// this loop, so only the fresh download writes to the cache file.
+						if(reset != resets){
 							return;
 						}else {
 							try {
@@ -356,6 +359,7 @@ public class VideoPlayCtr {
 								readSize += size;
 							} catch (Exception e) {
 								e.printStackTrace();
+								throw e;// 写入失败则结束下载，不留空洞
 							}
 							if(!isready){
 								// lastReadSize starts at 0 although readSize starts at the cached
@@ -377,7 +381,8 @@ public class VideoPlayCtr {
 					mHandler.sendEmptyMessage(CACHE_VIDEO_END);
 
 				} catch (Exception e) {
-					// 下载失败时静默结束
+					// 下载失败时结束，不再显示缓冲进度
+					dismissProgressDialog();
 				} finally {
 					if (out != null) {
 						try {

@@ -4,14 +4,17 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.mireno.StoreJobs;
 import com.mireno.standin.StandInServer;
 import com.solmenex.MakerJobs;
 import com.solmenex.R;
@@ -33,13 +36,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Random;
 
 import static com.mireno.StoreJobs.waitFor;
 import static com.solmenex.MakerJobs.next;
@@ -172,6 +178,64 @@ public class VideoAlbumMakerTest {
 	}
 
 	@Test
+	public void aCacheFileThePlayerCannotReadIsFetchedAgainWhole() throws Exception {
+		Activity start = MakerJobs.openMaker(MAKER);
+		start.findViewById(R.id.bottom_layout).performClick();
+		AdapterView<?> grid = (AdapterView<?>) next(start).findViewById(R.id.model_gridview);
+		waitFor("the templates", () -> grid.getChildCount() == 3);
+		String demo = ((VideoModel) grid.getItemAtPosition(0)).getDemoPath();
+		byte[] bytes = new byte[300 * 1000];
+		new Random().nextBytes(bytes);
+		StandInServer server = StandInServer.start();
+		server.putFile(new URL(demo).getPath(), bytes);
+		File cached = new File(FileManager.MP4_TEMP_PATH + MD5Util.toMD5(demo) + ".mp4");
+		cached.getParentFile().mkdirs();
+		Files.write(cached.toPath(), new byte[100 * 1000]); // broken, left from an earlier time
+		server.holdFiles(true); // the first 64 KB come, the rest waits
+		try {
+			grid.getChildAt(0).findViewById(R.id.play).performClick();
+			VideoView video = (VideoView) ((ViewGroup) grid.getChildAt(0).findViewById(R.id.video_model_item_layout)).getChildAt(0);
+			waitFor("the download to resume", () -> cached.length() > 100 * 1000);
+			shadowOf(video).getOnErrorListener().onError(null, 1, -1007); // the player cannot read the file
+			server.holdFiles(false);
+			waitFor("the demo fetched again", () -> cached.length() == bytes.length && Arrays.equals(bytes, read(cached)));
+		} finally {
+			server.holdFiles(false);
+		}
+	}
+
+	@Test
+	public void theStoresPlayerCachesAtItsMd5PathAndFinishesAPartlyLoadedFile() throws Exception {
+		Activity page = StoreJobs.openPage(com.mireno.util.Constants.STORE_HOST).get(); // the store's FileManager paths
+		byte[] demo = new byte[300 * 1000];
+		new Random().nextBytes(demo);
+		String url = "http://app.sample-host.example/video/store-demo.mp4";
+		StandInServer.start().putFile("video/store-demo.mp4", demo);
+		VideoView video = new VideoView(page);
+		com.mireno.util.VideoPlayCtr player = new com.mireno.util.VideoPlayCtr(page, video, url, null, new ProgressBar(page), new Handler(), 0);
+		player.init();
+		player.playvideo();
+		String cached = com.mireno.util.FileManager.VIDEO_PATH + "/" + com.mireno.util.MD5Util.toMD5(url);
+		waitFor("the demo to play", () -> cached.equals(shadowOf(video).getVideoPath()) && video.isPlaying());
+		assertArrayEquals(demo, read(new File(cached)));
+		player.stopVideo();
+		idle();
+		assertFalse(((Handler) ReflectionHelpers.getField(player, "mHandler")).hasMessages(0)); // nor its 1 s poll
+
+		File part = new File(page.getCacheDir(), "part.mp4");
+		Files.write(part.toPath(), Arrays.copyOf(demo, 100 * 1000));
+		VideoView again = new VideoView(page);
+		player = new com.mireno.util.VideoPlayCtr(page, again, url, part.getPath(), new ProgressBar(page), new Handler(), 0);
+		player.init();
+		player.playvideo();
+		assertTrue(again.isPlaying()); // the part plays at once, until its data runs out
+		shadowOf(again).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		waitFor("the rest of the file", () -> part.length() == demo.length && again.isPlaying());
+		assertArrayEquals(demo, read(part));
+		player.stopVideo();
+	}
+
+	@Test
 	public void onlySevenPhotosWithACoverGoOn() {
 		MakerJobs.givePhotos(8);
 		Activity start = MakerJobs.openMaker(MAKER);
@@ -246,6 +310,14 @@ public class VideoAlbumMakerTest {
 		shadowOf(video).getOnPreparedListener().onPrepared(player);
 		idle();
 		assertTrue(player.isPlaying());
+	}
+
+	private static byte[] read(File file) {
+		try {
+			return Files.readAllBytes(file.toPath());
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static byte[] bytes(String url) throws Exception {

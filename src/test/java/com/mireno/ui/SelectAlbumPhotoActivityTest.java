@@ -11,6 +11,7 @@ import com.mireno.LocalPhotoManager;
 import com.mireno.R;
 import com.mireno.StoreJobs;
 import com.mireno.WXBWebActivity;
+import com.mireno.bin.Folder;
 import com.mireno.net.Download;
 import com.mireno.util.Constants;
 import com.mireno.util.MD5Util;
@@ -27,12 +28,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -170,6 +175,31 @@ public class SelectAlbumPhotoActivityTest {
 		Set<Object> shown = new HashSet<Object>();
 		for (int i = 0; i < pager.getChildCount(); i++) shown.add(pager.getChildAt(i).getTag());
 		assertTrue(shown.toString(), shown.contains(shot.getPath()));
+	}
+
+	@Test
+	public void aRescanListsEveryFolderAndAPhotoWithoutABucketNameCounts() {
+		photo();
+		MakerJobs.writePhoto(media.row("IMG_", "", null), 0xFF336699); // at the storage's root
+		openPage(Constants.STORE_HOST);
+		LocalPhotoManager manager = LocalPhotoManager.getInstance();
+		waitFor("the MediaStore scan", () -> manager.getFolders().size() == 2);
+		MakerJobs.writePhoto(media.row("IMG_", "Pictures/Screenshots", "Screenshots"), 0xFF996633);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the scan runs now; its result waits on the looper
+		try {
+			manager.refresh();
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		assertEquals(0, manager.getPhotos(1, 10).size()); // the UI thread takes the scan's photos in its own turn
+		idle();
+		List<String> names = new ArrayList<String>();
+		for (Folder folder : manager.getFolders()) {
+			names.add(folder.getName());
+			assertEquals(1, folder.getPhotos().size());
+		}
+		assertEquals(Arrays.asList("Screenshots", null, "Camera"), names);
+		assertEquals(2, manager.getPhotos(1, 10).size());
 	}
 
 	/** The page asks for photos; the picker opens on the folders, and the test opens the first. */
