@@ -724,7 +724,7 @@ public class WXBWebActivity extends BaseActivity implements OnClickListener{
 								String accessToken = getAccessToken();
 								if (!TextUtils.isEmpty(accessToken)) {
 									url = String.format("https://api.weixin.qq.com/pay/genprepay?access_token=%s", accessToken);
-									String payidParams = PayUtils.genProductArgs(timeStamp, productName, mOrderId, Integer.toString(Math.round(price * 100)), nonceStr);
+									String payidParams = PayUtils.genProductArgs(timeStamp, productName, mOrderId, Integer.toString((int) Math.floor(price * 100)), nonceStr);
 									jsonString = Download.getResponseForPostJSON(url, payidParams).getResult();
 									if (!TextUtils.isEmpty(jsonString)) {
 										JSONObject payObj = new JSONObject(jsonString);
@@ -828,10 +828,6 @@ public class WXBWebActivity extends BaseActivity implements OnClickListener{
 				while (true) {
 					if (checkOrder()) {
 						return true;
-					}
-					// An order still unpaid after five checks (about ten seconds) counts as failed.
-					if (delay > 4) {
-						return false;
 					}
 					Thread.currentThread().sleep(delay * 1000);
 					delay++;

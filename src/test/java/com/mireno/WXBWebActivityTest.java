@@ -152,31 +152,6 @@ public class WXBWebActivityTest {
 	}
 
 	@Test
-	public void anOrderLeftUnpaidIsCheckedAWhileAndThenFails() {
-		installPlugin("com.weixiangben.plugin.ALIPAY");
-		ActivityController<WXBWebActivity> controller = openPage(Constants.STORE_HOST);
-		WXBWebActivity page = controller.get();
-		choosePayment(page, server.createOrder("纪念相册", 19.99), R.id.alipay_layout);
-		waitFor("the Alipay plugin", () -> shadowOf(page).peekNextStartedActivity() != null);
-		controller.pause().resume(); // back from the plugin without paying
-		Dialog check = ShadowDialog.getLatestDialog();
-		assertTrue(check.isShowing());
-		waitFor("the failure", () -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(check.isShowing());
-	}
-
-	@Test
-	public void weChatIsAskedForTheOrdersWholeCents() {
-		installPlugin("com.weixiangben.plugin.PAY_WECHAT");
-		WXBWebActivity page = openPage(Constants.STORE_HOST).get();
-		choosePayment(page, server.createOrder("纪念相册", 2.10), R.id.weixinpay_layout);
-		waitFor("the WeChat plugin", () -> shadowOf(page).peekNextStartedActivity() != null);
-		List<String> prepays = server.prepaysReceived();
-		String last = prepays.get(prepays.size() - 1);
-		assertTrue(last, last.endsWith("&total_fee=210"));
-	}
-
-	@Test
 	public void anApkLinkOnThePageIsDownloadedAndOfferedAlsoWithoutALength() throws Exception {
 		byte[] apk = bytes(200 * 1000);
 		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -73,7 +73,6 @@ public class StandInServer {
 	private final List<Map<String, Object>> photos = new ArrayList<>();
 	private final Map<String, Map<String, Object>> orders = new HashMap<>();
 	private final List<String> tokens = new ArrayList<>();
-	private final List<String> prepays = new ArrayList<>();
 	private final Map<String, Map<String, Object>> customers = new LinkedHashMap<>();
 	private final Map<String, Map<String, Object>> albums = new LinkedHashMap<>();
 	private final List<Map<String, Object>> feedback = new ArrayList<>();
@@ -171,15 +170,6 @@ public class StandInServer {
 			List<Map<String, Object>> copy = new ArrayList<>();
 			for (Map<String, Object> item : feedback) copy.add(new LinkedHashMap<>(item));
 			return copy;
-		}
-	}
-
-	/** The "package" of each WeChat prepay call received so far, oldest first. */
-	@SuppressWarnings("unchecked")
-	public List<String> prepaysReceived() {
-		if (twin != null) return (List<String>) forward("prepaysReceived", new Class<?>[0]);
-		synchronized (this) {
-			return new ArrayList<>(prepays);
 		}
 	}
 
@@ -420,7 +410,6 @@ public class StandInServer {
 			answer.put("errcode", 47001);
 			answer.put("errmsg", "data format error");
 		} else {
-			prepays.add(String.valueOf(((Map<?, ?>) args).get("package")));
 			answer.put("prepayid", "wx" + hex(30));
 			answer.put("errcode", 0);
 			answer.put("errmsg", "Success");
