@@ -160,9 +160,9 @@ public class CutCoverActivity extends BaseActivity {
 		if(temp == null)
 			return null;
 		// The clip rectangle is taken from a full-window screenshot, so its top is shifted down by
-		// the top bar and preview heights above the crop area.
+		// the status and title bars, the top bar and the preview above the crop area.
 		Bitmap bitmap = Bitmap.createBitmap(temp,clipview.getClipPaddingLeft(),
-				topBar.getHeight() +previewLayout.getHeight()
+				statusBarHeight + titleBarHeight + topBar.getHeight() +previewLayout.getHeight()
 				+ clipview.getClipPaddingTop(), clipview.getClipWidth(),
 				clipview.getClipHeight());
 		return bitmap;
@@ -206,7 +206,8 @@ public class CutCoverActivity extends BaseActivity {
 		protected void onPostExecute(Void result)
 		{
 			super.onPostExecute(result);
-			if(mCoverBitmap == null)
+			// With no avatar path there is nothing to crop: the screen closes below.
+			if(mCoverBitmap == null && !TextUtils.isEmpty(mAvatarPath))
 				return;
 			// The crop area takes whatever screen height is left under the top bar, the preview
 			// and the bottom menu.
@@ -235,7 +236,7 @@ public class CutCoverActivity extends BaseActivity {
 				else{
 					//竖图情况
 					cutCoverImageView.getLayoutParams().height = pheight;
-					int w = height * mCoverBitmap.getWidth() / mCoverBitmap.getHeight();
+					int w = pheight * mCoverBitmap.getWidth() / mCoverBitmap.getHeight();
 					cutCoverImageView.getLayoutParams().width = w;
 					
 					// Likewise a portrait image narrower than the clip frame is widened to the

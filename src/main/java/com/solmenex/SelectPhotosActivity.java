@@ -71,6 +71,10 @@ public class SelectPhotosActivity extends BaseActivity {
 		setContentView(R.layout.select_photos_activity);
 
 		cr = this.getContentResolver();
+		// The camera may outlive this instance (rotation, low memory); its row comes back with it.
+		if (savedInstanceState != null) {
+			mPhotoUri = savedInstanceState.getParcelable("photo_uri");
+		}
 
 		mPhotoListView = (ListView) this
 				.findViewById(R.id.select_photo_listview);
@@ -98,8 +102,11 @@ public class SelectPhotosActivity extends BaseActivity {
 					// The preview pager shows only the selected photos. Tapping a grid item shows
 					// the whole gallery list instead (see onItemClick).
 					pagerAdapter.setImageList(mSelectedPhotoList);
-					viewPager.setCurrentItem(0);
 					pagerAdapter.notifyDataSetChanged();
+					viewPager.setCurrentItem(0);
+					// onPageSelected does not run when the pager is already on page 0.
+					mSelectedImageView.setTag(mSelectedPhotoList.get(0));
+					mSelectedImageView.setImageResource(R.drawable.solmenex_icon_right_red);
 				}
 			}
 		});
@@ -122,6 +129,12 @@ public class SelectPhotosActivity extends BaseActivity {
 		getPhotoList();
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photo_uri", mPhotoUri);
+	}
+
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
@@ -204,6 +217,12 @@ public class SelectPhotosActivity extends BaseActivity {
 						// Guards against adding a duplicate when re-ticking a photo that was only
 						// marked as cancelled.
 						if (!mSelectedPhotoList.contains(photo)) {
+							// The grid's limit; photos unticked in this preview stay listed until it
+							// closes, but no longer count.
+							if (mSelectedPhotoList.size() - mCancelSelected.size() >= maxCount) {
+								ToastManager.makeToast(SelectPhotosActivity.this, "最多添加" + maxCount + "张照片");
+								return;
+							}
 							mSelectedPhotoList.add(photo);
 						}
 						mSelectedImageView
@@ -297,8 +316,8 @@ public class SelectPhotosActivity extends BaseActivity {
 					// tapped one.
 					largeParent.setVisibility(View.VISIBLE);
 					pagerAdapter.setImageList(photoList);
-					viewPager.setCurrentItem(position);
 					pagerAdapter.notifyDataSetChanged();
+					viewPager.setCurrentItem(position);
 				}
 			});
 		} else {

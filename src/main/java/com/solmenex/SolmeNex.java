@@ -387,10 +387,10 @@ public class SolmeNex {
 			datas.put("mobile", mWXBUploadInfo.getMobile());
 			datas.put("type", "art");
 			datas.put("customer",
-					String.format("{\"_id\":\"%s\",\"name\":\"%s\"}", mWXBUploadInfo.getSourceCustomerId(),
-							mWXBUploadInfo.getSourceCustomerName()));
+					String.format("{\"_id\":%s,\"name\":%s}", JSONObject.quote(mWXBUploadInfo.getSourceCustomerId()),
+							JSONObject.quote(mWXBUploadInfo.getSourceCustomerName())));
 			datas.put("shop",
-					String.format("{\"_id\":\"%s\",\"name\":\"%s\"}", mWXBUploadInfo.getShopId(), mWXBUploadInfo.getShopName()));
+					String.format("{\"_id\":%s,\"name\":%s}", JSONObject.quote(mWXBUploadInfo.getShopId()), JSONObject.quote(mWXBUploadInfo.getShopName())));
 			File file = new File(mWXBUploadInfo.getAvatar());
 			if (file.exists()) {
 				result = Download.getResponseForPostFile("https://app.photobook.example/customer", datas, file);
@@ -430,6 +430,8 @@ public class SolmeNex {
 								ImageUtils.getCompressFile(path, tempFile.getAbsolutePath());
 							} catch (IOException e) {
 								e.printStackTrace();
+								tempFile.delete(); // a half-written file would be sent next time
+								return null; // the build fails rather than go on without this photo
 							}
 						}
 						if (tempFile != null && tempFile.exists()) {
@@ -447,7 +449,11 @@ public class SolmeNex {
 									
 									if (stopBuild)
 										return null;
+								} else {
+									return null; // a photo not uploaded fails the build; its retry resumes here
 								}
+							} else {
+								return null;
 							}
 						}
 						publishProgress((int) STATE_UPLOAD_PHOTOS, i + 1, photosPath.size());
@@ -463,7 +469,7 @@ public class SolmeNex {
 			HashMap<String, String> datas = new HashMap<String, String>();
 			datas.put("name", mWXBUploadInfo.getTitle());
 			datas.put("shop",
-					String.format("{\"_id\":\"%s\",\"name\":\"%s\"}", mWXBUploadInfo.getShopId(), mWXBUploadInfo.getShopName()));
+					String.format("{\"_id\":%s,\"name\":%s}", JSONObject.quote(mWXBUploadInfo.getShopId()), JSONObject.quote(mWXBUploadInfo.getShopName())));
 			datas.put("mobile", String.format("[\"%s\"]", mWXBUploadInfo.getMobile()));
 			datas.put("device", mWXBUploadInfo.getDeviceId());
 			if (mWXBUploadInfo.getVideoModel() != null) {
@@ -689,7 +695,8 @@ public class SolmeNex {
 				
 				JSONArray cArray = mTempObject.optJSONArray("photoids");
 				ArrayList<String> ids = mWXBUploadInfo.getPhotoIds();
-				if (ids != null && !ids.isEmpty()) {
+				// Only an id uploaded since the last save is new; saving again adds nothing.
+				if (ids != null && ids.size() > cArray.length()) {
 					String id = ids.get(ids.size() - 1);
 					cArray.put(id);
 					mTempObject.put("photoids", cArray);

@@ -120,7 +120,7 @@ public class SolmeNexFeedBackActivity extends BaseActivity implements View.OnCli
 			params.put("app", String.format("{\"app_id\":\"%s\",\"app_name\":\"%s\"}", SolmeNex.getInstance().getAppId(),SolmeNex.getInstance().getAppName()));
 
 		params.put("content", content);
-		params.put("shop", String.format("{\"shop_id\":\"%s\",\"shop_name\":\"%s\"}", SolmeNex.getInstance().getUploadInfo().getShopId(), SolmeNex.getInstance().getUploadInfo().getShopName()));
+		params.put("shop", String.format("{\"shop_id\":%s,\"shop_name\":%s}", JSONObject.quote(SolmeNex.getInstance().getUploadInfo().getShopId()), JSONObject.quote(SolmeNex.getInstance().getUploadInfo().getShopName())));
 		params.put("device", String.format("{\"model\":\"%s\",\"sdk\":\"%s\",\"release\":\"%s\"}", Build.MODEL, Build.VERSION.SDK, Build.VERSION.RELEASE));
 		FeedBackAsyncTask asyncTask = new FeedBackAsyncTask(url, params);
 		asyncTask.execute();

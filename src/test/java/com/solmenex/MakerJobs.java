@@ -29,6 +29,7 @@ import com.solmenex.utils.ToastManager;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -103,6 +104,15 @@ public final class MakerJobs {
 
 	/** The camera's part: a photo of one colour taken from picker's camera button (goback) into the row it inserted. */
 	public static void shoot(Activity picker, int color) {
+		shoot(picker, color, null);
+	}
+
+	/** shoot, with the picker recreated while the camera is in front, as on a rotation or in low memory. */
+	public static void shoot(ActivityController<? extends Activity> picker, int color) {
+		shoot(picker.get(), color, picker);
+	}
+
+	private static void shoot(Activity picker, int color, ActivityController<? extends Activity> recreated) {
 		picker.findViewById(com.solmenex.R.id.goback).performClick();
 		Intent camera = shadowOf(picker).getNextStartedActivityForResult().intent;
 		Uri row = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
@@ -110,8 +120,9 @@ public final class MakerJobs {
 			c.moveToFirst();
 			writePhoto(new File(c.getString(0)), color);
 		}
-		shadowOf(picker).receiveResult(camera, Activity.RESULT_OK, null);
-		StoreJobs.waitFor("the camera's photo", picker::isFinishing);
+		Activity back = recreated == null ? picker : recreated.recreate().get();
+		shadowOf(back).receiveResult(camera, Activity.RESULT_OK, null);
+		StoreJobs.waitFor("the camera's photo", back::isFinishing);
 	}
 
 	/** The activity that from started last, built with its intent and set up. */

@@ -15,12 +15,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brimelio.ui.WDXCutAvatarActivity;
 import com.brimelio.ui.WDXSetMobileActivity;
 import com.solmenex.image.ImageManager;
 import com.solmenex.net.Download;
 import com.solmenex.ui.BuildVAlbumActivity;
 import com.solmenex.ui.SetMusicActivity;
 import com.solmenex.ui.share.ShareActivity;
+import com.solmenex.view.ClipView;
 import com.solmenex.view.CutCoverImageView;
 import com.solmenex.view.GalleryFrame;
 import com.solmenex.view.RectHorizontalProgressBar;
@@ -33,13 +35,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.HashMap;
+import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static com.mireno.StoreJobs.waitFor;
@@ -264,6 +269,79 @@ public class PhotoAlbumMakerTest {
 		start.onBackPressed();
 		idle();
 		assertTrue(cached.isRecycled());
+	}
+
+	@Test
+	public void theLargeViewTicksThePhotoItShows() {
+		List<File> photos = MakerJobs.givePhotos(3); // the gallery lists them newest first
+		SelectPhotosActivity select = next(openSort(MakerJobs.openMaker(MAKER)));
+		ListView gallery = (ListView) select.findViewById(R.id.select_photo_listview);
+		waitFor("the gallery", () -> gallery.getChildCount() > 0);
+		View row = gallery.getChildAt(0);
+		row.findViewById(R.id.selected2).performClick();
+		row.findViewById(R.id.selected3).performClick();
+		row.findViewById(R.id.img1).performClick(); // the newest, not ticked, large
+		idle();
+		select.onBackPressed();
+		select.findViewById(R.id.preview).performClick(); // the ticked ones from the first: the pager is on page 0 already
+		idle();
+		View page = select.findViewById(R.id.viewpager).findViewWithTag(0);
+		assertEquals(photos.get(1).getPath(), page.findViewById(R.id.imageView2).getTag());
+		select.findViewById(R.id.selected).performClick(); // unticks it
+		select.onBackPressed();
+		select.findViewById(R.id.tomake).performClick();
+		List<com.solmenex.bean.ThumbBean> kept = SolmeNex.getInstance().getUploadInfo().getPhotosPath();
+		assertEquals(1, kept.size());
+		assertEquals(photos.get(0).getPath(), kept.get(0).getImage_path());
+	}
+
+	@Test
+	public void aShotComesBackToAPickerRecreatedMeanwhile() {
+		MakerJobs.givePhotos(1);
+		MakerJobs.openMaker(MAKER);
+		SolmeNex.getInstance().setPhotosPath(new java.util.ArrayList<com.solmenex.bean.ThumbBean>());
+		ActivityController<SelectPhotosActivity> select = Robolectric.buildActivity(SelectPhotosActivity.class).setup();
+		ListView gallery = (ListView) select.get().findViewById(R.id.select_photo_listview);
+		waitFor("the gallery", () -> gallery.getChildCount() > 0);
+		MakerJobs.shoot(select, 0xFFFFEB3B);
+		assertEquals(1, SolmeNex.getInstance().getUploadInfo().getPhotosPath().size());
+	}
+
+	@Test
+	public void theCoverIsWhatTheFrameHoldsUnderAStatusBar() throws Exception {
+		statusBar("STANDARD_STATUS_BAR");
+		try {
+			File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cover.jpg");
+			MakerJobs.writePhoto(photo, 0xFF2080C0);
+			for (Class<? extends Activity> type : java.util.Arrays.asList(CutCoverActivity.class, WDXCutAvatarActivity.class)) {
+				SolmeNex.getInstance().setAvatar(photo.getPath());
+				Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+				from.startActivity(new android.content.Intent(from, type));
+				Activity cut = next(from);
+				ImageView preview = (ImageView) cut.findViewById(R.id.preview_imageview);
+				waitFor("the cover", () -> preview.getDrawable() != null);
+				cut.findViewById(R.id.next_layout).performClick();
+				Bitmap crop = SolmeNex.getInstance().getAvatarBitmap(), screen = cut.getWindow().getDecorView().getDrawingCache();
+				ClipView clip = (ClipView) cut.findViewById(R.id.clipview);
+				int[] at = new int[2];
+				clip.getLocationInWindow(at);
+				for (int y = 0; y < crop.getHeight(); y++)
+					assertEquals(screen.getPixel(at[0] + clip.getClipPaddingLeft() + 9, at[1] + clip.getClipPaddingTop() + y), crop.getPixel(9, y));
+			}
+		} finally {
+			statusBar("NO_STATUS_BAR");
+		}
+	}
+
+	/** Robolectric's stand-in status bar (its SystemUi is not public): STANDARD_STATUS_BAR, or NO_STATUS_BAR as by default. */
+	private static void statusBar(String behavior) throws Exception {
+		Class<?> ui = Class.forName("org.robolectric.shadows.SystemUi");
+		java.lang.reflect.Field kind = ui.getField(behavior);
+		java.lang.reflect.Method of = ui.getMethod("systemUiForDefaultDisplay"), set = ui.getMethod("setStatusBarBehavior", kind.getType());
+		kind.setAccessible(true);
+		of.setAccessible(true);
+		set.setAccessible(true);
+		set.invoke(of.invoke(null), kind.get(null));
 	}
 
 	/** "make" on the start screen: the sort step, which opens the picker at once. */

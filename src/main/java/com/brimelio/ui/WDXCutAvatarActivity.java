@@ -144,14 +144,14 @@ public class WDXCutAvatarActivity extends Activity {
 	}
 
 	private Bitmap getBitmap() {
-		// This call only fills the bar height fields; the crop offset below does not use them.
+		// Fills the status and title bar heights for the crop offset below.
 		getBarHeight();
 		Bitmap bitMap = takeScreenShot();
-		// The crop is taken from a screenshot of the whole window. Its top offset adds the preview
-		// and top bar heights to the clip padding, so the layout above the clip frame has to keep
-		// exactly those views.
-		Bitmap finalBitmap = Bitmap.createBitmap(bitMap, clipview.getClipPaddingLeft(), previewLayout.getHeight()
-				+ topBar.getHeight() + clipview.getClipPaddingTop(), clipview.getClipWidth(), clipview.getClipHeight());
+		// The crop is taken from a screenshot of the whole window. Its top offset adds the status
+		// and title bars, the preview and top bar heights to the clip padding, so the layout above
+		// the clip frame has to keep exactly those views.
+		Bitmap finalBitmap = Bitmap.createBitmap(bitMap, clipview.getClipPaddingLeft(), statusBarHeight + titleBarHeight
+				+ previewLayout.getHeight() + topBar.getHeight() + clipview.getClipPaddingTop(), clipview.getClipWidth(), clipview.getClipHeight());
 		return finalBitmap;
 	}
 
@@ -190,7 +190,8 @@ public class WDXCutAvatarActivity extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			if (mCoverBitmap != null) {
+			// With no avatar path there is nothing to crop: the screen closes below.
+			if (mCoverBitmap != null || TextUtils.isEmpty(mAvatarPath)) {
 				// The crop container gets whatever height the screen leaves after the top bar, the
 				// bottom menu and the preview strip.
 				int pheight = screenHeight - topBar.getHeight() - bottomMenuLayout.getHeight()
@@ -215,9 +216,9 @@ public class WDXCutAvatarActivity extends Activity {
 						}
 					} else {
 						cutCoverImageView.getLayoutParams().height = pheight;
-						// A portrait image is first sized from the 350 dp height, then widened to
-						// the clip width if it comes out narrower than that.
-						int cWidth = height * mCoverBitmap.getWidth() / mCoverBitmap.getHeight();
+						// A portrait image is first sized from the crop area's height, then widened
+						// to the clip width if it comes out narrower than that.
+						int cWidth = pheight * mCoverBitmap.getWidth() / mCoverBitmap.getHeight();
 						cutCoverImageView.getLayoutParams().width = cWidth;
 						if (cWidth < clipview.getClipWidth()) {
 							cutCoverImageView.getLayoutParams().width = clipview.getClipWidth();

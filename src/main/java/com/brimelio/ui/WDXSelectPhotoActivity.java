@@ -72,6 +72,10 @@ public class WDXSelectPhotoActivity extends BaseActivity {
 
         setContentView(R.layout.select_photos_activity);
         cr = getContentResolver();
+        // The camera may outlive this instance (rotation, low memory); its row comes back with it.
+        if (savedInstanceState != null) {
+            mPhotoUri = savedInstanceState.getParcelable("photo_uri");
+        }
         mPhotoListView = (ListView) findViewById(R.id.select_photo_listview);
         LinearLayout footer = (LinearLayout) getLayoutInflater().inflate(R.layout.select_photo_list_footer, null);
         mFootTextView = (TextView) footer.findViewById(R.id.photo_count_textview);
@@ -86,6 +90,12 @@ public class WDXSelectPhotoActivity extends BaseActivity {
         initLarge();
         initViews();
         getPhotoList();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photo_uri", mPhotoUri);
     }
 
     @Override

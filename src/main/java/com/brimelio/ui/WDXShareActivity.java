@@ -530,12 +530,12 @@ public class WDXShareActivity extends BaseActivity implements View.OnClickListen
 		}
 		public void DrawText(Canvas canvas)
 		{
-			// Centres the block when it fits; taller text starts at the top. Because the loop runs
-			// while line <= mPageLineNum, one line past the page may be drawn.
+			// Centres the block when it fits; taller text starts at the top and stops at the last
+			// line that fits.
 			int centerY = (mTextHeight - mRealLine * mFontHeight) / 2;
 			if(centerY<0){centerY=0;}
 			int line = 0 ;
-			for(int i = mCurrentLine; i <  mRealLine && line <= mPageLineNum; i++){
+			for(int i = mCurrentLine; i <  mRealLine && line < mPageLineNum; i++){
 				canvas.drawText((String)mString.elementAt(i),
 						mTextPosx, mTextPosy + centerY + mFontHeight * line, mPaint);
 				line ++;

@@ -103,6 +103,12 @@ public class ImagesPagerAdapter extends PagerAdapter{
 	}
 
 	@Override
+	public int getItemPosition(Object object) {
+		// setImageList may put other photos at the pages' positions, so every page is built again.
+		return POSITION_NONE;
+	}
+
+	@Override
 	public boolean isViewFromObject(View arg0, Object arg1) {
 		// instantiateItem returns the page view itself, so the key object and the view are the
 		// same.

@@ -238,6 +238,8 @@ public class WXBUploadInfo {
         this.shareUrl = null;
         this.musicId = null;
         this.photoIds = null;
+        this.albumId = null;
+        this.type = null;
         this.videoModel = null;
         this.state = 0;
     }

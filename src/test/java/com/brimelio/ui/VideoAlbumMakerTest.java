@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -271,6 +272,18 @@ public class VideoAlbumMakerTest {
 		assertEquals("您必须选择一张照片，这张照片将作为相册封面",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(shadowOf(sort).getNextStartedActivity());
+	}
+
+	@Test
+	public void aShotComesBackToAPickerRecreatedMeanwhile() {
+		MakerJobs.givePhotos(1);
+		MakerJobs.openMaker(MAKER);
+		SolmeNex.getInstance().setPhotosPath(new java.util.ArrayList<com.solmenex.bean.ThumbBean>());
+		ActivityController<WDXSelectPhotoActivity> picker = Robolectric.buildActivity(WDXSelectPhotoActivity.class).setup();
+		TextView footer = (TextView) picker.get().findViewById(R.id.photo_count_textview);
+		waitFor("the gallery", () -> footer.getText().toString().startsWith("共"));
+		MakerJobs.shoot(picker, 0xFFFFEB3B);
+		assertEquals(1, SolmeNex.getInstance().getUploadInfo().getPhotosPath().size());
 	}
 
 	@Test
