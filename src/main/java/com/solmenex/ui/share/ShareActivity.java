@@ -596,9 +596,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 				starth = 0;
 
 			j = 0;
-			// j<=mPageLineNum allows one line more than fits, so the last line can spill past
-			// mTextHeight.
-			for(int i=mCurrentLine; i<mRealLine && j<=mPageLineNum; i++,j++){
+			// Stops at the last line that fits in mTextHeight.
+			for(int i=mCurrentLine; i<mRealLine && j<mPageLineNum; i++,j++){
 					canvas.drawText((String)mString.elementAt(i), mTextPosx, mTextPosy+starth+mFontHeight*j, mPaint);
 			}
 		}
