@@ -169,13 +169,7 @@ public final class HttpClient
         boolean done = false;
         try
         {
-            HttpResponse response = execute(request);
-            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
-            {
-                EntityUtils.consume(response.getEntity()); // gives the connection back to the pool
-                throw new IOException(response.getStatusLine() + ": " + url);
-            }
-            IO.copy(response.getEntity().getContent(), file);
+            IO.copy(executeOk(request).getEntity().getContent(), file);
             done = true;
         }
         finally
@@ -214,13 +208,7 @@ public final class HttpClient
             FileManager.makeDirs(file.getParent());
         // Unlike getFile, a response body is not written into a file made earlier by
         // createNewFile.
-        HttpResponse response = execute(request);
-        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
-        {
-            EntityUtils.consume(response.getEntity()); // gives the connection back to the pool
-            throw new IOException(response.getStatusLine() + ": " + url);
-        }
-        InputStream is = response.getEntity().getContent();
+        InputStream is = executeOk(request).getEntity().getContent();
         // Opening this stream truncates the file before IO.copy also writes to it by path.
         FileOutputStream fos = new FileOutputStream(file);
         boolean done = false;
@@ -317,6 +305,21 @@ public final class HttpClient
             if(fos != null)
                 fos.close();
         }
+    }
+
+    /**
+     * execute for a download: an answer other than 200 gives its connection back to the pool and
+     * fails with an IOException.
+     */
+    private HttpResponse executeOk(HttpUriRequest request) throws IOException
+    {
+        HttpResponse response = execute(request);
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+        {
+            EntityUtils.consume(response.getEntity());
+            throw new IOException(response.getStatusLine() + ": " + request.getURI());
+        }
+        return response;
     }
 
     public interface ProgressCallBack {
