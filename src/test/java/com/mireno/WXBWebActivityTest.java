@@ -248,6 +248,7 @@ public class WXBWebActivityTest {
 	}
 
 	private static void choosePayment(WXBWebActivity page, String order, int payment) {
+		waitFor("the store page", () -> Constants.STORE_HOST.equals(lastLoaded(page))); // the order link is on it
 		follow(page, "valbum://order/" + order);
 		Dialog types = ShadowDialog.getLatestDialog();
 		assertTrue(types.isShowing());
