@@ -18,7 +18,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.multi.qrcode.QRCodeMultiReader;
 import com.mireno.StoreJobs;
 import com.mireno.WXBWebActivity;
 import com.solmenex.MakerJobs;
@@ -119,14 +119,14 @@ public class ShareActivityTest {
 		return shadowOf(share).getNextStartedActivity();
 	}
 
-	/** The QR code in (part of) an image file, read back. */
+	/** The QR code in (part of) an image file, read back; the multi reader tries every trio of finder patterns, so it reads the codes whose first guess the plain reader gets wrong. */
 	public static String decode(String path, int x, int y, int size) throws Exception {
 		Bitmap image = BitmapFactory.decodeFile(path);
 		int w = size > 0 ? size : image.getWidth(), h = size > 0 ? size : image.getHeight();
 		int[] pixels = new int[w * h];
 		image.getPixels(pixels, 0, w, x, y, w, h);
 		BinaryBitmap bits = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)));
-		return new QRCodeReader().decode(bits, Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText();
+		return new QRCodeMultiReader().decodeMultiple(bits, Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE))[0].getText();
 	}
 
 	public static void assertNear(int expected, int actual) {
