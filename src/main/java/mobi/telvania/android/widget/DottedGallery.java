@@ -50,8 +50,8 @@ public class DottedGallery extends FrameLayout implements Adaptable {
         // id radioGroup_dotted.
         LayoutInflater.from(context).inflate(R.layout.dotted_gallery, this, true);
 
-        gallery = (android.widget.Gallery) findViewById(R.id.gallery_dotted);
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroup_dotted);
+        gallery = findViewById(R.id.gallery_dotted);
+        radioGroup = findViewById(R.id.radioGroup_dotted);
 
         // Each dot is 8 by 8 pixels, and the margins space the dots apart.
         layoutParams = new LinearLayout.LayoutParams(8, 8);

@@ -44,8 +44,8 @@ public class LoadableGridView extends LinearLayout implements Adaptable {
 
         LayoutInflater.from(context).inflate(R.layout.loadable_gridview, this, true);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        gridView = (GridView) findViewById(R.id.gridview);
+        progressBar = findViewById(R.id.progressBar);
+        gridView = findViewById(R.id.gridview);
     }
 
     /**
