@@ -13,16 +13,16 @@ public final class HttpSessionCallback implements HttpCallback {
 
 	@Override
 	public void before(HttpUriRequest method) {
-		setCookie(method);
+		addCookies(method);
 	}
 
 	@Override
 	public HttpResponse after(HttpResponse response) {
-		getCookie(response);
+		storeCookies(response);
 		return response;
 	}
 	
-	private void getCookie(HttpResponse response) {
+	private void storeCookies(HttpResponse response) {
 		for(Header h : response.getHeaders("Set-Cookie")) {
 			// Only the name=value pair before the first ';' is kept, so "sid=42; Path=/" is stored
 			// as "sid=42". Pairs are held by name, so a new value for a name replaces the old one.
@@ -31,7 +31,7 @@ public final class HttpSessionCallback implements HttpCallback {
 		}
 	}
 	
-	private void setCookie(HttpUriRequest request) {
+	private void addCookies(HttpUriRequest request) {
 		for(String v : cookies.values()) {
 			// Each stored pair goes out as its own Cookie header. With none stored, no headers are added.
 			request.addHeader("Cookie", v);
