@@ -28,7 +28,7 @@ public abstract class IfireAsyncTask<Params, Progress, Result> extends
 	protected void onPreExecute() {
 		// A fresh UUID per execution keeps entries in the shared manager from colliding.
 		id = UUID.randomUUID().toString();
-		manager.eat(id, this);
+		manager.register(id, this);
 		super.onPreExecute();
 	}
 

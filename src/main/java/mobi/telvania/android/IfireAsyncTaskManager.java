@@ -18,7 +18,7 @@ public final class IfireAsyncTaskManager {
 
 	private IfireAsyncTaskManager() {}
 
-	public IfireAsyncTask<?, ?, ?> eat(String id, IfireAsyncTask<?, ?, ?> task) {
+	public IfireAsyncTask<?, ?, ?> register(String id, IfireAsyncTask<?, ?, ?> task) {
 		// Returns the task the id previously mapped to, or null. Running tasks are tracked under
 		// distinct UUIDs.
 		return map.put(id, task);
