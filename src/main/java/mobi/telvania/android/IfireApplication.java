@@ -47,7 +47,7 @@ public class IfireApplication extends Application {
 	 * provider is logged but never counts.
 	 */
 	public boolean checkLocationable() {
-		boolean flag = false;
+		boolean locationable = false;
 		List<String> providers = locationManager.getAllProviders();
 		for (String p : providers) {
 			if (locationManager.isProviderEnabled(p)) {
@@ -55,10 +55,10 @@ public class IfireApplication extends Application {
 				if (LocationManager.PASSIVE_PROVIDER.equals(p)) {
 					continue;
 				}
-				flag = true;
+				locationable = true;
 			}
 		}
-		return flag;
+		return locationable;
 	}
 
 	public boolean checkNetwork() {
@@ -96,8 +96,7 @@ public class IfireApplication extends Application {
 		if(home == null) {
 			// Uses external storage only when it is mounted, and falls back to the app cache
 			// directory otherwise. The cache-directory branch never calls mkdirs.
-			boolean result =Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-			if(result) {
+			if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				home = new File(Environment.getExternalStorageDirectory(), name);
 				if(!home.exists()) {
 					home.mkdirs();
