@@ -82,8 +82,7 @@ public class ImageAsyncTask extends AsyncTask<String, Void, Bitmap> {
 		cache.put(this.url, this);
 		InputStream in = null;
 		try {
-			HttpGet get = new HttpGet(this.url);
-			File file = this.client.getFile(get);
+			File file = this.client.getFile(new HttpGet(this.url));
 			in = IO.createInputStream(file);
 			bitmap = BitmapFactory.decodeStream(in);
 			if(bitmap == null) {

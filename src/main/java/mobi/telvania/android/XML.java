@@ -57,7 +57,6 @@ public final class XML {
 		}
 		// Wraps the string itself as the input, unlike parse(String), which treats its argument as
 		// a uri.
-		InputSource is = new InputSource(new StringReader(content));
-		return builder.parse(is);
+		return builder.parse(new InputSource(new StringReader(content)));
 	}
 }
