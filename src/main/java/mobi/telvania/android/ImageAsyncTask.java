@@ -52,8 +52,8 @@ public class ImageAsyncTask extends AsyncTask<String, Void, Bitmap> {
 	}
 
 	@Override
-	protected Bitmap doInBackground(String... url) {
-		this.url = url[0];
+	protected Bitmap doInBackground(String... params) {
+		this.url = params[0];
 		if(TextUtils.isEmpty(this.url)) {
 			return null;
 		}

@@ -12,11 +12,11 @@ public class ImageCropAsyncTask extends ImageAsyncTask {
 	}
 
 	@Override
-	protected Bitmap doInBackground(String... url) {
+	protected Bitmap doInBackground(String... params) {
 		try {
 			// A decode or crop that runs out of memory yields null instead of crashing the worker
 			// thread.
-			Bitmap bitmap = super.doInBackground(url);
+			Bitmap bitmap = super.doInBackground(params);
 			// Only non-square bitmaps are cropped. The uncropped original stays in the shared
 			// bitmap cache.
 			if(bitmap != null && bitmap.getWidth() != bitmap.getHeight()) {
