@@ -168,17 +168,17 @@ public class BuildWDXActivity extends BaseActivity
 		mProgressBar.setProgress(percent);
 		
 		switch (state) {
-		case 7:
+		case SolmeNex.STATE_SUCCESS:
 			mProgressBar.setVisibility(View.GONE);
 			
 			mLoadingTextView.setText("下载我的微动像");
 			break;
 			
-		case 8:
+		case SolmeNex.STATE_FAILED:
 			showFailedDialog();
 			break;
 			
-		case 101:
+		case SolmeNex.STATE_NO_PERMISSION:
 			setResult(RESULT_OK);
 			ToastManager.makeToast(this, getString(R.string.brimelio_no_permission));
 			finish();
@@ -274,7 +274,7 @@ public class BuildWDXActivity extends BaseActivity
 			public void onClick(View v)
 			{
 				// Only state 7 opens the share screen; taps in other states do nothing.
-				if(SolmeNex.getInstance().getState() == 7)
+				if(SolmeNex.getInstance().getState() == SolmeNex.STATE_SUCCESS)
 				{
 					Intent intent = new Intent(BuildWDXActivity.this, WDXShareActivity.class);
 					startActivityForResult(intent, 5);
@@ -328,12 +328,12 @@ public class BuildWDXActivity extends BaseActivity
 			{
 				// State 7 also clears the build-failed preference; states 7 and 8 clear the build
 				// data. Every state then stops the build.
-				if(SolmeNex.getInstance().getState() == 7)
+				if(SolmeNex.getInstance().getState() == SolmeNex.STATE_SUCCESS)
 				{
 					SolmeNex.getInstance().clearBuildFailedSharedPreference(BuildWDXActivity.this, true);
 					SolmeNex.getInstance().clearAll();
 				}
-				if (SolmeNex.getInstance().getState() == 8) {
+				if (SolmeNex.getInstance().getState() == SolmeNex.STATE_FAILED) {
 					SolmeNex.getInstance().clearAll();
 				}
 				
