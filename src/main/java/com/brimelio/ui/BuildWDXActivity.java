@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.solmenex.R;
 import com.solmenex.SolmeNex;
 import com.solmenex.ui.BaseActivity;
+import com.solmenex.utils.Constants;
 import com.solmenex.utils.NetworkUtil;
 import com.solmenex.utils.ToastManager;
 import com.solmenex.utils.ZoeUtils;
@@ -277,7 +278,7 @@ public class BuildWDXActivity extends BaseActivity
 				if(SolmeNex.getInstance().getState() == SolmeNex.STATE_SUCCESS)
 				{
 					Intent intent = new Intent(BuildWDXActivity.this, WDXShareActivity.class);
-					startActivityForResult(intent, 5);
+					startActivityForResult(intent, Constants.REQUEST_CODE_SHARE);
 					// finish right after startActivityForResult means this activity will not
 					// receive that result; RESULT_OK closes the steps below it.
 					setResult(RESULT_OK);

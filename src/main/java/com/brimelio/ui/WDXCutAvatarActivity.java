@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.solmenex.R;
 import com.solmenex.SolmeNex;
 import com.solmenex.utils.ComUtil;
+import com.solmenex.utils.Constants;
 import com.solmenex.utils.FileManager;
 import com.solmenex.utils.ImageUtils;
 import com.solmenex.view.ClipView;
@@ -127,7 +128,7 @@ public class WDXCutAvatarActivity extends Activity {
 				solmeNex.setAvatar(path);
 				solmeNex.setAvatarBitmap(bmap);
 				Intent intent = new Intent(WDXCutAvatarActivity.this, SetWDXNameActivity.class);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, Constants.REQUEST_CODE_SETNAME);
 			}
 		});
 		((TextView) findViewById(R.id.build_type_tips)).setText("制作微动像");

@@ -266,7 +266,7 @@ public class WDXShareActivity extends BaseActivity implements View.OnClickListen
 		if (id == R.id.download) {
 			Intent webIntent = new Intent(this, WXBWebActivity.class);
 			webIntent.putExtra("weburl", mShareUrl);
-			startActivityForResult(webIntent, 11);
+			startActivityForResult(webIntent, Constants.REQUEST_CODE_WEBVIEW);
 
 		} else if (id == R.id.wchat_friends) {
 			shareWchatFriends(mShareMessage+mShareUrl);

@@ -18,6 +18,7 @@ import com.solmenex.SolmeNex;
 import com.solmenex.adapter.GridViewAdapter;
 import com.solmenex.bean.ThumbBean;
 import com.solmenex.utils.Configure;
+import com.solmenex.utils.Constants;
 import com.solmenex.utils.ToastManager;
 import com.solmenex.view.DragGridView;
 
@@ -66,7 +67,7 @@ public class WDXSortActivity extends Activity {
 		// On entry, opens the picker straight away unless the builder reports no data.
 		if (!SolmeNex.getInstance().isNull()) {
 			Intent intent = new Intent(this, WDXSelectPhotoActivity.class);
-			startActivityForResult(intent, 9);
+			startActivityForResult(intent, Constants.REQUEST_CODE_SELECT_PHOTO);
 		}
 	}
 
@@ -130,7 +131,7 @@ public class WDXSortActivity extends Activity {
 
 				Intent selectphoto = new Intent(WDXSortActivity.this,
 						WDXSelectPhotoActivity.class);
-				startActivityForResult(selectphoto, 9);
+				startActivityForResult(selectphoto, Constants.REQUEST_CODE_SELECT_PHOTO);
 			}
 		});
 
@@ -164,7 +165,7 @@ public class WDXSortActivity extends Activity {
 
 						Intent intent = new Intent(WDXSortActivity.this,
 								WDXCutAvatarActivity.class);
-						startActivityForResult(intent, 7);
+						startActivityForResult(intent, Constants.REQUEST_CODE_CUT_AVATAR);
 					}
 				} else {
 					ToastManager.makeToast(WDXSortActivity.this, "请选择7找照片！");
@@ -184,11 +185,11 @@ public class WDXSortActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 9) {
+			if (requestCode == Constants.REQUEST_CODE_SELECT_PHOTO) {
 				// Request 9 has the picker fill the shared list in place, so only a refresh is
 				// needed. Request 7 success is passed up and closes this screen.
 				adapter.notifyDataSetChanged();
-			} else if (requestCode == 7) {
+			} else if (requestCode == Constants.REQUEST_CODE_CUT_AVATAR) {
 				setResult(resultCode, data);
 				finish();
 			}

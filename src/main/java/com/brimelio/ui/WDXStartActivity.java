@@ -28,6 +28,7 @@ import com.solmenex.image.ImageAsyncTask;
 import com.solmenex.image.ImageManager;
 import com.solmenex.net.Download;
 import com.solmenex.ui.BaseActivity;
+import com.solmenex.utils.Constants;
 import com.solmenex.utils.FileManager;
 import com.solmenex.utils.LayoutUtil;
 
@@ -86,7 +87,7 @@ public class WDXStartActivity extends BaseActivity{
                 public void onClick(DialogInterface dialog, int which) {
                     // 继续制作
                 	Intent intent = new Intent(WDXStartActivity.this, BuildWDXActivity.class);
-                	startActivityForResult(intent, 3);
+                	startActivityForResult(intent, Constants.REQUEST_CODE_BUILDVALBUM);
                 	// This screen closes once the resumed build is launched, so the result from
                 	// request code 3 never comes back here.
                 	finish();
@@ -143,7 +144,7 @@ public class WDXStartActivity extends BaseActivity{
 				Intent intent = new Intent(WDXStartActivity.this, VideoModelActivity.class);
 				// Any RESULT_OK coming back for this request closes this screen too, see
 				// onActivityResult.
-				startActivityForResult(intent, 13);
+				startActivityForResult(intent, Constants.REQUEST_CODE_VIDEOMODEL);
 			}
 		});
 		
