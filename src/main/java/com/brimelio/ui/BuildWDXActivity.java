@@ -206,7 +206,7 @@ public class BuildWDXActivity extends BaseActivity
 
 	private void initViews()
 	{
-		ImageView avatar = (ImageView) findViewById(R.id.avatar);
+		ImageView avatar = findViewById(R.id.avatar);
 		// A bitmap in memory takes priority; the file path is decoded only when it is absent.
 		if (SolmeNex.getInstance().getAvatarBitmap() != null)
 		{
@@ -218,13 +218,13 @@ public class BuildWDXActivity extends BaseActivity
 			avatar.setImageBitmap(mBitmap);
 		}
 		
-		TextView nameText = (TextView)findViewById(R.id.name);
+		TextView nameText = findViewById(R.id.name);
 		nameText.setText(SolmeNex.getInstance().getUploadInfo().getTitle());
 		
-		TextView tips = (TextView)findViewById(R.id.share_name_tips);
+		TextView tips = findViewById(R.id.share_name_tips);
 		tips.setText(String.format("你现在就可以将（%s）发送给你的好友！", SolmeNex.getInstance().getUploadInfo().getTitle()));
 		
-		RelativeLayout openContact = (RelativeLayout) findViewById(R.id.open_contact_layout);
+		RelativeLayout openContact = findViewById(R.id.open_contact_layout);
 		openContact.setOnClickListener(new View.OnClickListener()
 		{
 
@@ -245,7 +245,7 @@ public class BuildWDXActivity extends BaseActivity
 			}
 		});
 		
-		RelativeLayout openWeixin = (RelativeLayout) findViewById(R.id.open_weixin_layout);
+		RelativeLayout openWeixin = findViewById(R.id.open_weixin_layout);
 		openWeixin.setOnClickListener(new View.OnClickListener()
 		{
 
@@ -267,7 +267,7 @@ public class BuildWDXActivity extends BaseActivity
 			}
 		});
 		
-		RelativeLayout uploadingLayout = (RelativeLayout) findViewById(R.id.uploading_layout);
+		RelativeLayout uploadingLayout = findViewById(R.id.uploading_layout);
 		uploadingLayout.setOnClickListener(new View.OnClickListener()
 		{
 			
@@ -287,8 +287,8 @@ public class BuildWDXActivity extends BaseActivity
 			}
 		});
 		
-		mLoadingTextView = (TextView) findViewById(R.id.uploading_textview);
-		mProgressBar = (RectHorizontalProgressBar) findViewById(R.id.horizontal_progressbar);
+		mLoadingTextView = findViewById(R.id.uploading_textview);
+		mProgressBar = findViewById(R.id.horizontal_progressbar);
 		
 		((TextView)findViewById(R.id.build_type_tips)).setText("制作微动像");
 		((TextView)findViewById(R.id.send_app_tips)).setText("把微动像发送给谁？");

@@ -56,7 +56,7 @@ public class SetWDXNameActivity extends BaseActivity
 		initViews();
 		// Assigned after initViews, but it is only read in touch callbacks, which run after
 		// onCreate returns.
-		softEditText = (EditText) findViewById(R.id.soft_up_edit);
+		softEditText = findViewById(R.id.soft_up_edit);
 	}
 
 	private void initViews()
@@ -64,7 +64,7 @@ public class SetWDXNameActivity extends BaseActivity
 		((TextView)findViewById(R.id.step_number)).setText("4");
 		((TextView)findViewById(R.id.step_desc)).setText("设置微动像App名称");
 		
-		mNameEdit = (EditText) findViewById(R.id.name_edit);
+		mNameEdit = findViewById(R.id.name_edit);
 		// The field starts non-focusable; a touch first routes focus to softEditText to raise the
 		// soft keyboard, and the field regains focus by the handler.
 		mNameEdit.setFocusableInTouchMode(false);
@@ -102,8 +102,8 @@ public class SetWDXNameActivity extends BaseActivity
 			}
 			
 		});
-		RelativeLayout previousLayout = (RelativeLayout) findViewById(R.id.previous_layout);
-		RelativeLayout nextLayout = (RelativeLayout) findViewById(R.id.next_layout);
+		RelativeLayout previousLayout = findViewById(R.id.previous_layout);
+		RelativeLayout nextLayout = findViewById(R.id.next_layout);
 		
 		previousLayout.setOnClickListener(new View.OnClickListener()
 		{
@@ -149,7 +149,7 @@ public class SetWDXNameActivity extends BaseActivity
 			}
 		});
 		
-		ImageView avatar = (ImageView) findViewById(R.id.avatar);
+		ImageView avatar = findViewById(R.id.avatar);
 		if (SolmeNex.getInstance().getAvatarBitmap() != null)
 		{
 			avatar.setImageBitmap(SolmeNex.getInstance().getAvatarBitmap());

@@ -68,8 +68,8 @@ public class VideoModelActivity extends BaseActivity {
 	}
 
 	private void initViews() {
-		RelativeLayout previousLayout = (RelativeLayout) findViewById(R.id.previous_layout);
-		RelativeLayout nextLayout = (RelativeLayout) findViewById(R.id.next_layout);
+		RelativeLayout previousLayout = findViewById(R.id.previous_layout);
+		RelativeLayout nextLayout = findViewById(R.id.next_layout);
 
 		previousLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -93,7 +93,7 @@ public class VideoModelActivity extends BaseActivity {
 				}
 			}
 		});
-		mModelGridView = (GridView) findViewById(R.id.model_gridview);
+		mModelGridView = findViewById(R.id.model_gridview);
 
 		Display display = getWindowManager().getDefaultDisplay();
 
@@ -184,12 +184,12 @@ public class VideoModelActivity extends BaseActivity {
 			if (convertView == null || convertView.getTag() == null) {
 				holder = new Holder();
 				convertView = LayoutInflater.from(VideoModelActivity.this).inflate(R.layout.brimelio_model_grid_item, null);
-				holder.cover = (ImageView) convertView.findViewById(R.id.cover);
-				holder.name = (TextView) convertView.findViewById(R.id.name);
-				holder.play = (ImageButton) convertView.findViewById(R.id.play);
-				holder.selected = (ImageButton) convertView.findViewById(R.id.select);
-				holder.videoParentLayout = (RelativeLayout) convertView.findViewById(R.id.video_model_item_layout);
-				holder.progressBar = (ProgressBar) convertView.findViewById(R.id.progressbar);
+				holder.cover = convertView.findViewById(R.id.cover);
+				holder.name = convertView.findViewById(R.id.name);
+				holder.play = convertView.findViewById(R.id.play);
+				holder.selected = convertView.findViewById(R.id.select);
+				holder.videoParentLayout = convertView.findViewById(R.id.video_model_item_layout);
+				holder.progressBar = convertView.findViewById(R.id.progressbar);
 				holder.play.setOnClickListener(new View.OnClickListener() {
 
 					@Override

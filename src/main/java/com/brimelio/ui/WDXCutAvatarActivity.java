@@ -59,12 +59,12 @@ public class WDXCutAvatarActivity extends Activity {
 
 		solmeNex = SolmeNex.getInstance();
 		mAvatarPath = solmeNex.getUploadInfo().getAvatar();
-		parentLayout = (RelativeLayout) findViewById(R.id.parent);
-		cutCoverLayout = (FrameLayout) findViewById(R.id.cut_cover_layout);
-		previewImageView = (ImageView) findViewById(R.id.preview_imageview);
-		cutCoverImageView = (CutCoverImageView) findViewById(R.id.cut_cover_imageview);
-		previewLayout = (LinearLayout) findViewById(R.id.preview_layout);
-		bottomMenuLayout = (LinearLayout) findViewById(R.id.bottom_menu_layout);
+		parentLayout = findViewById(R.id.parent);
+		cutCoverLayout = findViewById(R.id.cut_cover_layout);
+		previewImageView = findViewById(R.id.preview_imageview);
+		cutCoverImageView = findViewById(R.id.cut_cover_imageview);
+		previewLayout = findViewById(R.id.preview_layout);
+		bottomMenuLayout = findViewById(R.id.bottom_menu_layout);
 		cutCoverImageView.setActionEventListerner(new CutCoverImageView.CutActionEventListerner() {
 
 			@Override
@@ -88,7 +88,7 @@ public class WDXCutAvatarActivity extends Activity {
 		// The crop area is 350 dp high and as wide as the screen.
 		height = ComUtil.convertDip2Px(this, 350);
 
-		clipview = (ClipView) findViewById(R.id.clipview);
+		clipview = findViewById(R.id.clipview);
 
 		cutCoverImageView.setWidthHeight(width, height);
 
@@ -102,11 +102,11 @@ public class WDXCutAvatarActivity extends Activity {
 	}
 
 	private void initViews() {
-		topBar = (RelativeLayout) findViewById(R.id.top_title_layout);
+		topBar = findViewById(R.id.top_title_layout);
 		((TextView) findViewById(R.id.step_number)).setText("3");
 		((TextView) findViewById(R.id.step_desc)).setText("设置微动像图标");
-		RelativeLayout previousLayout = (RelativeLayout) findViewById(R.id.previous_layout);
-		RelativeLayout nextLayout = (RelativeLayout) findViewById(R.id.next_layout);
+		RelativeLayout previousLayout = findViewById(R.id.previous_layout);
+		RelativeLayout nextLayout = findViewById(R.id.next_layout);
 
 		previousLayout.setOnClickListener(new View.OnClickListener() {
 

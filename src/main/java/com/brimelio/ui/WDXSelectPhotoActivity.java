@@ -76,9 +76,9 @@ public class WDXSelectPhotoActivity extends BaseActivity {
         if (savedInstanceState != null) {
             mPhotoUri = savedInstanceState.getParcelable("photo_uri");
         }
-        mPhotoListView = (ListView) findViewById(R.id.select_photo_listview);
+        mPhotoListView = findViewById(R.id.select_photo_listview);
         LinearLayout footer = (LinearLayout) getLayoutInflater().inflate(R.layout.select_photo_list_footer, null);
-        mFootTextView = (TextView) footer.findViewById(R.id.photo_count_textview);
+        mFootTextView = footer.findViewById(R.id.photo_count_textview);
         mPhotoListView.addFooterView(footer);
         getCountText(0);
         mThumbList = SolmeNex.getInstance().getUploadInfo().getPhotosPath();
@@ -112,9 +112,9 @@ public class WDXSelectPhotoActivity extends BaseActivity {
     }
 
     private void initLarge() {
-        largeParent = (RelativeLayout) findViewById(R.id.large_photo_parent);
+        largeParent = findViewById(R.id.large_photo_parent);
         largeParent.setVisibility(View.GONE);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         // The pager shares the mThumbList instance, so changes to it also change what the pager
         // shows.
         pagerAdapter = new ImagesPagerAdapter(mThumbList, WDXSelectPhotoActivity.this);
@@ -309,7 +309,7 @@ public class WDXSelectPhotoActivity extends BaseActivity {
 
     private void initViews() {
         ((TextView) findViewById(R.id.top_title)).setText("添加照片");
-        ImageView goback = (ImageView) findViewById(R.id.goback);
+        ImageView goback = findViewById(R.id.goback);
         goback.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -332,7 +332,7 @@ public class WDXSelectPhotoActivity extends BaseActivity {
                 finish();
             }
         });
-        ImageView rightButton = (ImageView) findViewById(R.id.top_right_button);
+        ImageView rightButton = findViewById(R.id.top_right_button);
         rightButton.setOnClickListener(new OnClickListener() {
 
             @Override

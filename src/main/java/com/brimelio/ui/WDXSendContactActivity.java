@@ -40,7 +40,7 @@ public class WDXSendContactActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.solmenex_send_contact);
 
-		mListView = (ListView) findViewById(R.id.contact_listview);
+		mListView = findViewById(R.id.contact_listview);
 		mAdapter = new ContactAdapter();
 		mListView.setAdapter(mAdapter);
 		// The list is in multiple-choice mode and keeps the ticks; the row's box only shows them.

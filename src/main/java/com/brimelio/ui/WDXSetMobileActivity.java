@@ -33,7 +33,7 @@ public class WDXSetMobileActivity extends BaseActivity
 		{
 			((TextView)findViewById(R.id.build_type_tips)).setText("制作微动像");
 		}
-		mPhoneEdit = (EditText) findViewById(R.id.phone_edit);
+		mPhoneEdit = findViewById(R.id.phone_edit);
 
 		findViewById(R.id.previous_layout).setOnClickListener(new View.OnClickListener()
 		{

@@ -23,7 +23,6 @@ import cn.sharesdk.system.text.ShortMessage;
 import com.google.zxing.WriterException;
 import com.solmenex.R;
 import com.solmenex.SolmeNex;
-import com.solmenex.bean.ThumbBean;
 import com.solmenex.image.ImageAsyncTask;
 import com.solmenex.net.Download;
 import com.solmenex.ui.BaseActivity;
@@ -105,8 +104,8 @@ public class WDXShareActivity extends BaseActivity implements View.OnClickListen
 
 	// 初始化视图
 	private void initViews() {
-		mCompleteText = (TextView) findViewById(R.id.complete_textview);
-		mCompleteLayout = (RelativeLayout) findViewById(R.id.bottom_layout);
+		mCompleteText = findViewById(R.id.complete_textview);
+		mCompleteLayout = findViewById(R.id.bottom_layout);
 		mCompleteLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -124,7 +123,7 @@ public class WDXShareActivity extends BaseActivity implements View.OnClickListen
 		findViewById(R.id.qzone).setOnClickListener(this);
 		findViewById(R.id.others).setOnClickListener(this);
 
-		ImageView avatarImageView = (ImageView) findViewById(R.id.avatar);
+		ImageView avatarImageView = findViewById(R.id.avatar);
 		// 设置头像
 		if (!TextUtils.isEmpty(mAvatarPath)) {
 			ImageAsyncTask asyncTask = new ImageAsyncTask(this, avatarImageView,
@@ -150,7 +149,7 @@ public class WDXShareActivity extends BaseActivity implements View.OnClickListen
 
 		mTitle = getIntent().getStringExtra("share_album_name");
 		// 标题
-		TextView nameTextView = (TextView) findViewById(R.id.name);
+		TextView nameTextView = findViewById(R.id.name);
 		if (TextUtils.isEmpty(mTitle)) {
 			mTitle = SolmeNex.getInstance().getUploadInfo().getTitle();
 		}
@@ -280,8 +279,8 @@ public class WDXShareActivity extends BaseActivity implements View.OnClickListen
 					// This throws if the photo list is empty.
 					weiboIntent.putExtra(
 							"share_image_path",
-							createSharedImage(((ThumbBean) SolmeNex.getInstance()
-									.getUploadInfo().getPhotosPath().get(0))
+							createSharedImage(SolmeNex.getInstance()
+									.getUploadInfo().getPhotosPath().get(0)
 									.getLarge_image_path(), mShareUrl,mShareMessage));
 				} else {
 					weiboIntent.putExtra("share_image_path",
@@ -344,8 +343,8 @@ public class WDXShareActivity extends BaseActivity implements View.OnClickListen
 				if (TextUtils.isEmpty(mAvatarPath)) {
 					qqIntent.putExtra(
 							"share_image_path",
-							createSharedImage(((ThumbBean) SolmeNex.getInstance()
-									.getUploadInfo().getPhotosPath().get(0))
+							createSharedImage(SolmeNex.getInstance()
+									.getUploadInfo().getPhotosPath().get(0)
 									.getLarge_image_path(), mShareUrl,mShareMessage));
 				} else {
 					qqIntent.putExtra("share_image_path",

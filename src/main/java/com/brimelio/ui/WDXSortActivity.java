@@ -44,7 +44,7 @@ public class WDXSortActivity extends Activity {
 
 		Configure.init(this);
 
-		gridView = (DragGridView) findViewById(R.id.gridview);
+		gridView = findViewById(R.id.gridview);
 		gridView.setNumColumns(NUM_COLUMNS);
 
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -83,12 +83,12 @@ public class WDXSortActivity extends Activity {
 	}
 
 	private void initViews() {
-		RelativeLayout actionBar = (RelativeLayout) findViewById(R.id.action_bar);
+		RelativeLayout actionBar = findViewById(R.id.action_bar);
 		actionBar.setVisibility(View.VISIBLE);
 		((TextView)findViewById(R.id.step_desc)).setText("添加照片");
 		((TextView)findViewById(R.id.step_number)).setText("2");
 
-		ImageView goback = (ImageView)findViewById(R.id.delete_photo_button);
+		ImageView goback = findViewById(R.id.delete_photo_button);
 		goback.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -119,7 +119,7 @@ public class WDXSortActivity extends Activity {
 		});
 		goback.setVisibility(View.VISIBLE);
 
-		ImageView rightButton = (ImageView)findViewById(R.id.select_photo_button);
+		ImageView rightButton = findViewById(R.id.select_photo_button);
 		rightButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -135,8 +135,8 @@ public class WDXSortActivity extends Activity {
 			}
 		});
 
-		RelativeLayout previousLayout = (RelativeLayout) findViewById(R.id.previous_layout);
-		RelativeLayout nextLayout = (RelativeLayout) findViewById(R.id.next_layout);
+		RelativeLayout previousLayout = findViewById(R.id.previous_layout);
+		RelativeLayout nextLayout = findViewById(R.id.next_layout);
 		previousLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {

@@ -128,7 +128,7 @@ public class WDXStartActivity extends BaseActivity{
     
     private void initViews()
     {
-    	ImageButton close = (ImageButton) findViewById(R.id.top_right_button);
+    	ImageButton close = findViewById(R.id.top_right_button);
     	close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -137,7 +137,7 @@ public class WDXStartActivity extends BaseActivity{
 		});
 
 		// 进入制作流程
-		RelativeLayout makeBtn = (RelativeLayout) findViewById(R.id.bottom_layout);
+		RelativeLayout makeBtn = findViewById(R.id.bottom_layout);
 		makeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -149,7 +149,7 @@ public class WDXStartActivity extends BaseActivity{
 		});
 		
 		// 跳转到意见反馈界面
-		TextView feedback = (TextView) findViewById(R.id.feedback_tips);
+		TextView feedback = findViewById(R.id.feedback_tips);
 		String text = "遇到问题或需要帮助,你可以<font color='#ff0000'><u>点此向我们反馈</u></font>";
 		feedback.setText(Html.fromHtml(text));
 		feedback.setOnClickListener(new View.OnClickListener() {
@@ -161,8 +161,8 @@ public class WDXStartActivity extends BaseActivity{
 		});
 		
 		// 设置GridView
-		mGridLinearLayout = (LinearLayout) findViewById(R.id.myvalbum_layout);
-		mValbumGridView = (GridView) findViewById(R.id.valbum_gridview);
+		mGridLinearLayout = findViewById(R.id.myvalbum_layout);
+		mValbumGridView = findViewById(R.id.valbum_gridview);
 		mValbumGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -179,14 +179,14 @@ public class WDXStartActivity extends BaseActivity{
 			}
 		});
 		
-		TextView listTitle = (TextView) findViewById(R.id.list_title);
+		TextView listTitle = findViewById(R.id.list_title);
 		listTitle.setText("我的微动像");
 		
-		TextView topIconTitle = (TextView) findViewById(R.id.top_icon_title);
+		TextView topIconTitle = findViewById(R.id.top_icon_title);
 		topIconTitle.setText("制作属于自己的微动像");
 		topIconTitle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.solmenex_build_movie_icon, 0, 0, 0);
 		
-		TextView footerTip = (TextView) findViewById(R.id.build_tip_textview);
+		TextView footerTip = findViewById(R.id.build_tip_textview);
 		footerTip.setText("微动像可以自己制作了！");
     }
     
@@ -353,8 +353,8 @@ public class WDXStartActivity extends BaseActivity{
 			{
 				holder = new Holder();
 				convertView = LayoutInflater.from(WDXStartActivity.this).inflate(R.layout.solmenex_valbum_gridview_item, null);
-				holder.name = (TextView)convertView.findViewById(R.id.name);
-				holder.avatar = (ImageView)convertView.findViewById(R.id.avatar);
+				holder.name = convertView.findViewById(R.id.name);
+				holder.avatar = convertView.findViewById(R.id.avatar);
 				convertView.setTag(holder);
 			}
 			
