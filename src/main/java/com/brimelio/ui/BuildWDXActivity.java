@@ -214,8 +214,7 @@ public class BuildWDXActivity extends BaseActivity
 		}
 		else if (!TextUtils.isEmpty(SolmeNex.getInstance().getUploadInfo().getAvatar()))
 		{
-			Bitmap mBitmap = BitmapFactory.decodeFile(SolmeNex.getInstance().getUploadInfo().getAvatar());
-			avatar.setImageBitmap(mBitmap);
+			avatar.setImageBitmap(BitmapFactory.decodeFile(SolmeNex.getInstance().getUploadInfo().getAvatar()));
 		}
 		
 		TextView nameText = findViewById(R.id.name);

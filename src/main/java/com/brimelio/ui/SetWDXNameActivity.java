@@ -156,8 +156,7 @@ public class SetWDXNameActivity extends BaseActivity
 		}
 		else if (!TextUtils.isEmpty(SolmeNex.getInstance().getUploadInfo().getAvatar()))
 		{
-			Bitmap mBitmap = BitmapFactory.decodeFile(SolmeNex.getInstance().getUploadInfo().getAvatar());
-			avatar.setImageBitmap(mBitmap);
+			avatar.setImageBitmap(BitmapFactory.decodeFile(SolmeNex.getInstance().getUploadInfo().getAvatar()));
 		}
 		
 		mNameEdit.setHint("微动像名称");

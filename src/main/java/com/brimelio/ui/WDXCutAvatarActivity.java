@@ -151,9 +151,8 @@ public class WDXCutAvatarActivity extends Activity {
 		// The crop is taken from a screenshot of the whole window. Its top offset adds the status
 		// and title bars, the preview and top bar heights to the clip padding, so the layout above
 		// the clip frame has to keep exactly those views.
-		Bitmap finalBitmap = Bitmap.createBitmap(bitMap, clipview.getClipPaddingLeft(), statusBarHeight + titleBarHeight
+		return Bitmap.createBitmap(bitMap, clipview.getClipPaddingLeft(), statusBarHeight + titleBarHeight
 				+ previewLayout.getHeight() + topBar.getHeight() + clipview.getClipPaddingTop(), clipview.getClipWidth(), clipview.getClipHeight());
-		return finalBitmap;
 	}
 
 	private void getBarHeight() {

@@ -219,8 +219,7 @@ public class WDXSelectPhotoActivity extends BaseActivity {
         try {
             cursor = cr.query(Thumbnails.EXTERNAL_CONTENT_URI, projection, selection, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                String path = cursor.getString(0);
-                return path;
+                return cursor.getString(0);
             }
         } finally {
             if (cursor != null) {
@@ -421,8 +420,7 @@ public class WDXSelectPhotoActivity extends BaseActivity {
             initPhotoListView();
             // After loading, the footer shows the total number of gallery images found, not the
             // number selected.
-            String footerString = String.format("共%d张照片", photoList.size());
-            mFootTextView.setText(footerString);
+            mFootTextView.setText(String.format("共%d张照片", photoList.size()));
         }
     }
 

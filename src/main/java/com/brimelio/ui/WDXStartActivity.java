@@ -230,8 +230,7 @@ public class WDXStartActivity extends BaseActivity{
 			// device's id.
 			paramses.put("query", String.format("{\"device\":\"%s\",\"video\":true}",  
 					SolmeNex.getInstance().getUploadInfo().getDeviceId()));
-			String response = Download.getResponseForGet(url, paramses);
-			return response;
+			return Download.getResponseForGet(url, paramses);
 		}
 		
 		@Override
@@ -261,14 +260,9 @@ public class WDXStartActivity extends BaseActivity{
 								// is not refreshed.
 								JSONObject object = jsonarray.getJSONObject(i);
 								AlbumMaterialBean album = new AlbumMaterialBean();
-								String name = object.getString("name");
-								album.setAlbumName(name);
-
-								String applicationUrl = object.getJSONObject("application").getString("public");
-								album.setApplication(applicationUrl);
-
-								String coverPath = object.getString("avatar");
-								album.setCoverPath(coverPath);
+								album.setAlbumName(object.getString("name"));
+								album.setApplication(object.getJSONObject("application").getString("public"));
+								album.setCoverPath(object.getString("avatar"));
 								mVAlbums.add(album);
 							}
 							
