@@ -131,7 +131,7 @@ public class SetWDXNameActivity extends BaseActivity
 				{
 					// Returns the first reserved word contained anywhere in the name, or null when
 					// there is none. For example, with the word "ab", the name "xaby" matches.
-					String keepWord = isKeepWords(name);
+					String keepWord = findKeepWord(name);
 					if(!TextUtils.isEmpty(keepWord))
 					{
 						ToastManager.makeToast(SetWDXNameActivity.this, "微相本名称不得包含敏感词\""+keepWord+"\"");
@@ -185,7 +185,7 @@ public class SetWDXNameActivity extends BaseActivity
 		((TextView)findViewById(R.id.build_type_tips)).setText("制作微动像");
 	}
 	
-	private String isKeepWords(String name)
+	private String findKeepWord(String name)
 	{
 		// A null or empty word list lets every name pass.
 		if(mKeepWords == null || mKeepWords.length == 0)

@@ -308,8 +308,8 @@ public class WDXSelectPhotoActivity extends BaseActivity {
 
     private void initViews() {
         ((TextView) findViewById(R.id.top_title)).setText("添加照片");
-        ImageView goback = findViewById(R.id.goback);
-        goback.setOnClickListener(new OnClickListener() {
+        ImageView cameraButton = findViewById(R.id.goback);
+        cameraButton.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -320,7 +320,7 @@ public class WDXSelectPhotoActivity extends BaseActivity {
                 }
             }
         });
-        goback.setVisibility(View.VISIBLE);
+        cameraButton.setVisibility(View.VISIBLE);
         findViewById(R.id.tomake).setOnClickListener(new OnClickListener() {
 
             @Override

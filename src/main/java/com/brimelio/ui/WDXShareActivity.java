@@ -178,26 +178,26 @@ public class WDXShareActivity extends BaseActivity implements View.OnClickListen
 			WriterException, IOException {
 		File tempFile = new File(getCacheDir(), MD5Util.toMD5(url) + ".jpg");
 
-		Bitmap avartarBitmap = ImageUtils.createQRCodeBitmap(
+		Bitmap qrcodeBitmap = ImageUtils.createQRCodeBitmap(
 				(int) (mQrcodeWidth * 0.8), url);
 
 		if (null != mAvatarBitmap) {
-			Canvas canvas = new Canvas(avartarBitmap);
+			Canvas canvas = new Canvas(qrcodeBitmap);
 
 			Rect src = new Rect(0, 0, mAvatarBitmap.getWidth(),
 					mAvatarBitmap.getHeight());
 
 			// Integer division keeps the overlay centred to within one pixel on odd sizes.
-			int left = (avartarBitmap.getWidth() - 96) / 2;
+			int left = (qrcodeBitmap.getWidth() - 96) / 2;
 
-			int top = (avartarBitmap.getHeight() - 96) / 2;
+			int top = (qrcodeBitmap.getHeight() - 96) / 2;
 
 			Rect dst = new Rect(left, top, left + 96, top + 96);
 
 			canvas.drawBitmap(mAvatarBitmap, src, dst, null);
 		}
 
-		ImageUtils.write(avartarBitmap, tempFile);
+		ImageUtils.write(qrcodeBitmap, tempFile);
 
 		return tempFile.getAbsolutePath();
 	}
@@ -378,12 +378,12 @@ public class WDXShareActivity extends BaseActivity implements View.OnClickListen
 		if (!ZoeUtils.checkPluginIsInstall(this)) {
 			ZoeUtils.checkWXBPlugin(this);
 		} else {
-			Intent qqIntent = new Intent(
+			Intent shareIntent = new Intent(
 					"com.weixiangben.plugin.SHARE_WECHAT");
-			qqIntent.putExtra("which", 1);
-			qqIntent.putExtra("msg", fromMessage);
-			qqIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(qqIntent);
+			shareIntent.putExtra("which", 1);
+			shareIntent.putExtra("msg", fromMessage);
+			shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(shareIntent);
 		}
 	}
 

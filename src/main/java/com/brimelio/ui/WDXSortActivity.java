@@ -88,8 +88,8 @@ public class WDXSortActivity extends Activity {
 		((TextView)findViewById(R.id.step_desc)).setText("添加照片");
 		((TextView)findViewById(R.id.step_number)).setText("2");
 
-		ImageView goback = findViewById(R.id.delete_photo_button);
-		goback.setOnClickListener(new View.OnClickListener() {
+		ImageView deleteButton = findViewById(R.id.delete_photo_button);
+		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				if (null != mThumbList && !mThumbList.isEmpty()) {
@@ -117,7 +117,7 @@ public class WDXSortActivity extends Activity {
 				}
 			}
 		});
-		goback.setVisibility(View.VISIBLE);
+		deleteButton.setVisibility(View.VISIBLE);
 
 		ImageView rightButton = findViewById(R.id.select_photo_button);
 		rightButton.setOnClickListener(new View.OnClickListener() {

@@ -225,12 +225,12 @@ public class WDXStartActivity extends BaseActivity{
 		protected String doInBackground(Void... params) {
 			String url = String.format("%salbum", "http://app.service.example/");
 			
-			HashMap<String, String> paramses = new HashMap<String, String>();
+			HashMap<String, String> requestParams = new HashMap<String, String>();
 			// The query is a JSON string passed as one GET parameter, filtering albums by this
 			// device's id.
-			paramses.put("query", String.format("{\"device\":\"%s\",\"video\":true}",  
+			requestParams.put("query", String.format("{\"device\":\"%s\",\"video\":true}",  
 					SolmeNex.getInstance().getUploadInfo().getDeviceId()));
-			return Download.getResponseForGet(url, paramses);
+			return Download.getResponseForGet(url, requestParams);
 		}
 		
 		@Override
@@ -245,10 +245,10 @@ public class WDXStartActivity extends BaseActivity{
 				JSONObject jsonobj = new JSONObject(result);
 				if(jsonobj != null)
 				{
-					boolean hasError = jsonobj.optBoolean("success", false);
+					boolean success = jsonobj.optBoolean("success", false);
 					// The list is parsed only when the response has "success" true; a missing flag
 					// counts as false.
-					if(hasError)
+					if(success)
 					{
 						JSONArray jsonarray = jsonobj.optJSONArray("data");
 						if(jsonarray != null && jsonarray.length() > 0)
