@@ -127,17 +127,17 @@ public class WDXSelectPhotoActivity extends BaseActivity {
                 alphaAnimation.setAnimationListener(new AnimationListener() {
 
                     @Override
-                    public void onAnimationStart(android.view.animation.Animation arg0) {
+                    public void onAnimationStart(Animation animation) {
 
                     }
 
                     @Override
-                    public void onAnimationRepeat(android.view.animation.Animation arg0) {
+                    public void onAnimationRepeat(Animation animation) {
 
                     }
 
                     @Override
-                    public void onAnimationEnd(android.view.animation.Animation arg0) {
+                    public void onAnimationEnd(Animation animation) {
                         // The preview is hidden only once the fade-out finishes. Hiding it earlier
                         // would cut the animation short.
                         largeParent.setVisibility(View.GONE);
@@ -363,7 +363,7 @@ public class WDXSelectPhotoActivity extends BaseActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             Cursor cursor = null;
             try {
                 // WIDTH is only queried from SDK 16 on. That branch also restricts results to JPEG
@@ -443,7 +443,7 @@ public class WDXSelectPhotoActivity extends BaseActivity {
         }
 
         @Override
-        protected Integer doInBackground(Void... arg0) {
+        protected Integer doInBackground(Void... params) {
             Cursor cursor = null;
             try {
                 // mPhotoUri is the empty MediaStore row inserted in startCature, which the camera

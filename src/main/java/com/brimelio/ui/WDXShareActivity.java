@@ -108,7 +108,7 @@ public class WDXShareActivity extends BaseActivity implements View.OnClickListen
 		mCompleteLayout = findViewById(R.id.bottom_layout);
 		mCompleteLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SolmeNex.getInstance().getUploadInfo().clearAll();
 				finish();
 			}

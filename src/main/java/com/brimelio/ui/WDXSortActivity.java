@@ -91,7 +91,7 @@ public class WDXSortActivity extends Activity {
 		ImageView deleteButton = findViewById(R.id.delete_photo_button);
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (null != mThumbList && !mThumbList.isEmpty()) {
 					ThumbBean thumbBean = adapter.getSelectPosition();
 					if (null != thumbBean) {
@@ -122,7 +122,7 @@ public class WDXSortActivity extends Activity {
 		ImageView rightButton = findViewById(R.id.select_photo_button);
 		rightButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// 如果已选择7张照片，则提示“只能添加7张照片”
 				if (mThumbList.size() >= 7) {
 					ToastManager.makeToast(WDXSortActivity.this, "只能添加7张照片");
@@ -139,7 +139,7 @@ public class WDXSortActivity extends Activity {
 		RelativeLayout nextLayout = findViewById(R.id.next_layout);
 		previousLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -147,7 +147,7 @@ public class WDXSortActivity extends Activity {
 		nextLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Proceeds only with exactly seven photos and a chosen cover. The cover path and
 				// list are stored before the avatar crop step (request 7).
 				if (null != mThumbList && mThumbList.size() == 7) {
