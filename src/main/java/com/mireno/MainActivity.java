@@ -26,7 +26,7 @@ public  class MainActivity extends TabActivity	{
 		// Turns off automatic activity duration tracking in Umeng analytics, leaving only the
 		// explicit onResume and onPause calls below.
 		MobclickAgent.openActivityDurationTrack(false);
-		this.main_radiogroup= (RadioGroup)this.findViewById(R.id.main_radiogroup);
+		this.main_radiogroup= this.findViewById(R.id.main_radiogroup);
 		tabhost=this.getTabHost();
 		Intent intentStore	=	new Intent(this,WXBWebActivity.class);		
 		intentStore.putExtra("weburl", Constants.STORE_HOST);

@@ -178,7 +178,7 @@ public class WXBWebActivity extends BaseActivity implements OnClickListener{
 	}
 
 	private void initViews() {
-		Button goback = (Button)findViewById(R.id.goback);
+		Button goback = findViewById(R.id.goback);
 		goback.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -190,7 +190,7 @@ public class WXBWebActivity extends BaseActivity implements OnClickListener{
 				}
 			}
 		});
-		mCloseBtn = (Button)findViewById(R.id.close);
+		mCloseBtn = findViewById(R.id.close);
 		mCloseBtn.setVisibility(View.GONE);
 		mCloseBtn.setOnClickListener(new OnClickListener() {
 			@Override
@@ -202,11 +202,11 @@ public class WXBWebActivity extends BaseActivity implements OnClickListener{
 			goback.setVisibility(View.GONE);
 			mCloseBtn.setVisibility(View.GONE);
 		}
-		mTopTitle = (TextView)findViewById(R.id.top_title);
+		mTopTitle = findViewById(R.id.top_title);
 		if(mDefaultTitle!=null&&mDefaultTitle.length()>0){
 			mTopTitle.setText(mDefaultTitle);
 		}
-		mWebView = (WebView)findViewById(R.id.shop_webview);
+		mWebView = findViewById(R.id.shop_webview);
 		mWebView.setWebChromeClient(new WebChromeClient());
         mWebView.setWebViewClient(new WebViewClient(){
             @Override

@@ -66,7 +66,7 @@ public final class StoreJobs {
 	}
 
 	public static WebView webView(Activity page) {
-		return (WebView) page.findViewById(R.id.shop_webview);
+		return page.findViewById(R.id.shop_webview);
 	}
 
 	public static WebViewClient client(Activity page) {

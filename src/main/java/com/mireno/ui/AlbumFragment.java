@@ -78,11 +78,11 @@ public class AlbumFragment extends Fragment {
 			Bundle savedInstanceState) {
 		LogUtil.i("FolderFragment, onCreateView");
 		View view = inflater.inflate(R.layout.photo_folder_fragment, container, false); 
-		mTitle = (TextView) view.findViewById(R.id.top_title);
+		mTitle = view.findViewById(R.id.top_title);
 		mTitle.setText("选择照片");
-		mCamera = (ImageView) view.findViewById(R.id.camera);
+		mCamera = view.findViewById(R.id.camera);
 		mCamera.setVisibility(View.GONE);
-		Button goback = (Button) view.findViewById(R.id.goback);
+		Button goback = view.findViewById(R.id.goback);
 		goback.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -100,7 +100,7 @@ public class AlbumFragment extends Fragment {
 			}
 		});
 		
-		mListView = (ListView) view.findViewById(R.id.folder_listview);
+		mListView = view.findViewById(R.id.folder_listview);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -154,8 +154,8 @@ public class AlbumFragment extends Fragment {
 			if (convertView == null) {
 				holder = new Holder();
 				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.local_folder_item, null);
-				holder.cover = (ImageView) convertView.findViewById(R.id.cover);
-				holder.name = (TextView) convertView.findViewById(R.id.name);
+				holder.cover = convertView.findViewById(R.id.cover);
+				holder.name = convertView.findViewById(R.id.name);
 				holder.divider = convertView.findViewById(R.id.divider);
 				convertView.setTag(holder);
 			} else {

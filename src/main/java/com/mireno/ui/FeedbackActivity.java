@@ -22,17 +22,17 @@ public class FeedbackActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.feedback);
 		
-		Button goback = (Button) findViewById(R.id.goback);
+		Button goback = findViewById(R.id.goback);
 		goback.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		TextView title = (TextView) findViewById(R.id.top_title);
+		TextView title = findViewById(R.id.top_title);
 		title.setText("意见反馈");
 		
-		Button right = (Button) findViewById(R.id.top_right_button);
+		Button right = findViewById(R.id.top_right_button);
 		right.setText("提交");
 		right.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -65,7 +65,7 @@ public class FeedbackActivity extends BaseActivity {
 		});
 		// Looked up after the listeners are set; that works because it is first read only on a
 		// click.
-		mContentEdit = (EditText) findViewById(R.id.content);
+		mContentEdit = findViewById(R.id.content);
 	}
 
 }

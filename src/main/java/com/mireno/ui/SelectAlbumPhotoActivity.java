@@ -99,7 +99,7 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 	}
 	
 	private void initView() {
-		mPreviewButton = (Button) findViewById(R.id.preview);
+		mPreviewButton = findViewById(R.id.preview);
 		mPreviewButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -119,7 +119,7 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 			}
 		});
 		
-		mToMakeButton = (Button) findViewById(R.id.tomake);
+		mToMakeButton = findViewById(R.id.tomake);
 		mToMakeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -129,7 +129,7 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 			}
 		});
 		
-		mSelectedViewPager = (ViewPager) findViewById(R.id.selected_viewpager);
+		mSelectedViewPager = findViewById(R.id.selected_viewpager);
 		mSelectedViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int arg0) {
@@ -151,11 +151,11 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 		mSelectedViewPagerAdapter = new SelectedViewPagerAdapter();
 		mSelectedViewPager.setAdapter(mSelectedViewPagerAdapter);
 		
-		mToolbarlayout = (RelativeLayout) findViewById(R.id.bottom_layout);
-		mViewPagerTopLayout = (RelativeLayout) findViewById(R.id.viewpager_top_layout);
-		mPhotoPositionTextView = (TextView) findViewById(R.id.photo_position);
-		mSelectedImage = (ImageView) findViewById(R.id.selected);
-		Button viewpagerGoback = (Button) findViewById(R.id.viewpager_goback);
+		mToolbarlayout = findViewById(R.id.bottom_layout);
+		mViewPagerTopLayout = findViewById(R.id.viewpager_top_layout);
+		mPhotoPositionTextView = findViewById(R.id.photo_position);
+		mSelectedImage = findViewById(R.id.selected);
+		Button viewpagerGoback = findViewById(R.id.viewpager_goback);
 		viewpagerGoback.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -375,7 +375,7 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 		public void destroyItem(ViewGroup container, int position,
 				Object object) {
 			View view = (View) object;
-			ImageView imageView = (ImageView) view.findViewById(R.id.photo_image);
+			ImageView imageView = view.findViewById(R.id.photo_image);
 			imageView.setImageBitmap(null);
 			container.removeView(view);
 		}
@@ -401,7 +401,7 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 		public Object instantiateItem(ViewGroup container, int position) {
 			notify = false;
 			View view = LayoutInflater.from(SelectAlbumPhotoActivity.this).inflate(R.layout.selected_photo_viewpager_item, null);
-			ImageView imageView = (ImageView) view.findViewById(R.id.photo_image);
+			ImageView imageView = view.findViewById(R.id.photo_image);
 			Photo photo = mSelectedPhotoList.get(position);
 			
 			// When the list holds a null photo, null is returned and nothing is added to the

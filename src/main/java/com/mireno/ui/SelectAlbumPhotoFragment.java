@@ -109,7 +109,7 @@ public class SelectAlbumPhotoFragment extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.select_photo_fragment, container, false);
-		mListView = (ListView) view.findViewById(R.id.select_photo_listview);
+		mListView = view.findViewById(R.id.select_photo_listview);
 		// The count text is a list footer, so it scrolls after the last row instead of being fixed
 		// on screen.
 		mCountTextView = new TextView(getActivity());
@@ -118,7 +118,7 @@ public class SelectAlbumPhotoFragment extends Fragment{
 		mCountTextView.setTextSize(15);
 		mCountTextView.setTextColor(0xff808080);
 		mListView.addFooterView(mCountTextView);
-		mImageViewPager = (ViewPager) view.findViewById(R.id.image_viewpager);
+		mImageViewPager = view.findViewById(R.id.image_viewpager);
 		mImageViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int arg0, float arg1, int arg2) {
@@ -134,14 +134,14 @@ public class SelectAlbumPhotoFragment extends Fragment{
 				mSelectAlbumPhotoActivity.photoViewPagerChanged(photo);
 			}
 		});
-		Button goback = (Button) view.findViewById(R.id.goback);
+		Button goback = view.findViewById(R.id.goback);
 		goback.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				((SelectAlbumPhotoActivity) getActivity()).setTabSelection(0);
 			}
 		});
-		mCamera = (ImageView) view.findViewById(R.id.camera);
+		mCamera = view.findViewById(R.id.camera);
 		mCamera.setVisibility(View.GONE);
 		return view;
 	}
@@ -209,14 +209,14 @@ public class SelectAlbumPhotoFragment extends Fragment{
 			if (convertView == null) {
 				holder = new Holder();
 				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.select_local_photo_list_item, null);
-				holder.img1 = (ImageView) convertView.findViewById(R.id.img1);
-				holder.img2 = (ImageView) convertView.findViewById(R.id.img2);
-				holder.img3 = (ImageView) convertView.findViewById(R.id.img3);
-				holder.img4 = (ImageView) convertView.findViewById(R.id.img4);
-				holder.selected1 = (ImageView) convertView.findViewById(R.id.selected1);
-				holder.selected2 = (ImageView) convertView.findViewById(R.id.selected2);
-				holder.selected3 = (ImageView) convertView.findViewById(R.id.selected3);
-				holder.selected4 = (ImageView) convertView.findViewById(R.id.selected4);
+				holder.img1 = convertView.findViewById(R.id.img1);
+				holder.img2 = convertView.findViewById(R.id.img2);
+				holder.img3 = convertView.findViewById(R.id.img3);
+				holder.img4 = convertView.findViewById(R.id.img4);
+				holder.selected1 = convertView.findViewById(R.id.selected1);
+				holder.selected2 = convertView.findViewById(R.id.selected2);
+				holder.selected3 = convertView.findViewById(R.id.selected3);
+				holder.selected4 = convertView.findViewById(R.id.selected4);
 				holder.selectBg1 = convertView.findViewById(R.id.select_img1);
 				holder.selectBg2 = convertView.findViewById(R.id.select_img2);
 				holder.selectBg3 = convertView.findViewById(R.id.select_img3);

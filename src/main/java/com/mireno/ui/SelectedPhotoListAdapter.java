@@ -77,8 +77,8 @@ public class SelectedPhotoListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			listItemView = new ListItemView();
 			convertView = listContainer.inflate(R.layout.share_selected_photo_list_item, null);
- 			listItemView.img = (ImageView) convertView.findViewById(R.id.selected_item_imageview);
-			listItemView.mark = (ImageView) convertView.findViewById(R.id.play_mark);
+ 			listItemView.img = convertView.findViewById(R.id.selected_item_imageview);
+			listItemView.mark = convertView.findViewById(R.id.play_mark);
 			convertView.setTag(listItemView);
 		} else {
 			listItemView = (ListItemView) convertView.getTag();

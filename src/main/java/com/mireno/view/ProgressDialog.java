@@ -56,13 +56,13 @@ public class ProgressDialog extends AlertDialog {
 		View view;
 		if (mProgressStyle == STYLE_HORIZONTAL) {
 			view = inflater.inflate(R.layout.alert_dialog_progress, null);
-			mProgressNumber = (TextView) view.findViewById(R.id.progress_number);
-			mProgressPercent = (TextView) view.findViewById(R.id.progress_percent);
+			mProgressNumber = view.findViewById(R.id.progress_number);
+			mProgressPercent = view.findViewById(R.id.progress_percent);
 		} else {
 			view = inflater.inflate(R.layout.progress_dialog, null);
 		}
-		mProgress = (ProgressBar) view.findViewById(R.id.progress);
-		mMessageView = (TextView) view.findViewById(R.id.message);
+		mProgress = view.findViewById(R.id.progress);
+		mMessageView = view.findViewById(R.id.message);
 		// The view must be set before AlertDialog builds its content in super.onCreate.
 		setView(view);
 		if (mMax > 0) {

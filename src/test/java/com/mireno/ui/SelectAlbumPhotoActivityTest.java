@@ -106,7 +106,7 @@ public class SelectAlbumPhotoActivityTest {
 		SelectAlbumPhotoActivity picker = openPicker(page, "valbum://photos", SelectAlbumPhotoActivity.SAPTypeMultiple);
 		cell(picker, 0, TICK).performClick();
 		cell(picker, 1, TICK).performClick();
-		Button preview = (Button) picker.findViewById(R.id.preview);
+		Button preview = picker.findViewById(R.id.preview);
 		assertEquals("预览(2)", preview.getText().toString());
 		preview.performClick();
 		idle();
@@ -162,7 +162,7 @@ public class SelectAlbumPhotoActivityTest {
 		idle();
 		picker.onBackPressed();
 		picker.onBackPressed(); // back to the folders
-		ListView folders = (ListView) picker.findViewById(R.id.folder_listview);
+		ListView folders = picker.findViewById(R.id.folder_listview);
 		folders.performItemClick(folders.getChildAt(1), 1, 1); // the footer under the last folder
 		File shot = photo(); // taken meanwhile; the phone's photos are read again
 		LocalPhotoManager.getInstance().refresh();
@@ -171,7 +171,7 @@ public class SelectAlbumPhotoActivityTest {
 		idle();
 		cell(picker, 0, IMG).performClick();
 		idle();
-		ViewGroup pager = (ViewGroup) picker.findViewById(R.id.image_viewpager);
+		ViewGroup pager = picker.findViewById(R.id.image_viewpager);
 		Set<Object> shown = new HashSet<Object>();
 		for (int i = 0; i < pager.getChildCount(); i++) shown.add(pager.getChildAt(i).getTag());
 		assertTrue(shown.toString(), shown.contains(shot.getPath()));
@@ -211,7 +211,7 @@ public class SelectAlbumPhotoActivityTest {
 		SelectAlbumPhotoActivity picker = Robolectric.buildActivity(SelectAlbumPhotoActivity.class, request.intent)
 				.setup().get();
 		idle();
-		ListView folders = (ListView) picker.findViewById(R.id.folder_listview);
+		ListView folders = picker.findViewById(R.id.folder_listview);
 		View camera = folders.getChildAt(0);
 		assertEquals("Camera", ((TextView) camera.findViewById(R.id.name)).getText().toString());
 		folders.performItemClick(camera, 0, 0);
@@ -220,7 +220,7 @@ public class SelectAlbumPhotoActivityTest {
 	}
 
 	private static View cell(SelectAlbumPhotoActivity picker, int index, int[] ids) {
-		ListView grid = (ListView) picker.findViewById(R.id.select_photo_listview);
+		ListView grid = picker.findViewById(R.id.select_photo_listview);
 		return grid.getChildAt(index / 4).findViewById(ids[index % 4]);
 	}
 
