@@ -157,11 +157,11 @@ public class WXBWebActivity extends BaseActivity implements OnClickListener{
 			String cookieStr=null;
 			List<Cookie> lstCookie =store.getCookies();
 			if(lstCookie.size()==1){
-				Cookie cookie = (Cookie) lstCookie.get(0);
+				Cookie cookie = lstCookie.get(0);
 				cookieStr = cookie.getName() + "=" + cookie.getValue() + "; domain=" + cookie.getDomain() + "; path=" + cookie.getPath(); 
 			}else{
 				for (int i = 0; i < lstCookie.size(); i++) {
-					Cookie cookie = (Cookie) lstCookie.get(i);
+					Cookie cookie = lstCookie.get(i);
 					if(null!=cookie.getName()){
 						if (cookie.getName().equals("sid")) {
 							cookieStr = cookie.getName() + "=" + cookie.getValue() + "; domain=" + cookie.getDomain() + "; path=" + cookie.getPath(); 

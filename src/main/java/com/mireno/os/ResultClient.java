@@ -21,7 +21,7 @@ public class ResultClient implements Parcelable {
 
 		@Override
 		public ResultClient createFromParcel(Parcel source) {
-			return new ResultClient((Parcel)source);
+			return new ResultClient(source);
 		}
 
 		@Override
