@@ -205,10 +205,10 @@ public class ImageManager {
 		}
 
 		@Override
-		public int compareTo(ImageUrl arg0) {
+		public int compareTo(ImageUrl other) {
 			// Subtraction ordering; ids stay near Integer.MAX_VALUE / 2, so the difference does
 			// not overflow.
-			return this.priorityId - arg0.priorityId;
+			return this.priorityId - other.priorityId;
 		}
 	}
 }

@@ -104,14 +104,14 @@ public class AlbumFragment extends Fragment {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				// arg2 is the row position; the one-pixel footer is added after the list, so
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				// The one-pixel footer is added after the list, so
 				// folder rows map directly to indexes, and the footer's position opens nothing.
-				if (arg2 >= mFolderList.size()) {
+				if (position >= mFolderList.size()) {
 					return;
 				}
-				Folder folder = mFolderList.get(arg2);
+				Folder folder = mFolderList.get(position);
 				switch (mFromActivity) {
 				case FROM_SELECT_VIDEO_PHOTO:
 					((SelectAlbumPhotoActivity) (getActivity())).selectFolder(folder);

@@ -20,8 +20,8 @@ public class BaseActivity extends FragmentActivity {
 	public int screenWidth, screenHeight;
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Must run before any setContentView in subclasses, so subclasses call super.onCreate
 		// first.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

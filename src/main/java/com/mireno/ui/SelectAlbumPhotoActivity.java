@@ -132,9 +132,9 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 		mSelectedViewPager = findViewById(R.id.selected_viewpager);
 		mSelectedViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
-				Photo photo = mSelectedPhotoList.get(arg0);
-				SelectAlbumPhotoActivity.this.mPhotoPositionTextView.setText(arg0 + 1 + "/" + mSelectedPhotoList.size());
+			public void onPageSelected(int position) {
+				Photo photo = mSelectedPhotoList.get(position);
+				SelectAlbumPhotoActivity.this.mPhotoPositionTextView.setText(position + 1 + "/" + mSelectedPhotoList.size());
 				mSelectedImage.setTag(photo);
 				if (mCancelSelected.contains(photo.getId())) {
 					mSelectedImage.setImageResource(R.drawable.icon_right_gray);
@@ -165,11 +165,11 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 		
 		mSelectedImage.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The tag holds the photo currently shown, set when a page is shown. This toggles
 				// real selection in the browse pager, but only marks a pending cancel in the
 				// preview pager.
-				Photo photo = (Photo) arg0.getTag();
+				Photo photo = (Photo) v.getTag();
 				if (mSelectPhotoFragment.isViewPagerShowing()) {
 					if (containsPhoto(photo)) {
 						removePhoto(photo);
@@ -367,8 +367,8 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override

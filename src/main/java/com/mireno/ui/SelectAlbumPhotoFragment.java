@@ -127,10 +127,10 @@ public class SelectAlbumPhotoFragment extends Fragment{
 			public void onPageScrollStateChanged(int arg0) {
 			}
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Page indices match mPhotoList positions because ImagePagerAdapter counts and
 				// instantiates from that same list.
-				Photo photo = mPhotoList.get(arg0);
+				Photo photo = mPhotoList.get(position);
 				mSelectAlbumPhotoActivity.photoViewPagerChanged(photo);
 			}
 		});
@@ -366,8 +366,8 @@ public class SelectAlbumPhotoFragment extends Fragment{
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
