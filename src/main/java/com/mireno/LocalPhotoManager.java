@@ -191,7 +191,7 @@ public class LocalPhotoManager {
 	private class GetLocalFolderTask extends
 			AsyncTask<Void, Void, ArrayList<Folder>> {
 		// Photos found by this scan, handed to mLocalPhotos on the UI thread in onPostExecute.
-		private ArrayList<Photo> _mLocalPhotos = new ArrayList<Photo>();
+		private ArrayList<Photo> scannedPhotos = new ArrayList<Photo>();
 
 		@Override
 		protected ArrayList<Folder> doInBackground(Void... params) {
@@ -216,7 +216,7 @@ public class LocalPhotoManager {
                             MediaStore.Images.Media.DATE_ADDED + " DESC");
                 }
 				if (cursor != null && cursor.moveToFirst()) {
-					ArrayList<Folder> _mLocalAlbums = new ArrayList<Folder>();
+					ArrayList<Folder> scannedAlbums = new ArrayList<Folder>();
 					do {
 						// Column indexes follow the order of mProjection.
 						String bucketId = Integer.toString(cursor.getInt(1));
@@ -236,8 +236,8 @@ public class LocalPhotoManager {
 									// Removing before adding moves a repeated photo to the end
 									// instead of listing it twice, as far as Photo equality
 									// allows.
-									_mLocalPhotos.remove(photo);
-									_mLocalPhotos.add(photo);
+									scannedPhotos.remove(photo);
+									scannedPhotos.add(photo);
 									Folder folder = mFolderMap.get(bucketId);
 									ArrayList<Photo> photos = folder.getPhotos();
 									photos.remove(photo);
@@ -249,8 +249,8 @@ public class LocalPhotoManager {
 											.toString(cursor.getInt(0)));
 									photo.setPath(filePath);
 									photo.setOrientation(cursor.getInt(6));
-									_mLocalPhotos.remove(photo);
-									_mLocalPhotos.add(photo);
+									scannedPhotos.remove(photo);
+									scannedPhotos.add(photo);
 									Folder folder = new Folder();// 创建文件夹
 									folder.setPath(file.getParentFile().getAbsolutePath());
 									folder.setId(bucketId);
@@ -260,7 +260,7 @@ public class LocalPhotoManager {
 									photos.add(photo);
 									folder.setPhotos(photos);
 									mFolderMap.put(bucketId, folder);// 键值加入
-									_mLocalAlbums.add(folder);// 加入列表
+									scannedAlbums.add(folder);// 加入列表
 								}
 							}
 						}
@@ -269,7 +269,7 @@ public class LocalPhotoManager {
 					
 					// This runs on a worker thread, so it fills only this task's lists and folders;
 					// the UI thread reads mLocalPhotos and mLocalAlbums.
-					return _mLocalAlbums;
+					return scannedAlbums;
 				}
 
 			} finally {
@@ -283,7 +283,7 @@ public class LocalPhotoManager {
 		protected void onPostExecute(ArrayList<Folder> result) {
 			super.onPostExecute(result);
 			mLocalPhotos.clear();
-			mLocalPhotos.addAll(_mLocalPhotos);
+			mLocalPhotos.addAll(scannedPhotos);
 			if (result != null && result.size() > 0) {
 				// The album list is replaced only when the scan found something, so an empty
 				// result keeps the previous folders.

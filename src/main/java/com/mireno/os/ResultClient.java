@@ -64,8 +64,8 @@ public class ResultClient implements Parcelable {
 		int length = codes.length;
 
         for(int i = 0; i < length; ++i) {
-        	int result = codes[i];
-        	if(result == resultCode) {
+        	int code = codes[i];
+        	if(code == resultCode) {
                 return true;
             }
         }

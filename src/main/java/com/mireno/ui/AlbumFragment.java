@@ -171,10 +171,10 @@ public class AlbumFragment extends Fragment {
 			
 			Folder folder = mFolderList.get(position);
 			holder.name.setText(folder.getName());
-			ArrayList<Photo> paths = folder.getPhotos();
+			ArrayList<Photo> photos = folder.getPhotos();
 			// Folders with no photos clear the recycled view's previous cover.
-			if (paths != null && !paths.isEmpty()) {
-				String path = paths.get(0).getPath();
+			if (photos != null && !photos.isEmpty()) {
+				String path = photos.get(0).getPath();
 				
 				Bitmap bm = ImageManager.getInstance().getCacheBitmap(path);
 				

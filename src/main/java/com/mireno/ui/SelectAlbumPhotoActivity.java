@@ -522,7 +522,7 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 			if (mPhotos == null || mPhotos.isEmpty()) {
 				return false;
 			}
-			String mUrl = String.format("%sphoto", Constants.APP_HOST);
+			String url = String.format("%sphoto", Constants.APP_HOST);
 			int tryCount = 1;
 			for (int i = 0; i < mPhotos.size(); i++) {
 				if (stopBuild) {
@@ -566,7 +566,7 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 								Long.toString(fakeDest.length()));
 						params.put("md5", md5);
 						String response = Download
-								.getResponseForPostFile(mUrl, params, fakeDest).getResult();
+								.getResponseForPostFile(url, params, fakeDest).getResult();
 						if (!TextUtils.isEmpty(response)) {
 							if (stopBuild) {
 								return false;
@@ -581,8 +581,8 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 								JSONObject webPhotoObject = json
 										.optJSONObject("data");
 								
-								Photo mPhoto =  Photo.getPhotoFromJsonObject(webPhotoObject);
-								mWebPhotos.add(mPhoto);
+								Photo webPhoto =  Photo.getPhotoFromJsonObject(webPhotoObject);
+								mWebPhotos.add(webPhoto);
 							} else {
 								// When the server answers with success false and no retries are
 								// left, this photo is skipped and the loop moves on, while an
@@ -625,12 +625,12 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 
 		private Photo checkPhoto(String md5) {
 			Photo uPhoto = null;
-			String mUrl = String.format("http://app.photobook.example/v2/photo");
+			String url = String.format("http://app.photobook.example/v2/photo");
 
 
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("query", String.format("{\"md5\":\"%s\"}", md5));
-			String response = Download.getResponseForGet(mUrl, params)
+			String response = Download.getResponseForGet(url, params)
 					.getResult();
 			if (!TextUtils.isEmpty(response)) {
 				try {

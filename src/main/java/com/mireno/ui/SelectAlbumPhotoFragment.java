@@ -297,16 +297,16 @@ public class SelectAlbumPhotoFragment extends Fragment{
 					selected.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							Photo path = (Photo) v.getTag();
+							Photo tappedPhoto = (Photo) v.getTag();
 							View selectImage = (View) v.getTag(R.id.tag_first);
-							LogUtil.i(path.getPath());
-							if (mSelectAlbumPhotoActivity.containsPhoto(path)) {
-								mSelectAlbumPhotoActivity.removePhoto(path);
+							LogUtil.i(tappedPhoto.getPath());
+							if (mSelectAlbumPhotoActivity.containsPhoto(tappedPhoto)) {
+								mSelectAlbumPhotoActivity.removePhoto(tappedPhoto);
 								selectImage.setVisibility(View.GONE);
 								view.setImageResource(R.drawable.photo_unselected_white);
 							} else {
 								// The selected state is shown only when addPhoto reports success.
-								if (mSelectAlbumPhotoActivity.addPhoto(path)) {
+								if (mSelectAlbumPhotoActivity.addPhoto(tappedPhoto)) {
 									selectImage.setVisibility(View.VISIBLE);
 									view.setVisibility(View.VISIBLE);
 									view.setImageResource(R.drawable.photo_selected_red);

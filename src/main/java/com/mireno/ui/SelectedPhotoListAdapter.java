@@ -46,12 +46,12 @@ public class SelectedPhotoListAdapter extends BaseAdapter {
 		}
 	
 		public SelectedPhotoListAdapter(ArrayList<Photo> selectImageList,
-				Context contexto, int size) {
+				Context context, int screenWidth) {
 
 			this.selectImageList = selectImageList;
-			this.context = contexto;
+			this.context = context;
 			listContainer = LayoutInflater.from(context);
-			this.screenWidth = size;
+			this.screenWidth = screenWidth;
 		}
 	
 	@Override
@@ -71,8 +71,8 @@ public class SelectedPhotoListAdapter extends BaseAdapter {
 	
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ListItemView listItemView;
-		final Photo photos;
-		photos = selectImageList.get(position);
+		final Photo photo;
+		photo = selectImageList.get(position);
 		
 		if (convertView == null) {
 			listItemView = new ListItemView();
@@ -86,13 +86,13 @@ public class SelectedPhotoListAdapter extends BaseAdapter {
 		
 		// Only an extension exactly equal to "mp4" shows the badge. The empty check keeps a
 		// missing extension from counting.
-		if(!TextUtils.isEmpty(photos.getExtension()) && photos.getExtension().equals("mp4")) {        //mp4为视频
+		if(!TextUtils.isEmpty(photo.getExtension()) && photo.getExtension().equals("mp4")) {        //mp4为视频
 			listItemView.mark.setVisibility(View.VISIBLE);
 		} else {
 			listItemView.mark.setVisibility(View.GONE);
 		}
 		// 设置图片的相关属性
-		String url = ImageUtils.getPhotoUrl(photos, screenWidth);
+		String url = ImageUtils.getPhotoUrl(photo, screenWidth);
 		// Sets the tag before the load starts, since the async task and the cache branch both
 		// compare against it to spot recycled rows.
 		listItemView.img.setTag(url);
@@ -103,7 +103,7 @@ public class SelectedPhotoListAdapter extends BaseAdapter {
 		// A recycled cached bitmap cannot be drawn, so it is loaded again as if it were not in the
 		// cache.
 		if (bitmap == null || bitmap.isRecycled()) {
-			ImageAsyncTask loader = new ImageAsyncTask(context, listItemView.img, photos.getAlbumId(), position);
+			ImageAsyncTask loader = new ImageAsyncTask(context, listItemView.img, photo.getAlbumId(), position);
 			loader.execute(url);
 		} else {
 			if(url.equals(listItemView.img.getTag())) {
