@@ -413,7 +413,7 @@ public class WXBWebActivity extends BaseActivity implements OnClickListener{
 		case RESULT_OK:
 			@SuppressWarnings("unchecked")
 			ArrayList<Photo> resultList = (ArrayList<Photo>)data.getSerializableExtra("photos");
-			int sapType = data.getIntExtra(SelectAlbumPhotoActivity.SAPTYPE_KEY, 0);
+			int sapType = data.getIntExtra(SelectAlbumPhotoActivity.SAPTYPE_KEY, SelectAlbumPhotoActivity.SAPTypeSingle);
 			if (sapType == SelectAlbumPhotoActivity.SAPTypeMultiple) {
 				StringBuilder builder = new StringBuilder("[");
 				for (Photo photo : resultList) {

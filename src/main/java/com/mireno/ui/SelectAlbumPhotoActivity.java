@@ -77,7 +77,7 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 		setContentView(R.layout.select_video_photo);
 		mFragmentManager = getSupportFragmentManager();//get the supported fragment manager
 		// The mode defaults to single select when the extra is missing.
-		mSAPType = getIntent().getIntExtra(SAPTYPE_KEY, 0);
+		mSAPType = getIntent().getIntExtra(SAPTYPE_KEY, SAPTypeSingle);
 		
 		initView();
 		updatePreviewText();
@@ -275,7 +275,7 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 		} else {
 			if (mCurrentSelection == PHOTO_FRAGMENT_ID) {
 				back = false;
-				setTabSelection(0);
+				setTabSelection(FOLDER_FRAGMENT_ID);
 			}
 		}
 		return back;
@@ -625,7 +625,7 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 
 		private Photo checkPhoto(String md5) {
 			Photo uPhoto = null;
-			String url = String.format("http://app.photobook.example/v2/photo");
+			String url = String.format("%sphoto", Constants.APP_HOST);
 
 
 			HashMap<String, String> params = new HashMap<String, String>();

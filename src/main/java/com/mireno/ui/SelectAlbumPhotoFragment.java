@@ -138,7 +138,7 @@ public class SelectAlbumPhotoFragment extends Fragment{
 		goback.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((SelectAlbumPhotoActivity) getActivity()).setTabSelection(0);
+				((SelectAlbumPhotoActivity) getActivity()).setTabSelection(SelectAlbumPhotoActivity.FOLDER_FRAGMENT_ID);
 			}
 		});
 		mCamera = view.findViewById(R.id.camera);
