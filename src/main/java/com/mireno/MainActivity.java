@@ -42,8 +42,7 @@ public  class MainActivity extends TabActivity	{
 		// Tab index 1 must match the my case in checkListener. It opens the store host with "my"
 		// appended.
 		tabhost.addTab(tabhost.newTabSpec("tag2").setIndicator("1").setContent(intentMy));
-		checkListener checkradio = new checkListener();
-		this.main_radiogroup.setOnCheckedChangeListener(checkradio);
+		this.main_radiogroup.setOnCheckedChangeListener(new checkListener());
 	}
 
 	

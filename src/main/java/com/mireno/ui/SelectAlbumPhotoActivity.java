@@ -175,8 +175,7 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 						removePhoto(photo);
 						mSelectedImage.setImageResource(R.drawable.icon_right_gray);
 					} else {
-						boolean isAdded = addPhoto(photo);
-						if (isAdded) {
+						if (addPhoto(photo)) {
 							mSelectedImage.setImageResource(R.drawable.icon_right_red);
 						}
 					}
