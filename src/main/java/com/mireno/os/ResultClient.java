@@ -87,7 +87,6 @@ public class ResultClient implements Parcelable {
 				this.mReceiver.send(resultCode, resultData);
 			} catch (RemoteException e) {
 				// A dead remote process simply drops the result.
-				;
 			}
 		}
 	}
