@@ -60,12 +60,12 @@ public class CutCoverActivity extends BaseActivity {
 	    screenHeight = d.getHeight(); 
 	    solmeNex = SolmeNex.getInstance();
 		mAvatarPath = solmeNex.getUploadInfo().getAvatar();
-		parentLayout = (RelativeLayout)findViewById(R.id.parent);
-		cutCoverLayout = (FrameLayout) findViewById(R.id.cut_cover_layout);
-		previewImageView = (ImageView) findViewById(R.id.preview_imageview);
-		cutCoverImageView = (CutCoverImageView) findViewById(R.id.cut_cover_imageview);
-		previewLayout = (LinearLayout) findViewById(R.id.preview_layout);
-		bottomMenuLayout = (LinearLayout) findViewById(R.id.bottom_menu_layout);
+		parentLayout = findViewById(R.id.parent);
+		cutCoverLayout = findViewById(R.id.cut_cover_layout);
+		previewImageView = findViewById(R.id.preview_imageview);
+		cutCoverImageView = findViewById(R.id.cut_cover_imageview);
+		previewLayout = findViewById(R.id.preview_layout);
+		bottomMenuLayout = findViewById(R.id.bottom_menu_layout);
 		
 		cutCoverImageView.setActionEventListerner(new CutCoverImageView.CutActionEventListerner() {
 			
@@ -91,7 +91,7 @@ public class CutCoverActivity extends BaseActivity {
 		width = screenWidth;
 		// The crop area spans the screen width and is 350dp high.
 		height = ComUtil.convertDip2Px(this, 350);		
-		clipview = (ClipView)findViewById(R.id.clipview);
+		clipview = findViewById(R.id.clipview);
 		cutCoverImageView.setWidthHeight(width , height);
 		initViews();
 		
@@ -105,14 +105,14 @@ public class CutCoverActivity extends BaseActivity {
 	}
 
 	private void initViews() {
-		topBar = (RelativeLayout) findViewById(R.id.top_title_layout);
-		TextView stepNumber = (TextView) findViewById(R.id.step_number);
+		topBar = findViewById(R.id.top_title_layout);
+		TextView stepNumber = findViewById(R.id.step_number);
 		stepNumber.setText("2");
-		TextView stepDesc = (TextView) findViewById(R.id.step_desc);
+		TextView stepDesc = findViewById(R.id.step_desc);
 		stepDesc.setText(R.string.solmenex_set_valbum_icon);
 
-		RelativeLayout previousLayout = (RelativeLayout) findViewById(R.id.previous_layout);
-		RelativeLayout nextLayout = (RelativeLayout) findViewById(R.id.next_layout);
+		RelativeLayout previousLayout = findViewById(R.id.previous_layout);
+		RelativeLayout nextLayout = findViewById(R.id.next_layout);
 
 		previousLayout.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -76,11 +76,11 @@ public class SelectPhotosActivity extends BaseActivity {
 			mPhotoUri = savedInstanceState.getParcelable("photo_uri");
 		}
 
-		mPhotoListView = (ListView) this
+		mPhotoListView = this
 				.findViewById(R.id.select_photo_listview);
 		LinearLayout footer = (LinearLayout) getLayoutInflater().inflate(
 				R.layout.select_photo_list_footer, null);
-		mFootTextView = (TextView) footer
+		mFootTextView = footer
 				.findViewById(R.id.photo_count_textview);
 		mPhotoListView.addFooterView(footer);
 
@@ -90,7 +90,7 @@ public class SelectPhotosActivity extends BaseActivity {
 		mSelectedPhotoList.addAll(mThumbList);
 		initLarge();
 
-		Button preview = (Button) this.findViewById(R.id.preview);
+		Button preview = this.findViewById(R.id.preview);
 		preview.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -111,7 +111,7 @@ public class SelectPhotosActivity extends BaseActivity {
 			}
 		});
 		
-		mCommitBtn = (Button) this.findViewById(R.id.tomake);
+		mCommitBtn = this.findViewById(R.id.tomake);
 		mCommitBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -147,10 +147,10 @@ public class SelectPhotosActivity extends BaseActivity {
 	}
 
 	private void initLarge() {
-		largeParent = (RelativeLayout) this.findViewById(R.id.large_photo_parent);
+		largeParent = this.findViewById(R.id.large_photo_parent);
 		largeParent.setVisibility(View.GONE);
 
-		viewPager = (ViewPager) this.findViewById(R.id.viewpager);
+		viewPager = this.findViewById(R.id.viewpager);
 		pagerAdapter = new ImagesPagerAdapter(photoList, this);
 		viewPager.setAdapter(pagerAdapter);
 
@@ -185,7 +185,7 @@ public class SelectPhotosActivity extends BaseActivity {
 			}
 		});
 
-		Button viewpagerGoback = (Button) this.findViewById(R.id.viewpager_goback);
+		Button viewpagerGoback = this.findViewById(R.id.viewpager_goback);
 		viewpagerGoback.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -194,7 +194,7 @@ public class SelectPhotosActivity extends BaseActivity {
 			}
 		});
 
-		mSelectedImageView = (ImageView) this.findViewById(R.id.selected);
+		mSelectedImageView = this.findViewById(R.id.selected);
 		mSelectedImageView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -436,10 +436,10 @@ public class SelectPhotosActivity extends BaseActivity {
 	}
 
 	private void initViews() {
-		TextView actionTitle = (TextView) findViewById(R.id.top_title);
+		TextView actionTitle = findViewById(R.id.top_title);
 		actionTitle.setText("添加照片");
 
-		ImageView goback = (ImageView) findViewById(R.id.goback);
+		ImageView goback = findViewById(R.id.goback);
 		goback.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -457,7 +457,7 @@ public class SelectPhotosActivity extends BaseActivity {
 		});
 		goback.setVisibility(View.VISIBLE);
 
-		ImageView rightButton = (ImageView) findViewById(R.id.top_right_button);
+		ImageView rightButton = findViewById(R.id.top_right_button);
 		rightButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

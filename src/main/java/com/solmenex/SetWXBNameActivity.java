@@ -62,16 +62,16 @@ public class SetWXBNameActivity extends BaseActivity {
 		setContentView(R.layout.solmenex_set_wxbname);
 		initViews();
 
-		softEditText = (EditText) findViewById(R.id.soft_up_edit);
+		softEditText = findViewById(R.id.soft_up_edit);
 	}
 
 	private void initViews() {
-		TextView stepNumber = (TextView) findViewById(R.id.step_number);
+		TextView stepNumber = findViewById(R.id.step_number);
 		stepNumber.setText("3");
-		TextView stepDesc = (TextView) findViewById(R.id.step_desc);
+		TextView stepDesc = findViewById(R.id.step_desc);
 		stepDesc.setText(R.string.solmenex_set_app_name);
 
-		mNameEdit = (EditText) findViewById(R.id.name_edit);
+		mNameEdit = findViewById(R.id.name_edit);
 		// The name field starts non-focusable. The first touch opens the keyboard through the
 		// hidden soft_up_edit field, and focus comes back here about 500 ms later.
 		mNameEdit.setFocusableInTouchMode(false);
@@ -107,8 +107,8 @@ public class SetWXBNameActivity extends BaseActivity {
 			}
 		});
 
-		RelativeLayout previousLayout = (RelativeLayout) findViewById(R.id.previous_layout);
-		RelativeLayout nextLayout = (RelativeLayout) findViewById(R.id.next_layout);
+		RelativeLayout previousLayout = findViewById(R.id.previous_layout);
+		RelativeLayout nextLayout = findViewById(R.id.next_layout);
 		previousLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -145,7 +145,7 @@ public class SetWXBNameActivity extends BaseActivity {
 			}
 		});
 
-		ImageView avatar = (ImageView) findViewById(R.id.avatar);
+		ImageView avatar = findViewById(R.id.avatar);
 		if (SolmeNex.getInstance().getAvatarBitmap() != null) {
 			avatar.setImageBitmap(SolmeNex.getInstance().getAvatarBitmap());
 		} else {

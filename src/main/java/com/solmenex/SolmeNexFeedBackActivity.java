@@ -43,17 +43,17 @@ public class SolmeNexFeedBackActivity extends BaseActivity implements View.OnCli
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.solmenex_about_feedback);
 
-		titleTV = (TextView) findViewById(R.id.solmenex_title_textview);
+		titleTV = findViewById(R.id.solmenex_title_textview);
 		titleTV.setText(R.string.solmenex_feedback);
-		topLeftBtn = (Button) findViewById(R.id.solmenex_left_button);
+		topLeftBtn = findViewById(R.id.solmenex_left_button);
 		topLeftBtn.setOnClickListener(this);
 		topLeftBtn.setText(getString(R.string.solmenex_goback));
-		btn_submit = (Button) findViewById(R.id.btn_submit);
+		btn_submit = findViewById(R.id.btn_submit);
 		btn_submit.setOnClickListener(this);
-		et = (EditText) findViewById(R.id.feedback_content);
-		textCount = (TextView) findViewById(R.id.textedit_count);
-		phoneEditText = (EditText) findViewById(R.id.feedback_phone);
-		mailEditText = (EditText) findViewById(R.id.feedback_mail);
+		et = findViewById(R.id.feedback_content);
+		textCount = findViewById(R.id.textedit_count);
+		phoneEditText = findViewById(R.id.feedback_phone);
+		mailEditText = findViewById(R.id.feedback_mail);
 
 		et.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence cs, int start, int before, int count) {

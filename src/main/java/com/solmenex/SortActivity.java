@@ -35,7 +35,7 @@ public class SortActivity extends BaseActivity {
 		setContentView(R.layout.solmenex_sort_photo);
 
 		Configure.init(this);
-		gridView = (DragGridView) findViewById(R.id.gridview);
+		gridView = findViewById(R.id.gridview);
 		gridView.setNumColumns(NUM_COLUMNS);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -70,13 +70,13 @@ public class SortActivity extends BaseActivity {
 	}
 
 	private void initViews() {
-		RelativeLayout actionBar = (RelativeLayout) findViewById(R.id.action_bar);
+		RelativeLayout actionBar = findViewById(R.id.action_bar);
 		actionBar.setVisibility(View.VISIBLE);
 
-		TextView stepDesc = (TextView) findViewById(R.id.step_desc);
+		TextView stepDesc = findViewById(R.id.step_desc);
 		stepDesc.setText("选择照片");
 
-		ImageView goback = (ImageView) findViewById(R.id.delete_photo_button);
+		ImageView goback = findViewById(R.id.delete_photo_button);
 		goback.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -102,7 +102,7 @@ public class SortActivity extends BaseActivity {
 		});
 		goback.setVisibility(View.VISIBLE);
 
-		ImageView rightButton = (ImageView) findViewById(R.id.select_photo_button);
+		ImageView rightButton = findViewById(R.id.select_photo_button);
 		rightButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -116,8 +116,8 @@ public class SortActivity extends BaseActivity {
 			}
 		});
 
-		RelativeLayout previousLayout = (RelativeLayout) findViewById(R.id.previous_layout);
-		RelativeLayout nextLayout = (RelativeLayout) findViewById(R.id.next_layout);
+		RelativeLayout previousLayout = findViewById(R.id.previous_layout);
+		RelativeLayout nextLayout = findViewById(R.id.next_layout);
 		previousLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -96,14 +96,14 @@ public class StartActivity extends BaseActivity {
 	}
 
 	private void initViews() {
-		ImageButton close = (ImageButton) findViewById(R.id.top_right_button);
+		ImageButton close = findViewById(R.id.top_right_button);
 		close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		RelativeLayout makeBtn = (RelativeLayout) findViewById(R.id.bottom_layout);
+		RelativeLayout makeBtn = findViewById(R.id.bottom_layout);
 		makeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -111,7 +111,7 @@ public class StartActivity extends BaseActivity {
 				startActivityForResult(intent, 6);
 			}
 		});
-		TextView feedback = (TextView) findViewById(R.id.feedback_tips);
+		TextView feedback = findViewById(R.id.feedback_tips);
 		String text = "遇到问题或需要帮助,你可以<font color='#ff0000'><u>点此向我们反馈</u></font>";
 		feedback.setText(Html.fromHtml(text));
 		feedback.setOnClickListener(new View.OnClickListener() {
@@ -122,8 +122,8 @@ public class StartActivity extends BaseActivity {
 			}
 		});
 
-		mGridLinearLayout = (LinearLayout) findViewById(R.id.myvalbum_layout);
-		mValbumGridView = (GridView) findViewById(R.id.valbum_gridview);
+		mGridLinearLayout = findViewById(R.id.myvalbum_layout);
+		mValbumGridView = findViewById(R.id.valbum_gridview);
 		mValbumGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
@@ -251,8 +251,8 @@ public class StartActivity extends BaseActivity {
 			}else{
 				holder = new Holder();
 				convertView = LayoutInflater.from(StartActivity.this).inflate(R.layout.solmenex_valbum_gridview_item, null);
-				holder.name = (TextView) convertView.findViewById(R.id.name);
-				holder.avatar = (ImageView) convertView.findViewById(R.id.avatar);
+				holder.name = convertView.findViewById(R.id.name);
+				holder.avatar = convertView.findViewById(R.id.avatar);
 				convertView.setTag(holder);
 			}
 			AlbumMaterialBean album = mVAlbums.get(position);

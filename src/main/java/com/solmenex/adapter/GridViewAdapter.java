@@ -99,8 +99,8 @@ public class GridViewAdapter extends BaseAdapter {
 
 		// A fresh view is inflated on every call, so convertView is never reused.
 		v = LayoutInflater.from(context).inflate(R.layout.solmenex_griditem_main, null);
-		final ImageView img = (ImageView) v.findViewById(R.id.imageView_ItemImage);
-		LinearLayout selectView = (LinearLayout) v.findViewById(R.id.select_img);
+		final ImageView img = v.findViewById(R.id.imageView_ItemImage);
+		LinearLayout selectView = v.findViewById(R.id.select_img);
 
 		// While dragging, the cell at gonePosition is hidden so that slot shows as empty.
 		if (isMoving && position == gonePosition) {

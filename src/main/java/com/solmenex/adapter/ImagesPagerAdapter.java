@@ -62,7 +62,7 @@ public class ImagesPagerAdapter extends PagerAdapter{
 		ThumbBean photos = imageList.get(position);
 
 		v = LayoutInflater.from(context).inflate(R.layout.solmenex_large_photo, null);
-		ImageView imageView = ((ImageView) v.findViewById(R.id.imageView2));
+		ImageView imageView = v.findViewById(R.id.imageView2);
 
 		String url = photos.getImage_path();
 
@@ -119,7 +119,7 @@ public class ImagesPagerAdapter extends PagerAdapter{
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		View view = (View) object;
 		// Recycle ImageView
-		ImageView imageView = (ImageView)view.findViewById(R.id.imageView2);
+		ImageView imageView = view.findViewById(R.id.imageView2);
 		// Drops the bitmap from the page before removing it.
 		imageView.setImageBitmap(null);
 		container.removeView(view);

@@ -85,18 +85,18 @@ public class SelectPhotoListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			listItemView = new ListItemView();
 			convertView = listContainer.inflate(R.layout.select_photo_list_item, null);
-			listItemView.img1 = (ImageView) convertView.findViewById(R.id.img1);
-			listItemView.img2 = (ImageView) convertView.findViewById(R.id.img2);
-			listItemView.img3 = (ImageView) convertView.findViewById(R.id.img3);
-			listItemView.img4 = (ImageView) convertView.findViewById(R.id.img4);
-			listItemView.selectBg1 = (View) convertView.findViewById(R.id.select_img1);
-			listItemView.selectBg2 = (View) convertView.findViewById(R.id.select_img2);
-			listItemView.selectBg3 = (View) convertView.findViewById(R.id.select_img3);
-			listItemView.selectBg4 = (View) convertView.findViewById(R.id.select_img4);
-			listItemView.selected1 = (ImageView) convertView.findViewById(R.id.selected1);
-			listItemView.selected2 = (ImageView) convertView.findViewById(R.id.selected2);
-			listItemView.selected3 = (ImageView) convertView.findViewById(R.id.selected3);
-			listItemView.selected4 = (ImageView) convertView.findViewById(R.id.selected4);
+			listItemView.img1 = convertView.findViewById(R.id.img1);
+			listItemView.img2 = convertView.findViewById(R.id.img2);
+			listItemView.img3 = convertView.findViewById(R.id.img3);
+			listItemView.img4 = convertView.findViewById(R.id.img4);
+			listItemView.selectBg1 = convertView.findViewById(R.id.select_img1);
+			listItemView.selectBg2 = convertView.findViewById(R.id.select_img2);
+			listItemView.selectBg3 = convertView.findViewById(R.id.select_img3);
+			listItemView.selectBg4 = convertView.findViewById(R.id.select_img4);
+			listItemView.selected1 = convertView.findViewById(R.id.selected1);
+			listItemView.selected2 = convertView.findViewById(R.id.selected2);
+			listItemView.selected3 = convertView.findViewById(R.id.selected3);
+			listItemView.selected4 = convertView.findViewById(R.id.selected4);
 			// Recycled rows keep the height set here, so it only needs to be applied when a row is
 			// first inflated.
 			AbsListView.LayoutParams layoutParams = (AbsListView.LayoutParams) convertView.getLayoutParams();

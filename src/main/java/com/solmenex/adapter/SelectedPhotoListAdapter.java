@@ -54,7 +54,7 @@ public class SelectedPhotoListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			listItemView = new ListItemView();
 			convertView = listContainer.inflate(R.layout.selected_photo_list_item, null);
-			listItemView.img = (ImageView) convertView.findViewById(R.id.selected_item_imageview);
+			listItemView.img = convertView.findViewById(R.id.selected_item_imageview);
 			convertView.setTag(listItemView);
 		} else {
 			listItemView = (ListItemView) convertView.getTag();

@@ -157,15 +157,15 @@ public class BuildVAlbumActivity extends BaseActivity {
 
 	private void initViews() {
 		WXBUploadInfo info = SolmeNex.getInstance().getUploadInfo();
-		ImageView avatar = (ImageView) findViewById(R.id.avatar);
+		ImageView avatar = findViewById(R.id.avatar);
 		if (SolmeNex.getInstance().getAvatarBitmap() != null) {
 			avatar.setImageBitmap(SolmeNex.getInstance().getAvatarBitmap());
 		} else if (!TextUtils.isEmpty(info.getAvatar())) {
 			avatar.setImageBitmap(BitmapFactory.decodeFile(info.getAvatar()));
 		}
 		((TextView) findViewById(R.id.name)).setText(info.getTitle());
-		mLoadingTextView = (TextView) findViewById(R.id.uploading_textview);
-		mProgressBar = (RectHorizontalProgressBar) findViewById(R.id.horizontal_progressbar);
+		mLoadingTextView = findViewById(R.id.uploading_textview);
+		mProgressBar = findViewById(R.id.horizontal_progressbar);
 
 		// The link exists once the album is created, so it can be sent while the photos upload.
 		View.OnClickListener sendListener = new View.OnClickListener() {

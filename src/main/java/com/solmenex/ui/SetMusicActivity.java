@@ -56,10 +56,10 @@ public class SetMusicActivity extends BaseActivity {
 
 	private void initViews() {
 		((TextView) findViewById(R.id.step_desc)).setText(R.string.solmenex_select_music);
-		mMusicNameText = (TextView) findViewById(R.id.music_name_edit);
-		mLoadingText = (TextView) findViewById(R.id.music_loading);
+		mMusicNameText = findViewById(R.id.music_name_edit);
+		mLoadingText = findViewById(R.id.music_loading);
 
-		ListView listView = (ListView) findViewById(R.id.music_list);
+		ListView listView = findViewById(R.id.music_list);
 		mAdapter = new MusicAdapter();
 		listView.setAdapter(mAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -250,7 +250,7 @@ public class SetMusicActivity extends BaseActivity {
 			final Music music = mMusics.get(position);
 			((TextView) convertView.findViewById(R.id.music_name)).setText(music.getName());
 			((CheckBox) convertView.findViewById(R.id.music_checkbox)).setChecked(music == mSelectedMusic);
-			ImageView listen = (ImageView) convertView.findViewById(R.id.music_listen);
+			ImageView listen = convertView.findViewById(R.id.music_listen);
 			listen.setImageResource(music == mPlayingMusic ? R.drawable.solmenex_music_pause_green
 					: R.drawable.solmenex_music_play);
 			listen.setOnClickListener(new View.OnClickListener() {

@@ -71,8 +71,8 @@ public final class FacebookActivity extends BaseActivity implements
 		getWindow().setLayout(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
 		setContentView(R.layout.solmenex_weibo);
-		textView = (TextView) findViewById(R.id.textView);
-		editText = (EditText) findViewById(R.id.editText);
+		textView = findViewById(R.id.textView);
+		editText = findViewById(R.id.editText);
 		// The listener is registered before the intent text is set, so the counter is filled in on
 		// first display. mShareUrl is assigned only after this, but the length check reads it
 		// inside the callback.
@@ -82,16 +82,16 @@ public final class FacebookActivity extends BaseActivity implements
 		if (shareMsg != null) {
 			editText.setText(shareMsg);
 		}
-		TextView title = (TextView) findViewById(R.id.title);
+		TextView title = findViewById(R.id.title);
 		title.setText(R.string.solmenex_share_facebook);
-		Button sendBtn = (Button) findViewById(R.id.btn_send);
+		Button sendBtn = findViewById(R.id.btn_send);
 		sendBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				shareSdk();
 			}
 		});
-		Button cancelBtn = (Button) findViewById(R.id.btn_cancel);
+		Button cancelBtn = findViewById(R.id.btn_cancel);
 		cancelBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -100,7 +100,7 @@ public final class FacebookActivity extends BaseActivity implements
 		});
 
 		String path = getIntent().getStringExtra("share_image_path");
-		imageView = (ImageView) findViewById(R.id.imageView);
+		imageView = findViewById(R.id.imageView);
 		imageView.setVisibility(View.VISIBLE);
 		imageView.setImageBitmap(BitmapFactory.decodeFile(path));
 	}

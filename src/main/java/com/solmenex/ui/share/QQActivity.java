@@ -78,9 +78,9 @@ public final class QQActivity extends BaseActivity implements
 		getWindow().setLayout(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
 		setContentView(R.layout.solmenex_qq);
-		imageView = (ImageView) findViewById(R.id.imageView);
-		textView = (TextView) findViewById(R.id.textView);
-		editText = (EditText) findViewById(R.id.editText);
+		imageView = findViewById(R.id.imageView);
+		textView = findViewById(R.id.textView);
+		editText = findViewById(R.id.editText);
 		// The listener is attached before the initial message is set, so the counter is computed
 		// right away. That computation reads mShareUrl, which is assigned on the next line.
 		editText.addTextChangedListener(QQActivity.this);
@@ -89,14 +89,14 @@ public final class QQActivity extends BaseActivity implements
 		if (shareMsg != null) {
 			editText.setText(shareMsg);
 		}
-		Button sendBtn = (Button) findViewById(R.id.btn_send);
+		Button sendBtn = findViewById(R.id.btn_send);
 		sendBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				shareSdk();
 			}
 		});
-		Button cancelBtn = (Button) findViewById(R.id.btn_cancel);
+		Button cancelBtn = findViewById(R.id.btn_cancel);
 		cancelBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -105,7 +105,7 @@ public final class QQActivity extends BaseActivity implements
 		});
 
 		String path = getIntent().getStringExtra("share_image_path");
-		imageView = (ImageView) findViewById(R.id.imageView);
+		imageView = findViewById(R.id.imageView);
 		imageView.setVisibility(View.VISIBLE);
 		imageView.setImageBitmap(BitmapFactory.decodeFile(path));
 	}

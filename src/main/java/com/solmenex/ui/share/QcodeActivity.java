@@ -27,10 +27,10 @@ public final class QcodeActivity extends BaseActivity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.solmenex_qcode);
-		imageView = (ImageView)findViewById(R.id.imageView);
-		TextView title = (TextView) findViewById(R.id.top_title);
+		imageView = findViewById(R.id.imageView);
+		TextView title = findViewById(R.id.top_title);
 		title.setText(R.string.solmenex_qrcode_header_title);
-		Button goback = (Button) findViewById(R.id.goback);
+		Button goback = findViewById(R.id.goback);
 		goback.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -39,19 +39,19 @@ public final class QcodeActivity extends BaseActivity{
 		});
 		goback.setVisibility(View.VISIBLE);
 
-		mCustomName = (TextView) findViewById(R.id.custom_name);
+		mCustomName = findViewById(R.id.custom_name);
 
 		// The title is the shared album's; the shop name and avatar fallback come from SolmeNex's
 		// upload info, which must already be set when this page opens.
 		mCustomName.setText(getIntent().getStringExtra("share_album_name"));
 
-		mPhotoStudio = (TextView) findViewById(R.id.photostudio);
+		mPhotoStudio = findViewById(R.id.photostudio);
 
 		mPhotoStudio.setText("BY "+SolmeNex.getInstance().getUploadInfo().getShopName());
 
 		String path = getIntent().getStringExtra("share_image_path");
 		imageView.setImageBitmap(BitmapFactory.decodeFile(path));
-		ImageView avatar = (ImageView)findViewById(R.id.custom_avatar);
+		ImageView avatar = findViewById(R.id.custom_avatar);
 		String avatarPath = getIntent().getStringExtra("share_avatar_path");
 
 		// An avatar path passed in the intent takes priority and is loaded asynchronously into the

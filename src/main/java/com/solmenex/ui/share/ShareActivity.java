@@ -132,8 +132,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	private void initViews() {
-		mCompleteText = (TextView) findViewById(R.id.complete_textview);
-		mCompleteLayout = (RelativeLayout) findViewById(R.id.bottom_layout);
+		mCompleteText = findViewById(R.id.complete_textview);
+		mCompleteLayout = findViewById(R.id.bottom_layout);
 		mCompleteLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -143,9 +143,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 			}
 		});
 		
-		Button weiboBtn = (Button) findViewById(R.id.weibo);
+		Button weiboBtn = findViewById(R.id.weibo);
 		weiboBtn.setOnClickListener(this);
-		Button facebookBtn = (Button) findViewById(R.id.facebook);
+		Button facebookBtn = findViewById(R.id.facebook);
 		facebookBtn.setOnClickListener(this);
 		findViewById(R.id.download).setOnClickListener(this);
 		findViewById(R.id.wchat_friends).setOnClickListener(this);
@@ -154,7 +154,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 		findViewById(R.id.qrcode).setOnClickListener(this);
 		findViewById(R.id.qzone).setOnClickListener(this);
 		findViewById(R.id.others).setOnClickListener(this);
-		ImageView avatar = (ImageView) findViewById(R.id.avatar);
+		ImageView avatar = findViewById(R.id.avatar);
 		
 		// A remote avatar path is loaded asynchronously, so mAvatarBitmap stays null until
 		// onPostExecute. A QR code built before then has no avatar in the middle.
@@ -178,7 +178,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 			avatar.setImageBitmap(mAvatarBitmap);
 		}
 		mTitle = getIntent().getStringExtra("share_album_name");
-		TextView nameText = (TextView) findViewById(R.id.name);
+		TextView nameText = findViewById(R.id.name);
 		if(TextUtils.isEmpty(mTitle)) {
 			mTitle = SolmeNex.getInstance().getUploadInfo().getTitle();
 		} 

@@ -64,8 +64,8 @@ public final class WeiboActivity extends BaseActivity implements TextWatcher {
 		getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		setContentView(R.layout.solmenex_weibo);
 		
-		textView = (TextView)findViewById(R.id.textView);
-		editText = (EditText)findViewById(R.id.editText);
+		textView = findViewById(R.id.textView);
+		editText = findViewById(R.id.editText);
 		// The listener is added before the initial message is set so the counter is computed for
 		// preset text too; mShareUrl is read after it, so a preset message relies on the URL
 		// already being assigned by then.
@@ -75,7 +75,7 @@ public final class WeiboActivity extends BaseActivity implements TextWatcher {
 		if(message != null){
 			editText.setText(message);
 		}
-		Button sendBtn = (Button)findViewById(R.id.btn_send);
+		Button sendBtn = findViewById(R.id.btn_send);
 		sendBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -83,7 +83,7 @@ public final class WeiboActivity extends BaseActivity implements TextWatcher {
 			}
 		});
 		
-		Button cancelBtn = (Button)findViewById(R.id.btn_cancel);
+		Button cancelBtn = findViewById(R.id.btn_cancel);
 		cancelBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -92,7 +92,7 @@ public final class WeiboActivity extends BaseActivity implements TextWatcher {
 		});
 		
 		final String path = getIntent().getStringExtra(Constants.EXTRA_SHARE_IMAGE_PATH);
-		imageView = (ImageView)findViewById(R.id.imageView);
+		imageView = findViewById(R.id.imageView);
 		imageView.setVisibility(View.VISIBLE);
 		// Decodes the image at full size on the UI thread; a missing or unreadable path leaves the
 		// view empty.
