@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.solmenex.ui.BaseActivity;
 import com.solmenex.utils.ComUtil;
+import com.solmenex.utils.Constants;
 import com.solmenex.utils.FileManager;
 import com.solmenex.utils.ImageUtils;
 import com.solmenex.view.ClipView;
@@ -138,7 +139,7 @@ public class CutCoverActivity extends BaseActivity {
 				// either.
 				solmeNex.setAvatarBitmap(bitmap);
 				Intent intent = new Intent(CutCoverActivity.this, SetWXBNameActivity.class);				
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, Constants.REQUEST_CODE_SETNAME);
 			}
 		});
 	}

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.solmenex.bean.Music;
 import com.solmenex.ui.BaseActivity;
 import com.solmenex.ui.SetMusicActivity;
+import com.solmenex.utils.Constants;
 import com.solmenex.utils.ToastManager;
 
 import java.util.ArrayList;
@@ -140,7 +141,7 @@ public class SetWXBNameActivity extends BaseActivity {
 							SetMusicActivity.class);
 					// If SetMusicActivity finishes with RESULT_OK, that result is passed back up
 					// through this screen.
-					startActivityForResult(intent, 12);
+					startActivityForResult(intent, Constants.REQUEST_CODE_SETMUSIC);
 				}
 			}
 		});

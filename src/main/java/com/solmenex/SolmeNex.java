@@ -541,7 +541,7 @@ public class SolmeNex {
 			super.onProgressUpdate(values);
 			mState = values[0];
 			switch (mState) {
-			case 4: // STATE_UPLOAD_PHOTOS
+			case STATE_UPLOAD_PHOTOS:
 				mPercent = 40;
 				if (values.length > 1) {
 					int current = values[1];
@@ -549,16 +549,16 @@ public class SolmeNex {
 					mPercent += (50 * current / total);
 				}
 				break;
-			case 1: // STATE_CREATE_CUSTOMER
+			case STATE_CREATE_CUSTOMER:
 				mPercent = 10;
 				break;
-			case 2: // STATE_CREATE_ALBUM
+			case STATE_CREATE_ALBUM:
 				mPercent = 20;
 				break;
-			case 3: // STATE_GET_SHORT_URL
+			case STATE_GET_SHORT_URL:
 				mPercent = 30;
 				break;
-			case 5: // STATE_BUILD_ALBUM
+			case STATE_BUILD_ALBUM:
 				mPercent = 90;
 				break;
 			case STATE_SUCCESS:
@@ -590,7 +590,7 @@ public class SolmeNex {
 	public void initWXBUploadInfo(Context context, boolean isVdioModel) {
 		mContext = context.getApplicationContext();
 		stopBuild = false;
-		SharedPreferences info = mContext.getSharedPreferences("uploading", 0);
+		SharedPreferences info = mContext.getSharedPreferences("uploading", Context.MODE_PRIVATE);
 		String json = null;
 		if (isVdioModel){
 			json = info.getString("wdxfailed_info", null);
@@ -605,7 +605,7 @@ public class SolmeNex {
 	}
 	
 	public void clearBuildFailedSharedPreference(Context context, boolean isVideo) {
-		SharedPreferences pref = context.getSharedPreferences("uploading", 0);
+		SharedPreferences pref = context.getSharedPreferences("uploading", Context.MODE_PRIVATE);
 		if (isVideo){
 			pref.edit().remove("wdxfailed_info").commit();
 		} else {
@@ -705,7 +705,7 @@ public class SolmeNex {
 			
 			mTempObject.put("state", state);
 			
-			SharedPreferences info = mContext.getSharedPreferences("uploading", 0);
+			SharedPreferences info = mContext.getSharedPreferences("uploading", Context.MODE_PRIVATE);
 			if (mWXBUploadInfo.getVideoModel() == null){
 				info.edit().putString("wxbfailed_info", mTempObject.toString()).commit();
 			} else {

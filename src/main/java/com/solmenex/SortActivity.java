@@ -16,6 +16,7 @@ import com.solmenex.adapter.GridViewAdapter;
 import com.solmenex.bean.ThumbBean;
 import com.solmenex.ui.BaseActivity;
 import com.solmenex.utils.Configure;
+import com.solmenex.utils.Constants;
 import com.solmenex.utils.ToastManager;
 import com.solmenex.view.DragGridView;
 
@@ -56,7 +57,7 @@ public class SortActivity extends BaseActivity {
 
 		if (!SolmeNex.getInstance().isNull()) {
 			Intent intent = new Intent(SortActivity.this, SelectPhotosActivity.class);
-			startActivityForResult(intent, 9);
+			startActivityForResult(intent, Constants.REQUEST_CODE_SELECT_PHOTO);
 		}
 	}
 
@@ -111,7 +112,7 @@ public class SortActivity extends BaseActivity {
 					ToastManager.makeToast(SortActivity.this, getResources().getString(R.string.solmenex_max_40_photos));
 				} else {
 					Intent intent = new Intent(SortActivity.this, SelectPhotosActivity.class);
-					startActivityForResult(intent, 9);
+					startActivityForResult(intent, Constants.REQUEST_CODE_SELECT_PHOTO);
 				}
 			}
 		});
@@ -142,7 +143,7 @@ public class SortActivity extends BaseActivity {
 					solmeNex.setPhotosPath(mThumbList);
 
 					Intent intent = new Intent(SortActivity.this, CutCoverActivity.class);
-					startActivityForResult(intent, 7);
+					startActivityForResult(intent, Constants.REQUEST_CODE_CUT_AVATAR);
 				}
 			}
 		});
@@ -155,9 +156,9 @@ public class SortActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 9) {
+			if (requestCode == Constants.REQUEST_CODE_SELECT_PHOTO) {
 				adapter.notifyDataSetChanged();
-			} else if (requestCode == 7) {
+			} else if (requestCode == Constants.REQUEST_CODE_CUT_AVATAR) {
 				setResult(resultCode, data);
 				finish();
 			}

@@ -28,6 +28,7 @@ import com.solmenex.net.Download;
 import com.solmenex.ui.BaseActivity;
 import com.solmenex.ui.BuildVAlbumActivity;
 import com.solmenex.ui.share.ShareActivity;
+import com.solmenex.utils.Constants;
 import com.solmenex.utils.FileManager;
 import com.solmenex.utils.LayoutUtil;
 
@@ -63,7 +64,7 @@ public class StartActivity extends BaseActivity {
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
 					Intent intent = new Intent(StartActivity.this, BuildVAlbumActivity.class);
-					startActivityForResult(intent, 3);
+					startActivityForResult(intent, Constants.REQUEST_CODE_BUILDVALBUM);
 					finish();
 				}
 			});
@@ -108,7 +109,7 @@ public class StartActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(StartActivity.this, SortActivity.class);
-				startActivityForResult(intent, 6);
+				startActivityForResult(intent, Constants.REQUEST_CODE_SORT_ACTIVITY);
 			}
 		});
 		TextView feedback = findViewById(R.id.feedback_tips);

@@ -32,7 +32,7 @@ public class ImageManager {
     public HashMap<String, ImageAsyncTask> mTaskCache = new HashMap<>();
     public HashSet<String> mImageUrlHashSet = new HashSet<>();
     public PriorityQueue<ImageUrl> mImageUrlQueue = new PriorityQueue<>();
-    private int mMinPriorityId = 0x3FFFFFFF;
+    private int mMinPriorityId = PRIORITYID;
     private static final int PRIORITYID = 0x3FFFFFFF;
 
     /**

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
@@ -150,7 +151,7 @@ public class VideoPlayCtr {
 				videoView.pause();
 				showProgressDialog();
 				// 视频文件格式错误时，丢弃缓存并重新下载
-				if (what == 1 && extra == -1007) {
+				if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == MediaPlayer.MEDIA_ERROR_MALFORMED) {
 					resets++;
 					cacheFile.delete();
 					startDownload();
@@ -217,9 +218,9 @@ public class VideoPlayCtr {
 	private void downloadVideo(){
 		int type = NetworkUtil.getInstance(context).getNetworkType(); 
 		if(type != -1){
-			// Network type 0 asks for confirmation before downloading unless the user has already
+			// A mobile network asks for confirmation before downloading unless the user has already
 			// accepted mobile data.
-			if(type == 0 && !is3gPlay){
+			if(type == ConnectivityManager.TYPE_MOBILE && !is3gPlay){
 				new CheckLengthTask().execute();
 			}else{
 				startDownload();

@@ -290,7 +290,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 		if (id == R.id.download) {
 			Intent intent = new Intent(this, WXBWebActivity.class);
 			intent.putExtra("weburl", mShareUrl);
-			startActivityForResult(intent, 11);
+			startActivityForResult(intent, Constants.REQUEST_CODE_WEBVIEW);
 		} else if (id == R.id.wchat_friends) {
 			// String.valueOf turns a null message into "null" rather than throwing.
 			shareWchatFriends((new StringBuilder(String.valueOf(mShareMessage)).append(mShareUrl).toString()));
