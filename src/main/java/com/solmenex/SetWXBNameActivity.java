@@ -183,10 +183,10 @@ public class SetWXBNameActivity extends BaseActivity {
 	 * unified ideographs from U+4E00 to U+9FA5. A space or punctuation fails, for example "my
 	 * album" fails and "my_album" passes.
 	 */
-	public static boolean limitString(String password) {
+	public static boolean limitString(String name) {
 		String string = "^[A-Za-z0-9_\u4e00-\u9fa5]+$";
 		Pattern mPattern = Pattern.compile(string);
-		Matcher matcher = mPattern.matcher(password);
+		Matcher matcher = mPattern.matcher(name);
 		return matcher.matches();
 	}
 

@@ -294,8 +294,8 @@ public class WXBUploadInfo {
             if (photoIdArray != null && photoIdArray.length() > 0) {
                 photoIds = new ArrayList<>();
                 for (int i = 0; i < photoIdArray.length(); i++) {
-                    String photoIdUrl = photoIdArray.getString(i);
-                    photoIds.add(photoIdUrl);
+                    String photoId = photoIdArray.getString(i);
+                    photoIds.add(photoId);
                 }
             }
         } catch (JSONException e) {

@@ -38,10 +38,10 @@ public class ImageAsyncTask extends PriorityAsyncTask<String, Integer, Bitmap> {
         this.folder = folder;
     }
 
-    public ImageAsyncTask(Context context, ImageView imageView, boolean isLocal) {
+    public ImageAsyncTask(Context context, ImageView imageView, boolean isThumb) {
         this.imageView = imageView;
         this.mImageManager = ImageManager.getInstance();
-        this.isThumb = isLocal;
+        this.isThumb = isThumb;
     }
 
     public int getPosition() {

@@ -40,8 +40,8 @@ public class ImageManager {
      */
     private ImageManager() {
         //20% of max memory in bytes
-        int memoryClass = (int) (Runtime.getRuntime().maxMemory() * 0.2);
-        mBitmapLruCache = new BitmapLruCache(memoryClass) {
+        int cacheSize = (int) (Runtime.getRuntime().maxMemory() * 0.2);
+        mBitmapLruCache = new BitmapLruCache(cacheSize) {
             @Override
             protected int sizeOf(String key, ImageCache value) {
                 // Entry size is row bytes times height, matching the byte-based limit.

@@ -125,16 +125,16 @@ public final class FacebookActivity extends BaseActivity implements
 				public void onComplete(Platform platform, int action,
 									   HashMap<String, Object> res) {
 					// Completion may arrive off the UI thread, which is why the toast goes through
-					// weiboShareToast. The activity closes only on success, so the user can retry
+					// facebookShareToast. The activity closes only on success, so the user can retry
 					// after an error.
-					weiboShareToast(true);
+					facebookShareToast(true);
 					finish();
 				}
 
 				public void onError(Platform platform, int action,
 									Throwable t) {
 					t.printStackTrace();
-					weiboShareToast(false);
+					facebookShareToast(false);
 				}
 
 				public void onCancel(Platform platform, int action) {
@@ -159,7 +159,7 @@ public final class FacebookActivity extends BaseActivity implements
 	/**
 	 * Posts the success or error toast to the UI thread, so it is safe to call from SDK callbacks.
 	 */
-	private void weiboShareToast(final boolean flag) {
+	private void facebookShareToast(final boolean flag) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
