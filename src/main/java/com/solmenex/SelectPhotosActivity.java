@@ -94,7 +94,7 @@ public class SelectPhotosActivity extends BaseActivity {
 		preview.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mSelectedPhotoList.isEmpty()) {
 					ToastManager.makeToast(SelectPhotosActivity.this, "请选择照片");
 				} else {
@@ -115,7 +115,7 @@ public class SelectPhotosActivity extends BaseActivity {
 		mCommitBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The shared list is replaced as a whole, so the order matches mSelectedPhotoList
 				// and photos deselected here are dropped.
 				mThumbList.clear();
@@ -157,10 +157,10 @@ public class SelectPhotosActivity extends BaseActivity {
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// The page may show either photoList or mSelectedPhotoList, depending on how the
 				// pager was opened. The index is read from whichever list the adapter holds now.
-				ThumbBean photo = pagerAdapter.getImageList().get(arg0);
+				ThumbBean photo = pagerAdapter.getImageList().get(position);
 				mSelectedImageView.setTag(photo);
 				// A photo counts as selected only when it is in the list and not also marked as
 				// cancelled in this preview session.
@@ -175,12 +175,12 @@ public class SelectPhotosActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -189,7 +189,7 @@ public class SelectPhotosActivity extends BaseActivity {
 		viewpagerGoback.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				hideLargeParent();
 			}
 		});
@@ -198,8 +198,8 @@ public class SelectPhotosActivity extends BaseActivity {
 		mSelectedImageView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
-				ThumbBean photo = (ThumbBean) arg0.getTag();
+			public void onClick(View v) {
+				ThumbBean photo = (ThumbBean) v.getTag();
 				if (photo != null) {
 					if (mSelectedPhotoList.contains(photo)
 							&& !mCancelSelected.contains(photo.getImage_path())) {
@@ -486,7 +486,7 @@ public class SelectPhotosActivity extends BaseActivity {
 		}
 
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			Cursor cursor = null;
 			try {
 				cursor = cr.query(
@@ -564,7 +564,7 @@ public class SelectPhotosActivity extends BaseActivity {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			Cursor cursor = null;
 			try {
 				int sdk = Build.VERSION.SDK_INT;

@@ -79,7 +79,7 @@ public class SetWXBNameActivity extends BaseActivity {
 		mNameEdit.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					mNameEdit.setFocusable(false);

@@ -41,7 +41,7 @@ public class SortActivity extends BaseActivity {
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (!adapter.isMoving()) {
 					adapter.setSelectPosition(mThumbList.get(position));
 					adapter.notifyDataSetChanged();

@@ -62,7 +62,7 @@ public class StartActivity extends BaseActivity {
 			builder.setMessage(getResources().getString(R.string.solmenex_valbum_continue_build_tips));
 			builder.setPositiveButton(getResources().getString(R.string.solmenex_continue_make), new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent(StartActivity.this, BuildVAlbumActivity.class);
 					startActivityForResult(intent, Constants.REQUEST_CODE_BUILDVALBUM);
 					finish();
@@ -127,7 +127,7 @@ public class StartActivity extends BaseActivity {
 		mValbumGridView = findViewById(R.id.valbum_gridview);
 		mValbumGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				AlbumMaterialBean album = mVAlbums.get(position);				
 				Intent intent = new Intent(StartActivity.this, ShareActivity.class);
 				intent.putExtra("share_url", album.getApplicationUrl());
@@ -234,17 +234,17 @@ public class StartActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return mVAlbums.get(arg0);			
+		public Object getItem(int position) {
+			return mVAlbums.get(position);			
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			Holder holder;
 			if(convertView != null && convertView.getTag() != null){
 				holder = (Holder) convertView.getTag();

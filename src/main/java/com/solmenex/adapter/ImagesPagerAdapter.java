@@ -109,10 +109,10 @@ public class ImagesPagerAdapter extends PagerAdapter{
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		// instantiateItem returns the page view itself, so the key object and the view are the
 		// same.
-		return arg0 == arg1;
+		return view == object;
 	}
 
 	@Override

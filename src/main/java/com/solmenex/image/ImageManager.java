@@ -150,10 +150,10 @@ public class ImageManager {
         }
 
         @Override
-        public int compareTo(ImageUrl arg0) {
+        public int compareTo(ImageUrl other) {
             // Lower ids come first; subtraction is within range because ids start at 0x3FFFFFFF
             // and only decrease.
-            return this.priorityId - arg0.priorityId;
+            return this.priorityId - other.priorityId;
         }
     }
 

@@ -11,8 +11,8 @@ import com.solmenex.utils.FileManager;
 public class BaseActivity extends com.mireno.ui.BaseActivity {
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// ROOT_PATH stays null when there is no SD card; the super class then finishes this screen.
 		if (FileManager.ROOT_PATH != null) {
 			// The avatars folder is the one the image cache downloads "avatars" into.
