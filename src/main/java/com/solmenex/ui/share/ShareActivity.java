@@ -28,7 +28,6 @@ import com.google.zxing.WriterException;
 import com.solmenex.R;
 import com.solmenex.StartActivity;
 import com.solmenex.SolmeNex;
-import com.solmenex.bean.ThumbBean;
 import com.solmenex.image.ImageAsyncTask;
 import com.solmenex.net.Download;
 import com.solmenex.ui.BaseActivity;
@@ -299,7 +298,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 			try {
 				if(TextUtils.isEmpty(mAvatarPath)) {
 					intent.putExtra("share_image_path", 
-							createSharedImage(((ThumbBean) SolmeNex.getInstance().getUploadInfo().getPhotosPath().get(0)).getLarge_image_path(), mShareUrl, mShareMessage));
+							createSharedImage(SolmeNex.getInstance().getUploadInfo().getPhotosPath().get(0).getLarge_image_path(), mShareUrl, mShareMessage));
 				} else {
 					intent.putExtra("share_image_path", 
 							createSharedImage("", mShareUrl, mShareMessage));
@@ -348,7 +347,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 			try {
 				if(TextUtils.isEmpty(mAvatarPath)) {
 					intent.putExtra("share_image_path", 
-							createSharedImage(((ThumbBean) SolmeNex.getInstance().getUploadInfo().getPhotosPath().get(0)).getLarge_image_path(), mShareUrl, mShareMessage));
+							createSharedImage(SolmeNex.getInstance().getUploadInfo().getPhotosPath().get(0).getLarge_image_path(), mShareUrl, mShareMessage));
 				} else {
 					intent.putExtra("share_image_path", 
 							createSharedImage("", mShareUrl, mShareMessage));
@@ -377,7 +376,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 			try {
 				if(TextUtils.isEmpty(mAvatarPath)) {
 					intent.putExtra("share_image_path", 
-							createSharedImage(((ThumbBean) SolmeNex.getInstance().getUploadInfo().getPhotosPath().get(0)).getLarge_image_path(), mShareUrl, mShareMessage));
+							createSharedImage(SolmeNex.getInstance().getUploadInfo().getPhotosPath().get(0).getLarge_image_path(), mShareUrl, mShareMessage));
 				} else {
 					intent.putExtra("share_image_path", 
 							createSharedImage("", mShareUrl, mShareMessage));
