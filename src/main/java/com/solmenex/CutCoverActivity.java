@@ -162,11 +162,10 @@ public class CutCoverActivity extends BaseActivity {
 			return null;
 		// The clip rectangle is taken from a full-window screenshot, so its top is shifted down by
 		// the status and title bars, the top bar and the preview above the crop area.
-		Bitmap bitmap = Bitmap.createBitmap(temp,clipview.getClipPaddingLeft(),
+		return Bitmap.createBitmap(temp,clipview.getClipPaddingLeft(),
 				statusBarHeight + titleBarHeight + topBar.getHeight() +previewLayout.getHeight()
 				+ clipview.getClipPaddingTop(), clipview.getClipWidth(),
 				clipview.getClipHeight());
-		return bitmap;
 	}
 
 	private void getBarHeight()  
@@ -185,8 +184,7 @@ public class CutCoverActivity extends BaseActivity {
         // current pan and zoom.
         v.setDrawingCacheEnabled(true);
         v.buildDrawingCache();
-        Bitmap bmp = v.getDrawingCache();
-        return bmp;
+        return v.getDrawingCache();
     }
 	
 	/**

@@ -217,11 +217,9 @@ public class SolmeNex {
 	
 	private File getTempFile(File file) {
 		if (file.exists() && file.isFile()) {
-			File tempFile=null;
 			String fileName = FileManager.IMAGE_TEMP_PATH
 					+ MD5Util.toMD5(file.getAbsolutePath()) + ".jpg";
-			tempFile = new File(fileName);
-			return tempFile;
+			return new File(fileName);
 		}
 		return null;
 	}

@@ -54,9 +54,8 @@ public class HiddenPopUp {
 	}
 
 	private int getResId(String resname, String type) {
-		int resid = mContext.getResources().getIdentifier(resname, type,
+		return mContext.getResources().getIdentifier(resname, type,
 				mContext.getPackageName());
-		return resid;
 	}
 
 	private void popupWindowSetting() {
