@@ -77,8 +77,8 @@ public class SortActivity extends BaseActivity {
 		TextView stepDesc = findViewById(R.id.step_desc);
 		stepDesc.setText("选择照片");
 
-		ImageView goback = findViewById(R.id.delete_photo_button);
-		goback.setOnClickListener(new View.OnClickListener() {
+		ImageView deleteButton = findViewById(R.id.delete_photo_button);
+		deleteButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -101,7 +101,7 @@ public class SortActivity extends BaseActivity {
 				}
 			}
 		});
-		goback.setVisibility(View.VISIBLE);
+		deleteButton.setVisibility(View.VISIBLE);
 
 		ImageView rightButton = findViewById(R.id.select_photo_button);
 		rightButton.setOnClickListener(new View.OnClickListener() {

@@ -54,39 +54,39 @@ public class ImageAsyncTask extends PriorityAsyncTask<String, Integer, Bitmap> {
      */
     @Override
     protected Bitmap doInBackground(String... params) {
-        Bitmap mBitmap = null;
+        Bitmap bitmap = null;
         if (params == null || TextUtils.isEmpty(params[0]))
-            return mBitmap;
+            return bitmap;
         url = params[0];
         if (imageView.getTag() != null && !url.equals(imageView.getTag().toString()))
-            return mBitmap;
+            return bitmap;
         // Thumbnails are cached under the URL plus "thumb" so they never collide with the
         // full-size entry for the same URL.
         if (isThumb)
-            mBitmap = mImageManager.getCacheBitmap(url + "thumb");
+            bitmap = mImageManager.getCacheBitmap(url + "thumb");
         else
-            mBitmap = mImageManager.getCacheBitmap(url);
-        if (mBitmap == null || mBitmap.isRecycled()) {
+            bitmap = mImageManager.getCacheBitmap(url);
+        if (bitmap == null || bitmap.isRecycled()) {
             if (isThumb) {
                 // Local thumbnails are decoded at a max width of 512, full local images at 1024.
-                mBitmap = ImageUtils.getRotateBitmap(url, ImageUtils.loadByMaxWidth(url, 512));
-                if (mBitmap != null) {
-                    mImageManager.saveBitmapCache(url + "thumb", mBitmap, imageView);
+                bitmap = ImageUtils.getRotateBitmap(url, ImageUtils.loadByMaxWidth(url, 512));
+                if (bitmap != null) {
+                    mImageManager.saveBitmapCache(url + "thumb", bitmap, imageView);
                 }
             } else {
                 // Only URLs starting with "http:" are downloaded; anything else is treated as a
                 // local path.
                 if (url.startsWith("http:"))
-                    mBitmap = downloadImage();
+                    bitmap = downloadImage();
                 else {
-                    mBitmap = ImageUtils.getRotateBitmap(url, ImageUtils.loadByMaxWidth(url, 1024));
-                    if (mBitmap != null) {
-                        mImageManager.saveBitmapCache(url, mBitmap, imageView);
+                    bitmap = ImageUtils.getRotateBitmap(url, ImageUtils.loadByMaxWidth(url, 1024));
+                    if (bitmap != null) {
+                        mImageManager.saveBitmapCache(url, bitmap, imageView);
                     }
                 }
             }
         }
-        return mBitmap;
+        return bitmap;
     }
 
     /**
