@@ -194,7 +194,7 @@ public class WXBWebActivity extends BaseActivity implements OnClickListener{
 		mCloseBtn.setVisibility(View.GONE);
 		mCloseBtn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -326,7 +326,7 @@ public class WXBWebActivity extends BaseActivity implements OnClickListener{
     }
 	
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		
 	}
 

@@ -85,7 +85,7 @@ public class AlbumFragment extends Fragment {
 		Button goback = view.findViewById(R.id.goback);
 		goback.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Only the video-photo caller reacts; the activity must be a
 				// SelectAlbumPhotoActivity in that mode.
 				switch (mFromActivity) {

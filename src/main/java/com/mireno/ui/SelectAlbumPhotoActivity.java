@@ -103,7 +103,7 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 		mPreviewButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mSelectedPhotoList != null && !mSelectedPhotoList.isEmpty()) {
 					mSelectedViewPager.setVisibility(View.VISIBLE);
 					mViewPagerTopLayout.setVisibility(View.VISIBLE);
@@ -122,7 +122,7 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 		mToMakeButton = findViewById(R.id.tomake);
 		mToMakeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mSelectedPhotoList != null && !mSelectedPhotoList.isEmpty()) {
 					webPhotoExecute(SelectAlbumPhotoActivity.this, mSelectedPhotoList);
 				}
@@ -143,10 +143,10 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 				}
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {}
+			public void onPageScrollStateChanged(int state) {}
 		});
 		mSelectedViewPagerAdapter = new SelectedViewPagerAdapter();
 		mSelectedViewPager.setAdapter(mSelectedViewPagerAdapter);
@@ -158,7 +158,7 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 		Button viewpagerGoback = findViewById(R.id.viewpager_goback);
 		viewpagerGoback.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				goback();
 			}
 		});
@@ -478,7 +478,7 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			try {
 				if (!stopBuild) {
 					uploadSrcPhotos(context);
