@@ -42,14 +42,14 @@ public class GalleryFrame extends View {
 		// outside the rounded rectangle get painted.
 		wallpath.setFillType(Path.FillType.EVEN_ODD);
 		wallpath.addRect(0, 0, w, h, Path.Direction.CCW);
-		RectF localRectF = new RectF();
-		localRectF.left = 0;
-		localRectF.top = 0;
-		localRectF.right = w;
-		localRectF.bottom = h;
+		RectF rect = new RectF();
+		rect.left = 0;
+		rect.top = 0;
+		rect.right = w;
+		rect.bottom = h;
 		// A larger mRadius widens the painted corners; with radius 0 the two shapes coincide and
 		// nothing is drawn.
-		wallpath.addRoundRect(localRectF, mRadius, mRadius, Path.Direction.CCW);
+		wallpath.addRoundRect(rect, mRadius, mRadius, Path.Direction.CCW);
 		c.drawPath(wallpath, mPaint);
 		c.restore();
 	}

@@ -436,7 +436,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 	 * when no avatar is available, and callers then omit the thumb.
 	 */
 	private byte[] getWeixinBitmap() {
-		Bitmap b1 = null;
+		Bitmap thumb = null;
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inPreferredConfig = Bitmap.Config.RGB_565;
 		if(!TextUtils.isEmpty(mAvatarPath)) {
@@ -448,8 +448,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 				// the cached avatar may not exist yet
 				Bitmap cached = BitmapFactory.decodeFile(path, opts);
 				if(cached != null) {
-					// A mutable copy is needed because the Canvas below draws into b1.
-					b1 = cached.copy(Bitmap.Config.RGB_565, true);
+					// A mutable copy is needed because the Canvas below draws into thumb.
+					thumb = cached.copy(Bitmap.Config.RGB_565, true);
 				}
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
@@ -468,19 +468,19 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 				float scaleWidht=((float)100/mAvatarBitmap.getWidth()); 
 				float scaleHeight=((float)100/mAvatarBitmap.getHeight()); 
 				matrix.postScale(scaleWidht, scaleHeight);
-				b1 = 
+				thumb = 
 						Bitmap.createBitmap(mAvatarBitmap,0,0,mAvatarBitmap.getWidth(),mAvatarBitmap.getHeight(), matrix,true);
 			} 
 		}
-		if(b1==null) {
+		if(thumb==null) {
 			return null;
 		} 
-		Bitmap b2 = BitmapFactory.decodeResource(getResources(), R.drawable.icon_download);
-		Canvas canvas = new Canvas(b1); 
-		canvas.drawBitmap(b2, new Rect(0, 0, b2.getWidth(), b2.getHeight()), new Rect(
-				b1.getWidth()-b2.getWidth(), b1.getHeight()-b2.getHeight(), b1.getWidth(), b1.getHeight()), null); 
-		b2.recycle(); 
-		return ImageUtils.bmpToByteArray(b1, true);
+		Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.icon_download);
+		Canvas canvas = new Canvas(thumb); 
+		canvas.drawBitmap(icon, new Rect(0, 0, icon.getWidth(), icon.getHeight()), new Rect(
+				thumb.getWidth()-icon.getWidth(), thumb.getHeight()-icon.getHeight(), thumb.getWidth(), thumb.getHeight()), null); 
+		icon.recycle(); 
+		return ImageUtils.bmpToByteArray(thumb, true);
 	}
 	
 	/**
