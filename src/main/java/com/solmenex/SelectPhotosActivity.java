@@ -439,8 +439,8 @@ public class SelectPhotosActivity extends BaseActivity {
 		TextView actionTitle = findViewById(R.id.top_title);
 		actionTitle.setText("添加照片");
 
-		ImageView goback = findViewById(R.id.goback);
-		goback.setOnClickListener(new View.OnClickListener() {
+		ImageView cameraButton = findViewById(R.id.goback);
+		cameraButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -455,7 +455,7 @@ public class SelectPhotosActivity extends BaseActivity {
 				}
 			}
 		});
-		goback.setVisibility(View.VISIBLE);
+		cameraButton.setVisibility(View.VISIBLE);
 
 		ImageView rightButton = findViewById(R.id.top_right_button);
 		rightButton.setOnClickListener(new View.OnClickListener() {

@@ -142,9 +142,9 @@ public class StartActivity extends BaseActivity {
 		@Override
 		protected String doInBackground(Void... params) {
 			String url = String.format("%salbum", "http://app.albumservice.example/");
-			HashMap<String, String> paramses = new HashMap<String, String>();
-			paramses.put("query", String.format("{\"device\":\"%s\",\"video\":{\"$ne\":true}}",SolmeNex.getInstance().getUploadInfo().getDeviceId()));
-			return Download.getResponseForGet(url, paramses);
+			HashMap<String, String> requestParams = new HashMap<String, String>();
+			requestParams.put("query", String.format("{\"device\":\"%s\",\"video\":{\"$ne\":true}}",SolmeNex.getInstance().getUploadInfo().getDeviceId()));
+			return Download.getResponseForGet(url, requestParams);
 		}
 
 		@Override
