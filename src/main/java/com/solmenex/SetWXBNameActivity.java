@@ -27,7 +27,6 @@ import com.solmenex.utils.Constants;
 import com.solmenex.utils.ToastManager;
 
 import java.util.ArrayList;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -184,10 +183,7 @@ public class SetWXBNameActivity extends BaseActivity {
 	 * album" fails and "my_album" passes.
 	 */
 	public static boolean limitString(String name) {
-		String string = "^[A-Za-z0-9_\u4e00-\u9fa5]+$";
-		Pattern mPattern = Pattern.compile(string);
-		Matcher matcher = mPattern.matcher(name);
-		return matcher.matches();
+		return Pattern.compile("^[A-Za-z0-9_\u4e00-\u9fa5]+$").matcher(name).matches();
 	}
 
 	@Override
