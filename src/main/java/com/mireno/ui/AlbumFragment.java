@@ -106,8 +106,8 @@ public class AlbumFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				// The one-pixel footer is added after the list, so
-				// folder rows map directly to indexes, and the footer's position opens nothing.
+				// The one-pixel footer is added after the list, so folder rows map directly to
+				// indexes, and the footer's position opens nothing.
 				if (position >= mFolderList.size()) {
 					return;
 				}
